@@ -82,12 +82,12 @@ public final class HeartbeatManager {
             }
 
             if (ALog.a(ALog.Level.D)) {
-                ALog.a("heartbeat interval:" + interval + " ms", null);
+                ALog.a("heartbeat interval:" + interval + " s", null);
             }
 
             Calendar calendar = Calendar.getInstance();//日历对象
             calendar.setTimeInMillis(SystemClock.elapsedRealtime());
-            calendar.add(Calendar.MILLISECOND, interval);
+            calendar.add(Calendar.SECOND, interval);
 
             if (Build.VERSION.SDK_INT >= 19) {
                 // fall back to an inexact alarm when the exact one cannot be set
