@@ -369,7 +369,6 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 	}
 
 	private void CreateFilterDialog() {
-		strFilter = "";
 		final Dialog dialogFilter = new Dialog(this);
 		dialogFilter.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogFilter.setCancelable(true);
@@ -493,6 +492,7 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 				// isFilter is derived again from the current choices. If nothing is chosen, it
 				// stays false and a plain QueryData runs.
 				isFilter = false;
+				strFilter = "";
 				String clearance_status = "";
 				String clearance_type = "";
 				String clearance_agent = "";
