@@ -297,7 +297,7 @@ public class SimpleListActivity extends AppCompatActivity {
         mapData4.put("CarrierChinese","長榮海運股份有限公司");
         mapData4.put("CarrierEnglish","Evergreen Marine Corp Ltd");
         mapData4.put("LocationDepartureChineseText","蘇澳;台灣");
-        mapData4.put("LocationDepartureEnglishText", "TAICHUNG;TAIWAN");
+        mapData4.put("LocationDepartureEnglishText", "SUAO;TAIWAN");
         mapData4.put("LocationArrivalChineseText","馬尼拉;菲律賓");
         mapData4.put("LocationArrivalEnglishText","MANILA;PHILIPPINES");
         aryData.add(mapData4);

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.HashMap;
 
@@ -27,6 +29,8 @@ public class Application extends android.app.Application {
         super.onCreate();
         appContext = getApplicationContext();
         AlibabaSDK.getService(CloudPushService.class).register(this);
+        // The gift shop and the redemption history show their images through the shared loader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     public static SharedPreferences getPreferences() {

@@ -1,0 +1,12 @@
+package com.facebook;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Facebook SDK's entry point: there is nothing to initialise.
+ */
+public class FacebookSdk {
+
+    public static void sdkInitialize(Context context) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.facebook;
+
+/**
+ * Stand-in for a Facebook Graph API response.
+ */
+public class GraphResponse {
+}
