@@ -167,6 +167,7 @@ public class BackendServer {
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
         Clearance.register();
+        Bonus.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
