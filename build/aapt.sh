@@ -31,6 +31,7 @@ aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    $([ -d src/main/assets ] && echo -A src/main/assets) \
     -I "$framework" \
     --extra-packages "$extra" \
     -F "$target/resources.ap_"

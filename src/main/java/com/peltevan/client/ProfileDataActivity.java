@@ -205,6 +205,7 @@ public class ProfileDataActivity extends AppCompatActivity implements Background
                                 strMobile = edit_mobile.getText().toString();
                                 strPhone = edit_phone.getText().toString();
                                 strMail = edit_mail.getText().toString();
+                                Application.getPreferences().edit().putString("UserEmail", strMail).commit();
                                 tm.ShowToast(getString(R.string.preference_update_success));
                             }
                         });
