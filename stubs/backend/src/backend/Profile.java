@@ -74,7 +74,7 @@ class Profile {
             if (account == null) {
                 reply.addProperty("value", "No member uses the e-mail address " + email + ".");
             } else {
-                String password = Long.toString(100000 + random.nextInt(900000), 36) + random.nextInt(10);
+                String password = String.format("%08d", random.nextInt(100000000));
                 account.addProperty("Password", password);
                 reply.addProperty("value", "OK," + password);
             }
