@@ -166,6 +166,7 @@ public class BackendServer {
         dataDir = Paths.get(args[0]);
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
+        Profile.register();
         Clearance.register();
         Bonus.register();
 

@@ -13,8 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Customs clearance: the signed-in user's declarations (paged, with the OData filter the status
- * screen builds), a declaration's inspection detail, and the user's profile that the apply and
- * sponsor screens read.
+ * screen builds) and a declaration's inspection detail. The profile that the apply and sponsor
+ * screens read is Profile's User_Profile.
  */
 class Clearance {
 
@@ -62,33 +62,6 @@ class Clearance {
                             rows.add(element);
                     return rows.size() == 0 ? new BackendServer.Reply(404, "") : BackendServer.json(rows);
                 });
-        // The signed-in user's profile, with its company and account expanded; "$filter=UserId eq n"
-        // narrows it to that user id.
-        BackendServer.route("GET", "/api/odata/User_Profile", request -> {
-            if (request.account == null)
-                return new BackendServer.Reply(401, "");
-            JsonArray rows = new JsonArray();
-            String filter = BackendServer.param(request, "$filter");
-            if (filter == null || filter.equals("UserId eq " + request.account.get("UserId").getAsString()))
-                rows.add(profile(request.account));
-            return BackendServer.value(rows);
-        });
-    }
-
-    static JsonObject profile(JsonObject account) {
-        JsonObject profile = new JsonObject();
-        profile.addProperty("UserId", account.get("UserId").getAsInt());
-        profile.addProperty("Contact", account.get("Name").getAsString());
-        profile.addProperty("Mobile", account.has("Mobile") ? account.get("Mobile").getAsString() : "");
-        profile.addProperty("Phone", account.has("Phone") ? account.get("Phone").getAsString() : "");
-        profile.addProperty("Email", account.get("UserEmail").getAsString());
-        JsonObject company = new JsonObject();
-        company.addProperty("CorpName", account.get("Company").getAsString());
-        profile.add("Company_Info", company);
-        JsonObject user = new JsonObject();
-        user.addProperty("UserName", account.get("UserName").getAsString());
-        profile.add("aspnet_Users", user);
-        return profile;
     }
 
     /** The clauses of "A eq 'x' and B ne ''"; null when the text is not made of such clauses. */
