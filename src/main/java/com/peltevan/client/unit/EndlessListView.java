@@ -3,6 +3,7 @@ package com.peltevan.client.unit;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -29,6 +30,13 @@ public class EndlessListView extends ListView implements AbsListView.OnScrollLis
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {
         onLoadMoreListener = listener;
         hasMore = true;
+    }
+
+    /** A new adapter starts a new list (a tab or a filter), which may have pages again. */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        hasMore = true;
+        super.setAdapter(adapter);
     }
 
     public void loadMoreCompleat() {
