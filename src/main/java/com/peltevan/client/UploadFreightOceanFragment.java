@@ -1000,7 +1000,7 @@ public class UploadFreightOceanFragment extends Fragment
                 {
                     // 发送网络请求
                     ServerUtilities serverPost = new ServerUtilities ( getActivity(), "string" );
-                    StringBuilder stringBuilder = serverPost.Post ( "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_VerifySea", strPostJson );
+                    Object stringBuilder = serverPost.Post ( "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_VerifySea", strPostJson );
                     String result = stringBuilder.toString();
                     // The reply is a bare status word. ERROR shows a network toast, and each other
                     // known word colors the status bar and text. An unknown word changes nothing
@@ -1208,7 +1208,7 @@ public class UploadFreightOceanFragment extends Fragment
                 {
                     // 发送网络请求
                     ServerUtilities serverPost = new ServerUtilities ( getActivity(), "string" );
-                    StringBuilder stringBuilder = serverPost.Post ( "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_PostSea", strPostJson );
+                    Object stringBuilder = serverPost.Post ( "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_PostSea", strPostJson );
                     String result = stringBuilder.toString();
                     // ERROR, POINTS_NOT_ENOUGH and QUOTE_OFF_SHELVE each show a toast. Only OK
                     // saves the route and marks the activity for refresh, and any other reply

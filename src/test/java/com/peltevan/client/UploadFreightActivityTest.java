@@ -1,0 +1,141 @@
+package com.peltevan.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.peltevan.client.unit.APICall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+import static com.peltevan.client.QuoteTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Posting a new air or ocean quote (VQ4), restricting it to one buyer (VQ4a) and editing one (VQ3). */
+@RunWith(RobolectricTestRunner.class)
+public class UploadFreightActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.TAIWAN);
+        logInForwarderWithReferenceData(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    static UploadFreightActivity open(int uploadType, String jsonResult) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UploadFreightActivity.class);
+        intent.putExtra("uploadType", uploadType);
+        if (jsonResult != null)
+            intent.putExtra("jsonResult", jsonResult);
+        return Robolectric.buildActivity(UploadFreightActivity.class, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String quoted(String function, String other) throws Exception {
+        return new APICall("Freight/Func." + function).fetchObject("(currentCriteria='F',queryLocation='" + other + "')").toString();
+    }
+
+    @Test
+    public void postNewAirQuote() throws Exception {
+        UploadFreightActivity form = open(1, null);
+        assertEquals("Post an air freight quote", text(form, R.id.toolbar_title));
+        pick(form, R.id.txt_from_loc, "hong");
+        pick(form, R.id.txt_to_loc, "angel");
+        pick(form, R.id.txt_carrier, "eva");
+        assertEquals("長榮航空\nEVA Air", text(form, R.id.txt_carrier));
+        form.findViewById(R.id.btn_currency).performClick();
+        pickInDialog("US dollar");
+        closingDayAndDeadline(form, "Wed");
+        chooseInSheet(form, R.id.btn_public, 0);
+        EditText price = (EditText) form.findViewById(R.id.edit_weight_100_up);
+        price.requestFocus();
+        price.setText("88");
+        form.findViewById(R.id.edit_min_freight).requestFocus();
+        // The form is verified once it is complete: no one quotes this route yet.
+        waitFor(() -> text(form, R.id.txt_send_status).equals("New quote"));
+
+        form.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
+        // The departure is now offered as a popular airport for this arrival.
+        assertTrue(quoted("GetAirports_Quoted", "LOS%20ANGELES%3BU.S.A.").contains("香港;中國/HONG KONG;CHINA/HKG"));
+        form.onBackPressed();
+        assertTrue(org.robolectric.Shadows.shadowOf(form).getResultIntent().getBooleanExtra("isBackNeedRefresh", false));
+    }
+
+    @Test
+    public void postNewOceanQuoteNotPublic() throws Exception {
+        UploadFreightActivity form = open(2, null);
+        pick(form, R.id.txt_from_loc, "kaoh");
+        pick(form, R.id.txt_to_loc, "hamb");
+        pick(form, R.id.txt_carrier, "wan hai");
+        chooseInSheet(form, R.id.btn_consign_type, 1);
+        ((EditText) form.findViewById(R.id.edit_cbm)).setText("42");
+        ((EditText) form.findViewById(R.id.edit_voyage)).setText("30");
+        closingDayAndDeadline(form, "Fri");
+        chooseInSheet(form, R.id.btn_public, 1);
+        assertEquals("Not public", text(form, R.id.btn_public));
+
+        form.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
+        // Not public: the stand-in holds it but offers no one its route.
+        assertEquals("[]", quoted("GetPorts_Quoted", "HAMBURG%3BGERMANY"));
+    }
+
+    @Test
+    public void restrictQuoteToOneBuyer() throws Exception {
+        UploadFreightActivity form = open(1, null);
+        form.findViewById(R.id.edit_restriction).requestFocus();
+        org.robolectric.Shadows.shadowOf(form).setCurrentFocus(form.findViewById(R.id.edit_restriction));
+        chooseInSheet(form, R.id.btn_public, 2);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText account = (EditText) dialog.findViewById(R.id.edit_account);
+
+        account.setText("no one@peltevan.example");
+        dialog.findViewById(R.id.btn_check).performClick();
+        assertEquals("An account has no spaces", ShadowToast.getTextOfLatestToast());
+
+        account.setText("forwarder@peltevan.example");
+        dialog.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> ((TextView) dialog.findViewById(R.id.txt_account_status)).getText().toString().equals("No such buyer account"));
+
+        account.setText("Buyer@Peltevan.example");
+        dialog.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> ((TextView) dialog.findViewById(R.id.txt_account_status)).getText().toString().equals("The account exists"));
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.btn_ok).getVisibility());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Buyer@Peltevan.example", text(form, R.id.btn_public));
+    }
+
+    @Test
+    public void editMyAirQuote() throws Exception {
+        JsonArray quote = new APICall("Freight/Func.Quotation_GetAir").fetchObject("(Serial=501)");
+        UploadFreightActivity form = open(1, quote.toString());
+        assertEquals("Manage air freight quote", text(form, R.id.toolbar_title));
+        assertEquals("台北;台灣\nTAIPEI;TAIWAN", text(form, R.id.txt_from_loc));
+        assertEquals("中華航空\nChina Airlines", text(form, R.id.txt_carrier));
+        assertEquals("120.0", text(form, R.id.edit_weight_45_up));
+        assertEquals("Public to all", text(form, R.id.btn_public));
+        assertEquals("2", text(form, R.id.txt_favorite_num));
+
+        ((EditText) form.findViewById(R.id.edit_weight_45_up)).setText("125");
+        form.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
+        String stored = new APICall("Freight/Func.Quotation_GetAir").fetchObject("(Serial=501)").toString();
+        assertTrue(stored, stored.contains("\"MinKGs\":45,\"MaxKGs\":99,\"Price\":125}"));
+        // Loaded as public to all, it stays public to all.
+        assertTrue(stored, stored.contains("\"IsShow\":true,\"ACL\":\"\""));
+    }
+}

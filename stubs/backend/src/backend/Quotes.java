@@ -1,0 +1,241 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The forwarders' own quotes: verify, post (new or edited) and read one back, the buyer-account
+ * check for a quote shown to one buyer, and the quoted ports and airports the location picker
+ * offers. Rows live in quotes_air / quotes_sea: the posted fields, the locations as
+ * "TW city;TW country/EN city;EN country", plus Serial, Owner (UserId), PostDate, Line,
+ * ClickCount, TotalMatched and TotalFavored.
+ */
+class Quotes {
+
+    static void register() {
+        BackendServer.route("POST", "/api/odata/Freight/Func\\.Quotation_Verify(Air|Sea)", request -> verify(request, air(request)));
+        BackendServer.route("POST", "/api/odata/Freight/Func\\.Quotation_Post(Air|Sea)", request -> post(request, air(request)));
+        BackendServer.route("GET", "/api/odata/Freight/Func\\.Quotation_Get(Air|Sea)\\(Serial=(-?\\d+)\\)", request -> {
+            JsonArray rows = new JsonArray();
+            JsonObject quote = find(air(request), Integer.parseInt(request.match.group(2)));
+            if (quote != null && owns(request, quote))
+                rows.add(quote);
+            return BackendServer.value(rows);
+        });
+        BackendServer.route("GET", "/api/odata/Freight/Func\\.Quotation_CheckBuyerExists\\(.*\\)", request -> {
+            Matcher m = Pattern.compile("ID='(.*)'\\)$").matcher(decode(request.path));
+            if (request.account == null || !m.find())
+                return new BackendServer.Reply(406, "{}");
+            JsonObject root = new JsonObject();
+            root.addProperty("value", buyer(m.group(1).replace("''", "'")));
+            return BackendServer.json(root);
+        });
+        BackendServer.route("GET", "/api/odata/Freight/Func\\.Get(Ports|Airports)_Quoted\\(.*\\)", request -> {
+            Matcher m = Pattern.compile("currentCriteria='([FT])',queryLocation='(.*)'\\)$").matcher(decode(request.path));
+            if (!m.find())
+                return new BackendServer.Reply(406, "{}");
+            boolean isAir = request.match.group(1).equals("Airports");
+            boolean from = m.group(1).equals("F");
+            Set<String> names = new LinkedHashSet<>();
+            for (JsonElement row : BackendServer.table(isAir ? "quotes_air" : "quotes_sea")) {
+                JsonObject quote = row.getAsJsonObject();
+                String other = english(quote.get(from ? "LocationArrival" : "LocationDeparture").getAsString());
+                if (quote.get("IsShow").getAsBoolean() && (m.group(2).isEmpty() || other.equalsIgnoreCase(m.group(2)))) {
+                    JsonObject loc = location(isAir, english(quote.get(from ? "LocationDeparture" : "LocationArrival").getAsString()));
+                    JsonArray one = new JsonArray();
+                    one.add(loc);
+                    names.add(Reference.locations(one).get(0).getAsString());
+                }
+            }
+            JsonArray value = new JsonArray();
+            names.forEach(value::add);
+            return BackendServer.value(value);
+        });
+    }
+
+    static boolean air(BackendServer.Request request) {
+        return request.match.group(1).equals("Air");
+    }
+
+    static String decode(String path) {
+        return URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    static String english(String location) {
+        return location.substring(location.indexOf('/') + 1);
+    }
+
+    static boolean owns(BackendServer.Request request, JsonObject quote) {
+        return request.account != null && quote.get("Owner").getAsString().equals(request.account.get("UserId").getAsString());
+    }
+
+    static boolean buyer(String account) throws Exception {
+        for (JsonElement row : BackendServer.table("accounts")) {
+            JsonObject a = row.getAsJsonObject();
+            if (a.get("UserRole").getAsString().equals("進出口公司") && a.get("UserAccount").getAsString().equalsIgnoreCase(account.trim()))
+                return true;
+        }
+        return false;
+    }
+
+    static JsonObject find(boolean isAir, int serial) throws Exception {
+        for (JsonElement row : BackendServer.table(isAir ? "quotes_air" : "quotes_sea"))
+            if (row.getAsJsonObject().get("Serial").getAsInt() == serial)
+                return row.getAsJsonObject();
+        return null;
+    }
+
+    /** The reference row of a port or airport named "EN city;EN country", or null. */
+    static JsonObject location(boolean isAir, String english) throws Exception {
+        for (JsonElement row : BackendServer.table(isAir ? "airports" : "ports")) {
+            JsonObject loc = row.getAsJsonObject();
+            if ((loc.get("CityEn").getAsString() + ";" + loc.get("CountryEn").getAsString()).equalsIgnoreCase(english.trim()))
+                return loc;
+        }
+        return null;
+    }
+
+    static boolean carrier(boolean isAir, String carrier) throws Exception {
+        for (JsonElement row : BackendServer.table("carriers")) {
+            JsonObject c = row.getAsJsonObject();
+            if (c.get("DeliveryMethod").getAsInt() == (isAir ? 2 : 1)
+                    && (carrier.equals(c.get("Name").getAsString() + " - " + c.get("Name_Tw").getAsString())
+                    || carrier.equals(c.get("Name").getAsString() + " - " + c.get("Name_Cn").getAsString())))
+                return true;
+        }
+        return false;
+    }
+
+    static String full(JsonObject loc) {
+        return loc.get("City").getAsString() + ";" + loc.get("Country").getAsString() + "/"
+                + loc.get("CityEn").getAsString() + ";" + loc.get("CountryEn").getAsString();
+    }
+
+    /** The route, carrier and (ocean) consign type that make two quotes the same quote. */
+    static String key(JsonObject quote) {
+        return english(quote.get("LocationDeparture").getAsString()) + "|" + english(quote.get("LocationArrival").getAsString())
+                + "|" + quote.get("Carrier").getAsString() + "|" + (quote.has("ConsignType") ? quote.get("ConsignType").getAsString() : "");
+    }
+
+    /** Air bands as "min-max:price" with numbers or numeric strings alike; ocean prices as doubles. */
+    static String prices(JsonElement freight) {
+        StringBuilder out = new StringBuilder();
+        if (freight.isJsonArray()) {
+            for (JsonElement band : freight.getAsJsonArray()) {
+                JsonObject b = band.getAsJsonObject();
+                out.append(b.get("MinKGs").getAsInt()).append('-').append(b.get("MaxKGs").getAsInt()).append(':')
+                        .append(b.get("Price").getAsDouble()).append(',');
+            }
+        } else {
+            for (String name : new String[]{"Price_20", "Price_40", "Price_40HQ", "Price_45", "Price_CBM"})
+                out.append(freight.getAsJsonObject().get(name).getAsDouble()).append(',');
+        }
+        return out.toString();
+    }
+
+    /** The posted quote with its locations resolved, or null when its route or carrier is unknown. */
+    static JsonObject resolve(boolean isAir, JsonObject body) throws Exception {
+        JsonObject from = location(isAir, body.get("LocationDeparture").getAsString());
+        JsonObject to = location(isAir, body.get("LocationArrival").getAsString());
+        if (from == null || to == null || from == to || !carrier(isAir, body.get("Carrier").getAsString()))
+            return null;
+        JsonObject quote = body.deepCopy();
+        quote.addProperty("LocationDeparture", full(from));
+        quote.addProperty("LocationArrival", full(to));
+        quote.addProperty("Line", to.get("Route").getAsString());
+        return quote;
+    }
+
+    static BackendServer.Reply verify(BackendServer.Request request, boolean isAir) throws Exception {
+        if (request.account == null)
+            return new BackendServer.Reply(401, "{}");
+        JsonObject quote = resolve(isAir, BackendServer.gson.fromJson(request.body, JsonObject.class));
+        if (quote == null || (!isAir && !quote.get("ConsignType").getAsString().matches("CY|CFS")))
+            return new BackendServer.Reply(406, "{}");
+        int serial = quote.get("Serial").getAsInt();
+        if (serial > 0) {
+            JsonObject old = find(isAir, serial);
+            if (old == null || !owns(request, old))
+                return new BackendServer.Reply(404, "{}");
+            if (key(old).equals(key(quote)) && old.get("ACL").getAsString().equalsIgnoreCase(quote.get("ACL").getAsString())
+                    && (quote.get("Freight").toString().equals("[]") || prices(old.get("Freight")).equals(prices(quote.get("Freight")))))
+                return new BackendServer.Reply(416, "{}");
+        }
+        for (JsonElement row : BackendServer.table(isAir ? "quotes_air" : "quotes_sea")) {
+            JsonObject other = row.getAsJsonObject();
+            if (other.get("Serial").getAsInt() != serial && key(other).equals(key(quote)))
+                return new BackendServer.Reply(owns(request, other) ? 409 : 410, "{}");
+        }
+        return new BackendServer.Reply(417, "{}");
+    }
+
+    static BackendServer.Reply post(BackendServer.Request request, boolean isAir) throws Exception {
+        if (request.account == null || !request.account.get("UserRole").getAsString().equals("海空貨運代理"))
+            return new BackendServer.Reply(401, "{}");
+        JsonObject quote = resolve(isAir, BackendServer.gson.fromJson(request.body, JsonObject.class));
+        if (quote == null)
+            return new BackendServer.Reply(406, "{}");
+        // Prices: at least one band (air), or a price of the consign type (ocean).
+        boolean priced = false;
+        if (isAir) {
+            for (JsonElement band : quote.get("Freight").getAsJsonArray())
+                priced |= band.getAsJsonObject().get("Price").getAsDouble() > 0;
+            priced &= !quote.get("Currency").getAsString().isEmpty();
+        } else {
+            JsonObject freight = quote.get("Freight").getAsJsonObject();
+            String type = quote.get("ConsignType").getAsString();
+            priced = type.equals("CFS") ? freight.get("Price_CBM").getAsDouble() > 0
+                    : type.equals("CY") && freight.get("Price_20").getAsDouble() + freight.get("Price_40").getAsDouble()
+                    + freight.get("Price_40HQ").getAsDouble() + freight.get("Price_45").getAsDouble() > 0;
+        }
+        String date = quote.get("ValidDate").getAsString().replace('-', '/');
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+        format.setLenient(false);
+        Date valid = date.length() >= 10 ? format.parse(date.substring(0, 10), new java.text.ParsePosition(0)) : null;
+        if (!priced || valid == null || !quote.get("ClosingDay").getAsString().matches("[01](,[01]){6}")
+                || !quote.get("ClosingDay").getAsString().contains("1"))
+            return new BackendServer.Reply(406, "{}");
+        quote.addProperty("ValidDate", format.format(valid));
+        String acl = quote.get("ACL").getAsString();
+        if (!acl.isEmpty() && !buyer(acl))
+            return new BackendServer.Reply(404, "{}");
+
+        JsonArray rows = BackendServer.table(isAir ? "quotes_air" : "quotes_sea");
+        int serial = quote.get("Serial").getAsInt();
+        JsonObject old = serial > 0 ? find(isAir, serial) : null;
+        if (serial > 0 && (old == null || !owns(request, old)))
+            return new BackendServer.Reply(406, "{}");
+        for (JsonElement row : rows) {
+            JsonObject other = row.getAsJsonObject();
+            if (other != old && owns(request, other) && key(other).equals(key(quote)))
+                return new BackendServer.Reply(409, "{}");
+        }
+        if (old == null) {
+            int next = isAir ? 500 : 600;
+            for (JsonElement row : rows)
+                next = Math.max(next, row.getAsJsonObject().get("Serial").getAsInt());
+            quote.addProperty("Serial", next + 1);
+            quote.addProperty("Owner", request.account.get("UserId").getAsString());
+            quote.addProperty("ClickCount", 0);
+            quote.addProperty("TotalMatched", 0);
+            quote.addProperty("TotalFavored", 0);
+            rows.add(quote);
+        } else {
+            for (String name : quote.keySet())
+                old.add(name, quote.get(name));
+            quote = old;
+        }
+        quote.addProperty("PostDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        return BackendServer.json(new JsonObject());
+    }
+}
