@@ -17,8 +17,8 @@ class Reference {
     static void register() {
         BackendServer.route("GET", "/api/odata/AppVersions/Func\\.GetLastest\\(\\)",
                 request -> BackendServer.json(BackendServer.table("app_version").get(0)));
-        // ip-api.com: the geo-IP answer for this machine.
-        BackendServer.route("GET", "/json", request -> BackendServer.json(BackendServer.table("geoip").get(0)));
+        // ip-api.com: the geo-IP answer for this machine (the picker asks for "/json/").
+        BackendServer.route("GET", "/json/?", request -> BackendServer.json(BackendServer.table("geoip").get(0)));
         BackendServer.route("GET", "/api/odata/Freight/Func\\.GetDistricts\\(\\)",
                 request -> BackendServer.value(BackendServer.table("districts")));
         BackendServer.route("GET", "/api/odata/Freight/Func\\.GetPorts\\(\\)",

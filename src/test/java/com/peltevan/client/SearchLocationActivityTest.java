@@ -1,0 +1,87 @@
+package com.peltevan.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+import static com.peltevan.client.QuoteTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Picking a port, airport or carrier from the list (OS2 = AS2). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchLocationActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.TAIWAN);
+        logInForwarderWithReferenceData(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    static SearchLocationActivity open(String method, String locType, String orderType, String queryLocation) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchLocationActivity.class);
+        intent.putExtra("method", method);
+        intent.putExtra("locType", locType);
+        intent.putExtra("orderType", orderType);
+        intent.putExtra("queryLocation", queryLocation);
+        return Robolectric.buildActivity(SearchLocationActivity.class, intent).setup().get();
+    }
+
+    /** The chip grid of one section row of the default list. */
+    static GridView grid(SearchLocationActivity picker, int position) {
+        ListView list = (ListView) picker.findViewById(R.id.list_location);
+        return (GridView) list.getAdapter().getView(position, null, list).findViewById(R.id.gv_location);
+    }
+
+    @Test
+    public void pickPopularPortForTheOtherEnd() throws Exception {
+        SearchLocationActivity picker = open("ocean", "from", "buy", "上海;中國\nSHANGHAI;CHINA");
+        assertEquals("Departure port", ((TextView) picker.findViewById(R.id.toolbar_title)).getText().toString());
+        // Popular: the ports quoted towards Shanghai.
+        waitFor(() -> grid(picker, 1).getAdapter().getCount() == 1);
+        GridView popular = grid(picker, 1);
+        assertEquals("基隆", ((TextView) popular.getAdapter().getView(0, null, popular).findViewById(R.id.txt_city_name)).getText().toString());
+        popular.performItemClick(null, 0, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("基隆;台灣\nKEELUNG;TAIWAN", result.getStringExtra("locName"));
+        assertEquals("buy", result.getStringExtra("orderType"));
+    }
+
+    @Test
+    public void currentLocationAndSideBar() throws Exception {
+        SearchLocationActivity picker = open("air", "to", "sale", "");
+        // ip-api places this machine in Taipei.
+        waitFor(() -> grid(picker, 3).getAdapter().getCount() == 1);
+        GridView current = grid(picker, 3);
+        assertEquals("台北", ((TextView) current.getAdapter().getView(0, null, current).findViewById(R.id.txt_city_name)).getText().toString());
+
+        // The side bar's heart (second label) jumps to the recently used section.
+        View sideBar = picker.findViewById(R.id.sideBar);
+        float y = sideBar.getHeight() * 1.5f / 29;
+        long now = SystemClock.uptimeMillis();
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+        assertEquals("\u2764", ((TextView) picker.findViewById(R.id.txt_letter)).getText().toString());
+        assertEquals(4, picker.AlphaIndexer("\u2764"));
+        ListView list = (ListView) picker.findViewById(R.id.list_location);
+        assertEquals("Recently used", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.txt_title)).getText().toString());
+        // A letter jumps to its country's header (China's C comes first, at 6, then Germany's G).
+        assertEquals(8, picker.AlphaIndexer("G"));
+        assertEquals(-1, picker.AlphaIndexer("Q"));
+    }
+}
