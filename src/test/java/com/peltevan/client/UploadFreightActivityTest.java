@@ -138,4 +138,54 @@ public class UploadFreightActivityTest {
         // Loaded as public to all, it stays public to all.
         assertTrue(stored, stored.contains("\"IsShow\":true,\"ACL\":\"\""));
     }
+
+    @Test
+    public void airFormRefusesWhatItChecksAndTheSameQuoteTwice() throws Exception {
+        UploadFreightActivity form = open(1, null);
+        pick(form, R.id.txt_from_loc, "taipei");
+        pick(form, R.id.txt_to_loc, "tokyo");
+        pick(form, R.id.txt_carrier, "china air");
+        chooseInSheet(form, R.id.btn_public, 0);
+        EditText price = (EditText) form.findViewById(R.id.edit_weight_45_up);
+        price.requestFocus();
+        price.setText("99");
+        form.findViewById(R.id.edit_min_freight).requestFocus();
+        // This forwarder already quotes that route with that carrier.
+        waitFor(() -> text(form, R.id.txt_send_status).equals("You already have this quote"));
+
+        form.findViewById(R.id.btn_send).performClick();
+        assertEquals("Choose the currency", ShadowToast.getTextOfLatestToast());
+
+        form.findViewById(R.id.btn_currency).performClick();
+        pickInDialog("US dollar");
+        closingDayAndDeadline(form, "Mon");
+        form.findViewById(R.id.btn_send).performClick();
+        assertEquals("Posting the quote…", ShadowToast.getTextOfLatestToast());
+        // The stand-in refuses the same quote twice (409), which the form passes over in silence.
+        waitFor(() -> form.findViewById(R.id.btn_send).isEnabled());
+        assertEquals("Posting the quote…", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editMyOceanQuote() throws Exception {
+        JsonArray quote = new APICall("Freight/Func.Quotation_GetSea").fetchObject("(Serial=601)");
+        UploadFreightActivity form = open(2, quote.toString());
+        assertEquals("Manage ocean freight quote", text(form, R.id.toolbar_title));
+        assertEquals("基隆;台灣\nKEELUNG;TAIWAN", text(form, R.id.txt_from_loc));
+        assertEquals("CY (container)", text(form, R.id.btn_consign_type));
+        assertEquals("800.0", text(form, R.id.edit_cy20_price));
+        assertEquals("Tue Fri ", text(form, R.id.btn_closing_day));
+        // Leaving a price unchanged verifies the quote: nothing has changed.
+        EditText price = (EditText) form.findViewById(R.id.edit_cy20_price);
+        price.requestFocus();
+        form.findViewById(R.id.edit_voyage).requestFocus();
+        waitFor(() -> text(form, R.id.txt_send_status).equals("Nothing has changed"));
+
+        ((EditText) form.findViewById(R.id.edit_voyage)).setText("4");
+        form.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
+        String stored = new APICall("Freight/Func.Quotation_GetSea").fetchObject("(Serial=601)").toString();
+        assertTrue(stored, stored.contains("\"Voyage\":4"));
+        assertTrue(stored, stored.contains("\"IsShow\":true,\"ACL\":\"\""));
+    }
 }
