@@ -168,6 +168,7 @@ public class BackendServer {
         Reference.register();
         Profile.register();
         Bonus.register();
+        Quotes.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
