@@ -46,6 +46,57 @@ public class PickersTest {
         return ((TextView) Screens.row(grid, position).findViewById(R.id.txt_filter_condition)).getText().toString();
     }
 
+    private static Activity openArea(String type, String tradeType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchLocationTruckActivity.class)
+                .putExtra("type", type).putExtra("tradeType", tradeType);
+        return Robolectric.buildActivity(SearchLocationTruckActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pickAPickUpDistrict() throws Exception {
+        Activity activity = openArea("from", "I");
+        GridView counties = activity.findViewById(R.id.gv_route);
+        Screens.waitFor(() -> counties.getAdapter() != null);
+        assertEquals("臺北市", label(counties, 0));
+
+        // The county opens the district picker with its districts; the district comes back.
+        Screens.tap(counties, 0);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<?> districts = (ArrayList<?>) started.getSerializableExtra("aryDistricts");
+        assertEquals(2, districts.size());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("Region", "信義區"));
+
+        Bundle result = result(activity);
+        assertEquals("臺北市", result.getString("City"));
+        assertEquals("信義區", result.getString("Region"));
+    }
+
+    @Test
+    public void pickADropOffContainerYard() throws Exception {
+        Activity activity = openArea("to", "E");
+        activity.findViewById(R.id.rly_right).performClick();
+        ListView customs = activity.findViewById(R.id.list_quote);
+        Screens.waitFor(() -> customs.getAdapter() != null);
+        // Export drop-offs are departure yards, Taichung's included.
+        assertEquals(3, customs.getCount());
+
+        GridView yards = Screens.row(customs, 0).findViewById(R.id.gv_name);
+        assertEquals("東亞櫃場", label(yards, 1));
+        Screens.tap(yards, 1);
+        Bundle result = result(activity);
+        assertEquals("基隆關-東亞櫃場\n", result.getString("City"));
+        assertEquals("新北市汐止區大同路三段2號", result.getString("Region"));
+    }
+
+    @Test
+    public void anUnknownTradeTypeLoadsNothing() throws Exception {
+        // Neither import nor export: the server refuses the region type and both tabs say so.
+        Activity activity = openArea("from", "");
+        TextView districts = activity.findViewById(R.id.txt_route_status);
+        TextView yards = activity.findViewById(R.id.txt_loading);
+        Screens.waitFor(() -> districts.getText().toString().equals("資料載入錯誤") && yards.getText().toString().equals("資料載入錯誤"));
+    }
+
     @Test
     public void pickADistrictOfTheCounty() {
         ArrayList<HashMap<String, String>> districts = new ArrayList<>();
