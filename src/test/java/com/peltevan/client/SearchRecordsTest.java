@@ -3,6 +3,7 @@ package com.peltevan.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -64,6 +65,23 @@ public class SearchRecordsTest {
         menu.getChildAt(0).performClick();
     }
 
+    /** Swipe a laid-out row to the left, then tap the garbage icon it reveals. */
+    private static void swipeDeleteRow(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float[] xs = {list.getWidth() - 10, list.getWidth() - 60, 20, 20};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            MotionEvent event = MotionEvent.obtain(0, 0, actions[i], xs[i], y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(getMainLooper()).idle();
+        View menu = ((ViewGroup) list.getChildAt(position)).getChildAt(1);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        ((ViewGroup) menu).getChildAt(0).performClick();
+    }
+
     @Test
     public void reuseAnOceanSearch() {
         db.AddOceanSearchRecode(SHANGHAI, LOS_ANGELES, "CFS");
@@ -86,11 +104,12 @@ public class SearchRecordsTest {
     public void deleteOceanSearchesOneThenAll() {
         db.AddOceanSearchRecode(SHANGHAI, LOS_ANGELES, "CY");
         db.AddOceanSearchRecode(TOKYO, LOS_ANGELES, "CY");
-        Activity activity = Robolectric.buildActivity(OceanSearchRecordActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(OceanSearchRecordActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list_search_record);
         assertEquals(2, list.getCount());
 
-        deleteRow(list, 0);
+        swipeDeleteRow(list, 0);
         assertEquals(1, list.getCount());
         assertEquals(1, db.SelectOceanSearchRecode().getCount());
 

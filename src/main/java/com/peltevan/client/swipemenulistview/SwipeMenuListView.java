@@ -30,6 +30,7 @@ public class SwipeMenuListView extends ListView {
     private int openPosition = INVALID_POSITION;
     private float downX, downY;
     private int downPosition = INVALID_POSITION;
+    private boolean swiped;
     private final int touchSlop;
 
     public SwipeMenuListView(Context context) {
@@ -74,6 +75,7 @@ public class SwipeMenuListView extends ListView {
             downX = ev.getX();
             downY = ev.getY();
             downPosition = pointToPosition((int) downX, (int) downY);
+            swiped = false;
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && isHorizontalSwipe(ev)) {
             return true;
         }
@@ -87,6 +89,7 @@ public class SwipeMenuListView extends ListView {
                 downX = ev.getX();
                 downY = ev.getY();
                 downPosition = pointToPosition((int) downX, (int) downY);
+                swiped = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (isHorizontalSwipe(ev)) {
@@ -96,6 +99,7 @@ public class SwipeMenuListView extends ListView {
                         closeMenu();
                     }
                     downPosition = INVALID_POSITION;
+                    swiped = true;
                     MotionEvent cancel = MotionEvent.obtain(ev);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.onTouchEvent(cancel);
@@ -104,7 +108,7 @@ public class SwipeMenuListView extends ListView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (downPosition != openPosition) {
+                if (!swiped && downPosition != openPosition) {
                     closeMenu();
                 }
                 break;
