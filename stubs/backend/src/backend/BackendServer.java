@@ -169,6 +169,8 @@ public class BackendServer {
         Profile.register();
         Clearance.register();
         Bonus.register();
+        Quotes.register();
+        Pickers.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
