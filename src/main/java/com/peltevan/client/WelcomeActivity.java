@@ -451,6 +451,8 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 								dataPref.edit().putLong("timestamp", System.currentTimeMillis()).commit();
 								dataPref.edit().putInt("count", count).commit();
 								
+								dbOpen.DeleteCityData();
+								dbOpen.AddCityData(jsonCity);
 								dbOpen.DeleteAirCarrier();
 								dbOpen.DeleteOceanCarrier();
 								dbOpen.AddAirCarrier(jsonAirCarrier);
