@@ -168,6 +168,9 @@ public class BackendServer {
         Reference.register();
         Shell.register();
         Search.register();
+        Profile.register();
+        Bonus.register();
+        Quotes.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The main shell and the account: the promotion event, log-in (the one call the login screen and
- * this stand-in agree on), device registration, the member record, SMS sign-up codes, sign-up,
+ * this stand-in agree on), device registration, SMS sign-up codes, sign-up,
  * password reset from the e-mail link, push settings, and the buyer's quote returns (the
  * requirements the buyer posted with the quotes that match them) and favourites.
  */
@@ -61,19 +61,6 @@ class Shell {
             device.add("UserId", request.account == null || !body.get("DoRegister").getAsBoolean() ? JsonNull.INSTANCE : request.account.get("UserId"));
             device.add("ClientVersion", body.get("ClientVersion"));
             return BackendServer.json(new JsonObject());
-        });
-        BackendServer.route("GET", "/api/odata/User_Profile/Func\\.Get_UserRecord\\(\\)", request -> {
-            if (request.account == null)
-                return new BackendServer.Reply(401, "{}");
-            JsonObject record = new JsonObject();
-            record.addProperty("Rating", 0);
-            record.addProperty("RewardPointsTotal", 0);
-            record.addProperty("OrdersCompletedTotal", 0);
-            record.addProperty("OrdersCompletedCurrentMonth", 0);
-            for (JsonObject row : Search.rows("shell_user_records"))
-                if (row.get("UserId").equals(request.account.get("UserId")))
-                    record = row;
-            return BackendServer.json(record);
         });
         // The SMS code: the stand-in's "SMS" carries the last four digits of the number.
         BackendServer.route("POST", "/api/odata/aspnet_Users/Func\\.AuthMobile_Send", request -> {
