@@ -226,6 +226,9 @@ class Shell {
             JsonArray out = new JsonArray();
             for (JsonObject row : rows) {
                 JsonObject requirement = row.deepCopy();
+                // the app reads these dates with "yyyy-MM-dd'T'HH:mm:ss.SSSz", which takes "+0800" but not "+08:00"
+                String posted = OffsetDateTime.parse(row.get("PostedDate").getAsString()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx"));
+                requirement.addProperty("PostedDate", posted);
                 JsonArray details = new JsonArray();
                 for (JsonObject quote : Search.rows(table)) {
                     boolean dropped = row.has("DroppedSerials") && row.getAsJsonArray("DroppedSerials").contains(quote.get("Serial"));
@@ -238,7 +241,7 @@ class Shell {
                         detail.addProperty("ConsignType", "");
                     detail.addProperty("isValid", valid(quote));
                     detail.addProperty("isNew", true);
-                    detail.add("MatchedDate", row.get("PostedDate"));
+                    detail.addProperty("MatchedDate", posted);
                     details.add(detail);
                 }
                 requirement.add("RequirementDetail", details);
