@@ -26,6 +26,9 @@ for kind in main test; do
     done
 done
 rm -rf "$target/classes/META-INF"
+# aapt keeps one of two same-named values silently: refuse them.
+dups=$(cat src/main/res/values*/*.xml | grep -oE '<(string|color|dimen|style|string-array|integer-array|array|integer|bool|plurals) name="[^"]+"' | sort | uniq -d)
+[ -z "$dups" ] || { echo "resources defined twice: $dups" >&2; exit 1; }
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \

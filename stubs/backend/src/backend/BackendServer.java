@@ -171,6 +171,7 @@ public class BackendServer {
         Profile.register();
         Bonus.register();
         Quotes.register();
+        Pickers.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
