@@ -57,6 +57,9 @@ public class BackendServer {
     public static class Reply {
         public final int status;
         public final String body;
+        /** Set for an answer that is not JSON text (e.g. an image), with its content type. */
+        public byte[] bytes;
+        public String type = "application/json; charset=utf-8";
 
         public Reply(int status, String body) {
             this.status = status;
@@ -154,8 +157,8 @@ public class BackendServer {
             reply = new Reply(406, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -166,6 +169,7 @@ public class BackendServer {
         dataDir = Paths.get(args[0]);
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
+        Truck.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {

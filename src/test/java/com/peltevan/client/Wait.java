@@ -1,0 +1,39 @@
+package com.peltevan.client;
+
+import android.os.Looper;
+
+import com.peltevan.client.system.Application;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: log in as a stand-in account, and wait for background work to show. */
+public class Wait {
+
+    /** Writes the preferences the login screen writes, for the buyer (1001) of the stand-in. */
+    public static void logInBuyer() {
+        Application.getPreferences().edit()
+                .putString("UserId", "1001")
+                .putString("UserName", "buyer@peltevan.example")
+                .putString("UserAccount", "buyer@peltevan.example")
+                .putString("Password", "buyer123")
+                .putString("UserRole", "進出口公司")
+                .putString("UserEmail", "buyer@peltevan.example")
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most, real and test clock). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            // Background loopers (e.g. Picasso's) run on the test clock, so let it move on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+}
