@@ -105,7 +105,25 @@ public class CargoPositionActivity extends AppCompatActivity implements Backgrou
                 // Position indexes cargoDataList, so that list must hold the same rows in the same
                 // order as the adapter.
                 CargoModel cargoInfo = cargoDataList.get(position);
-                bundle.putSerializable("cargoInfo", cargoInfo);
+                // The detail screen reads the shipment as the truck orders hand it on: a group map,
+                // a child map and Type "4" for an arrived one (with its trail), else "3".
+                HashMap<String, String> mapGroupCargoInfo = new HashMap<String, String>();
+                mapGroupCargoInfo.put("transportCompany", cargoInfo.getCorpName());
+                mapGroupCargoInfo.put("driverName", cargoInfo.getContact());
+                mapGroupCargoInfo.put("carNum", cargoInfo.getCarNum());
+                mapGroupCargoInfo.put("driverMobile", cargoInfo.getMobile());
+                mapGroupCargoInfo.put("currentLoc", cargoInfo.getCurrentLoc());
+                mapGroupCargoInfo.put("Lat", cargoInfo.getLatitude());
+                mapGroupCargoInfo.put("Lng", cargoInfo.getLongitude());
+                HashMap<String, Object> mapChildCargoInfo = new HashMap<String, Object>();
+                mapChildCargoInfo.put("departAddress", cargoInfo.getLocation_From());
+                mapChildCargoInfo.put("arriveAddress", cargoInfo.getLocation_To());
+                mapChildCargoInfo.put("Status", cargoInfo.getStatus());
+                mapChildCargoInfo.put("kmLeft", cargoInfo.getKMleft());
+                mapChildCargoInfo.put("trackingNum", cargoInfo.getTrackingNumber());
+                bundle.putSerializable("mapGroupCargoInfo", mapGroupCargoInfo);
+                bundle.putSerializable("mapChildCargoInfo", mapChildCargoInfo);
+                bundle.putString("Type", cargoInfo.getStatus().equals("2") ? "4" : "3");
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

@@ -1481,6 +1481,13 @@ public class MyOrderTruckFragment extends Fragment {
 	 * after InitView has assigned these views.
 	 */
 	private void SetEvent() {
+		// The list of all my shipments (CargoPositionActivity) opens from this screen.
+		getView().findViewById(R.id.txt_cargo_position).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), CargoPositionActivity.class));
+			}
+		});
 		list_status01.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
