@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.peltevan.client.model.CargoModel;
 import com.peltevan.client.system.Application;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** TR14: my shipments, paged, with the status filter; opened from the truck orders. */
 @RunWith(RobolectricTestRunner.class)
 public class CargoPositionActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
+    }
 
     @Test
     public void pagesFiltersAndOpensAShipment() throws Exception {

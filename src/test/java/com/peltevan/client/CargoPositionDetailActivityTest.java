@@ -10,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** TR13: a shipment on the map with its trail, opened as the truck orders open it. */
 @RunWith(RobolectricTestRunner.class)
 public class CargoPositionDetailActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
+    }
 
     /** The extras MyOrderTruckFragment gives for one of its orders (the keys it fills). */
     static Intent shipment(String type, String trackingNum, String status, String lastLatLng) {

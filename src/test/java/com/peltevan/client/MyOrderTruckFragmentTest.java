@@ -17,6 +17,7 @@ import com.peltevan.client.system.Application;
 import com.peltevan.client.unit.APICall;
 import com.google.gson.JsonElement;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderTruckFragmentTest {
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
+    }
 
     private FragmentActivity activity;
     private MyOrderTruckFragment fragment;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** ST16: one cargo photo full screen, with its memo, shared as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
+    }
 
     @Test
     public void showsThePhotoAndSharesIt() throws Exception {

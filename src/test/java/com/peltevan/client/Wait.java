@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.peltevan.client.system.Application;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,22 @@ public class Wait {
                 .putString("UserRole", "進出口公司")
                 .putString("UserEmail", "buyer@peltevan.example")
                 .commit();
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, and runs what they posted, so that no
+     * request of this test answers into the next one.
+     */
+    public static void settle() throws Exception {
+        until(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                if (thread.getKey() != Thread.currentThread())
+                    for (StackTraceElement frame : thread.getValue())
+                        if (frame.getClassName().startsWith("com.peltevan.client."))
+                            return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (10 s at most, real and test clock). */
