@@ -8,6 +8,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,10 +101,16 @@ class Truck {
         return value == null ? otherwise : value;
     }
 
-    /** The user's groups (of one list when list >= 0), without the stand-in's own fields. */
+    /**
+     * The user's groups (of one list when list >= 0), without the stand-in's own fields, newest
+     * delivery day first when asked.
+     */
     static JsonArray mine(JsonArray groups, BackendServer.Request request, int list) {
         JsonArray rows = new JsonArray();
-        for (JsonElement e : groups) {
+        List<JsonElement> ordered = new ArrayList<>(groups.asList());
+        if ("deliveryDay desc".equals(BackendServer.param(request, "$orderby")))
+            ordered.sort(Comparator.comparing((JsonElement e) -> e.getAsJsonObject().get("deliveryDay").getAsString()).reversed());
+        for (JsonElement e : ordered) {
             JsonObject group = e.getAsJsonObject();
             if (!group.get("UserId").equals(request.account.get("UserId"))
                     || (list >= 0 && group.get("List").getAsInt() != list) || group.getAsJsonArray("Orders").size() == 0)
@@ -114,7 +123,7 @@ class Truck {
         return rows;
     }
 
-    /** The group of the user's account (or of anyone when none) holding an order whose key is value. */
+    /** The group (of any user) and the order in it whose key has this value; null when none. */
     static JsonObject[] find(String table, String key, String value) throws Exception {
         for (JsonElement e : BackendServer.table(table))
             for (JsonElement o : e.getAsJsonObject().getAsJsonArray("Orders"))
