@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.peltevan.client.system.Application;
 import com.peltevan.client.unit.APICall;
+import com.peltevan.client.unit.ServerUtilities;
 import com.google.gson.JsonElement;
 
 import org.junit.After;
@@ -157,6 +158,21 @@ public class MyOrderTruckFragmentTest {
         for (JsonElement group : new APICall("Transportation_Request/Func.List").fetchObject("(Status=1)"))
             for (JsonElement order : group.getAsJsonObject().getAsJsonArray("Orders"))
                 assertFalse(order.getAsJsonObject().get("OrderId").getAsString().equals("RQ-1001-04"));
+    }
+
+    @Test
+    public void TR11_aRequestCancelledMeanwhileIsNotFound() throws Exception {
+        Wait.logInBuyer();
+        open("", "", "");
+        loaded(0);
+        // Cancelled from elsewhere after the list was loaded.
+        HashMap<?, ?> first = (HashMap<?, ?>) new ServerUtilities(activity, "StatusWithResult")
+                .Post("https://www.shipping-portal.example/api/odata/Transportation_Request/Func.Cancel", "{\"orderId\":\"RQ-1001-05\"}");
+        assertEquals(200, first.get("status"));
+
+        child(0, 0, 2).findViewById(R.id.btn_cancel_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Wait.until(() -> "找不到此訂單".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
