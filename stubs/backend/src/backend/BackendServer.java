@@ -172,6 +172,8 @@ public class BackendServer {
         Truck.register();
         Profile.register();
         Bonus.register();
+        Quotes.register();
+        Pickers.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
