@@ -166,6 +166,7 @@ public class BackendServer {
         dataDir = Paths.get(args[0]);
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
+        Bargain.register();
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(args[1])) {
