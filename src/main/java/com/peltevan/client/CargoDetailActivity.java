@@ -572,7 +572,7 @@ public class CargoDetailActivity extends AppCompatActivity {
         }
         // The total shows "--" when there are no spec rows, and the buyer is also prompted to add
         // one.
-        if( !mapPrice.get("Amount").equals("-1") && arySpecs.size() != 0 ){
+        if( !mapPrice.get("Amount").equals("-1.0") && arySpecs.size() != 0 ){
             txt_total_freight.setText( mapPrice.get("Amount") );
         }else{
             txt_total_freight.setText("--");
@@ -898,7 +898,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                 try{
                     // In "login" mode, ServerUtilities yields an object whose text is "ERROR" on
                     // failure. Any other text is parsed as a price object with Amount, Currency
-                    // and Date.
+                    // and Date; a refusal ("401" to "406") is no object and ends in the toast below.
                     ServerUtilities su = new ServerUtilities(CargoDetailActivity.this, "login");
                     String url = "https://www.shipping-portal.example/api/odata/User_Order/Func.Bargain_RenewCurrency";
                     String strResult = su.Post(url, strPostJson).toString();
@@ -927,7 +927,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                         });
 
                     }
-                }catch(IOException e){
+                }catch(IOException | IllegalStateException e){
                     runOnUiThread(new Runnable(){
                         public void run(){
                             tm.ShowToast( getString(R.string.modify_failed) );
@@ -1081,7 +1081,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }catch(IOException e){
+                }catch(IOException | IllegalStateException e){
                     runOnUiThread(new Runnable(){
                         public void run(){
                             tm.ShowToast( getString(R.string.modify_failed) );
@@ -1153,7 +1153,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }catch(IOException e){
+                }catch(IOException | IllegalStateException e){
                     runOnUiThread(new Runnable(){
                         public void run(){
                             tm.ShowToast( getString(R.string.modify_failed) );
@@ -1233,7 +1233,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }catch(IOException e){
+                }catch(IOException | IllegalStateException e){
                     runOnUiThread(new Runnable(){
                         public void run(){
                             tm.ShowToast( getString(R.string.modify_failed) );
@@ -1305,7 +1305,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }catch(IOException e){
+                }catch(IOException | IllegalStateException e){
                     runOnUiThread(new Runnable(){
                         public void run(){
                             tm.ShowToast( getString(R.string.modify_failed) );
@@ -2446,7 +2446,7 @@ public class CargoDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The buyer cannot book while there are no spec rows.
-                if( mapPrice.get("Amount").equals("-1") || arySpecs.size() == 0 ) {
+                if( mapPrice.get("Amount").equals("-1.0") || arySpecs.size() == 0 ) {
                     tm.ShowToast( getString(R.string.add_one_detail) );
                 }else{
                     BookOrder( true ) ;

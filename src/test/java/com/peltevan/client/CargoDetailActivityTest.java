@@ -234,6 +234,10 @@ public class CargoDetailActivityTest {
         Activity forwarder = open(FORWARDER, "5005");
         assertTrue(shown(forwarder, R.id.rly_vendor_confirm));
         click(forwarder.findViewById(R.id.rly_vendor_confirm));
+        for (int i = 0; i < 100 && shown(forwarder, R.id.rly_vendor_confirm); i++) {
+            Thread.sleep(50);
+            settle();
+        }
         assertFalse(shown(forwarder, R.id.rly_vendor_confirm));
         assertFalse(shown(forwarder, R.id.rly_vendor_waiting_for_confirm));
 
@@ -243,5 +247,61 @@ public class CargoDetailActivityTest {
         assertFalse(shown(after, R.id.rly_buyer_revoke));
         assertFalse(shown(after, R.id.img_add_freight));
         assertFalse(shown(row(after, R.id.lly_freight, 0), R.id.img_edit));
+    }
+
+    static final String FUNC = "https://www.shipping-portal.example/api/odata/User_Order/Func.Bargain_";
+
+    static String toast(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void aRowNoRateCoversHasNoPriceAndCannotBeBooked() throws Exception {
+        // The server prices the order at -1: its only row (20 kg) is under the lowest band.
+        Activity activity = open(BUYER, "5007");
+        assertEquals("--", text(activity, R.id.txt_total_freight));
+        ShadowToast.reset();
+        click(activity.findViewById(R.id.rly_buyer_book));
+        assertEquals(toast(R.string.add_one_detail), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(open(BUYER, "5007"), R.id.rly_buyer_book));
+    }
+
+    @Test
+    public void cargoOutsideTheRatesOrAPartPackageIsRefused() throws Exception {
+        Activity activity = open(BUYER, "5010");
+        click(activity.findViewById(R.id.img_add_freight));
+        Dialog dialog = fillSpec("120", "100", "100", "100", "1.5");
+        assertEquals(toast(R.string.pack_must_be_integer_number), ShadowToast.getTextOfLatestToast());
+
+        // 1200 kg by volume: the 1000 kg band has no rate.
+        fillSpec("200", "200", "180", "100", "1");
+        assertEquals(toast(R.string.not_the_offer_range), text(dialog.getWindow().getDecorView(), R.id.txt_result));
+        assertEquals(toast(R.string.over_range), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(1, rows(activity, R.id.lly_freight));
+        assertEquals(1, rows(open(BUYER, "5010"), R.id.lly_freight));
+    }
+
+    @Test
+    public void whatTheOtherSideChangedMeanwhileIsRefused() throws Exception {
+        // The forwarder's screen is open when the buyer books from another phone.
+        Activity forwarder = open(FORWARDER, "5008");
+        login(BUYER);
+        new ServerUtilities(forwarder, "StatusWithResult").Post(FUNC + "BookOrder",
+                "{\"OrderId\":\"5008\",\"Action\":true,\"Amount\":63.0,\"Date\":\"2026-12-01T10:00:00.000\",\"Currency\":\"USD\"}");
+        login(FORWARDER);
+        click(forwarder.findViewById(R.id.rly_currency));
+        pick(1);
+        assertEquals(toast(R.string.modify_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("USD", text(forwarder, R.id.txt_currency));
+
+        // The buyer's screen is open when the forwarder changes the currency: the old price is not booked.
+        Activity buyer = open(BUYER, "5009");
+        login(FORWARDER);
+        new ServerUtilities(buyer, "login").Post(FUNC + "RenewCurrency", "{\"OrderId\":\"5009\",\"Currency\":\"EUR\"}");
+        login(BUYER);
+        click(buyer.findViewById(R.id.rly_buyer_book));
+        assertEquals(toast(R.string.book_error_412), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(open(BUYER, "5009"), R.id.rly_buyer_book));
     }
 }
