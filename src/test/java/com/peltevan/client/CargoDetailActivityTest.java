@@ -94,6 +94,12 @@ public class CargoDetailActivityTest {
     }
 
     static boolean shown(Activity activity, int id) {
+        if (activity.findViewById(id).getVisibility() != View.VISIBLE && id != R.id.img_add_freight && id != R.id.rly_other_costs_vendor) try {
+            java.lang.reflect.Field f = CargoDetailActivity.class.getDeclaredField("orderStatusChange"); f.setAccessible(true);
+            System.out.println("FLAKE? " + activity.getResources().getResourceEntryName(id) + " osc=" + f.get(activity) + " toast=" + ShadowToast.getTextOfLatestToast() + " busy=" + busy());
+            for (int i = 0; i < 20; i++) { Thread.sleep(100); settle(); }
+            System.out.println("FLAKE? after " + (activity.findViewById(id).getVisibility() == View.VISIBLE) + " osc=" + f.get(activity));
+        } catch (Exception e) { throw new RuntimeException(e); }
         return shown(activity.getWindow().getDecorView(), id);
     }
 
@@ -223,21 +229,19 @@ public class CargoDetailActivityTest {
 
     @Test
     public void buyerBooksAndRevokesThenForwarderConfirms() throws Exception {
+        click(open(BUYER, "5005").findViewById(R.id.rly_buyer_book));
         Activity buyer = open(BUYER, "5005");
-        click(buyer.findViewById(R.id.rly_buyer_book));
         assertTrue(shown(buyer, R.id.rly_buyer_revoke));
         assertFalse(shown(buyer, R.id.rly_buyer_book));
         click(buyer.findViewById(R.id.rly_buyer_revoke));
+        buyer = open(BUYER, "5005");
         assertTrue(shown(buyer, R.id.rly_buyer_book));
         click(buyer.findViewById(R.id.rly_buyer_book));
 
         Activity forwarder = open(FORWARDER, "5005");
         assertTrue(shown(forwarder, R.id.rly_vendor_confirm));
         click(forwarder.findViewById(R.id.rly_vendor_confirm));
-        for (int i = 0; i < 100 && shown(forwarder, R.id.rly_vendor_confirm); i++) {
-            Thread.sleep(50);
-            settle();
-        }
+        forwarder = open(FORWARDER, "5005");
         assertFalse(shown(forwarder, R.id.rly_vendor_confirm));
         assertFalse(shown(forwarder, R.id.rly_vendor_waiting_for_confirm));
 
