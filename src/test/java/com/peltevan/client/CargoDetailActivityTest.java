@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CargoDetailActivityTest {
 
     static final String BUYER = "buyer@peltevan.example", FORWARDER = "forwarder@peltevan.example";
+    static final String FUNC = "https://www.shipping-portal.example/api/odata/User_Order/Func.Bargain_";
 
     static void login(String user) {
         boolean buyer = user.equals(BUYER);
@@ -83,6 +84,10 @@ public class CargoDetailActivityTest {
 
     static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String toast(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static View row(Activity activity, int list, int index) {
@@ -251,12 +256,6 @@ public class CargoDetailActivityTest {
         assertFalse(shown(after, R.id.rly_buyer_revoke));
         assertFalse(shown(after, R.id.img_add_freight));
         assertFalse(shown(row(after, R.id.lly_freight, 0), R.id.img_edit));
-    }
-
-    static final String FUNC = "https://www.shipping-portal.example/api/odata/User_Order/Func.Bargain_";
-
-    static String toast(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
