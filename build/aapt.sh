@@ -26,11 +26,15 @@ for kind in main test; do
     done
 done
 rm -rf "$target/classes/META-INF"
+# aapt keeps one of two same-named values silently: refuse them.
+dups=$(cat src/main/res/values*/*.xml | grep -oE '<(string|color|dimen|style|string-array|integer-array|array|integer|bool|plurals) name="[^"]+"' | sort | uniq -d)
+[ -z "$dups" ] || { echo "resources defined twice: $dups" >&2; exit 1; }
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    $([ -d src/main/assets ] && echo -A src/main/assets) \
     -I "$framework" \
     --extra-packages "$extra" \
     -F "$target/resources.ap_"

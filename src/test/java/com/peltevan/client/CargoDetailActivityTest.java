@@ -184,7 +184,7 @@ public class CargoDetailActivityTest {
 
         Activity again = open(BUYER, "5002");
         assertEquals(1, rows(again, R.id.lly_freight));
-        assertEquals("2 pcs", text(row(again, R.id.lly_freight, 0), R.id.txt_quantity));
+        assertEquals("2 items", text(row(again, R.id.lly_freight, 0), R.id.txt_quantity));
         assertEquals("520.0", text(again, R.id.txt_total_freight));
     }
 
