@@ -169,6 +169,7 @@ public class BackendServer {
         dataDir = Paths.get(args[0]);
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
+        Bargain.register();
         Shell.register();
         Search.register();
         Truck.register();
