@@ -7,9 +7,13 @@ import com.google.gson.JsonObject;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,11 +22,14 @@ import java.util.regex.Pattern;
  * check for a quote shown to one buyer, and the quoted ports and airports the location picker
  * offers. Rows live in quotes_air / quotes_sea: the posted fields, the locations as
  * "TW city;TW country/EN city;EN country", plus Serial, Owner (UserId), PostDate, Line,
- * ClickCount, TotalMatched and TotalFavored.
+ * ClickCount, TotalMatched and TotalFavored. Also the forwarder's own lists: on shelf (ValidDate not
+ * yet passed) and off shelf, with their filters and order, taking a quote down, and a quote's PDF
+ * checked for sending to e-mail addresses (nothing is mailed).
  */
 class Quotes {
 
     static void register() {
+        registerManagement();
         BackendServer.route("POST", "/api/odata/Freight/Func\\.Quotation_Verify(Air|Sea)", request -> verify(request, air(request)));
         BackendServer.route("POST", "/api/odata/Freight/Func\\.Quotation_Post(Air|Sea)", request -> post(request, air(request)));
         BackendServer.route("GET", "/api/odata/Freight/Func\\.Quotation_Get(Air|Sea)\\(Serial=(-?\\d+)\\)", request -> {
@@ -61,6 +68,120 @@ class Quotes {
             names.forEach(value::add);
             return BackendServer.value(value);
         });
+    }
+
+    static void registerManagement() {
+        BackendServer.route("GET", "/api/odata/Freight/Func\\.Quotation_GetList\\(.*\\)", request -> {
+            Matcher m = Pattern.compile("^DeliveryMethod=([12]),NearExpired=(true|null),IsExpired=(true|false),Carriers='(.*)',Lines='(.*)'$")
+                    .matcher(decode(request.path.substring(request.path.indexOf('(') + 1, request.path.length() - 1)));
+            if (request.account == null || !m.find())
+                return new BackendServer.Reply(406, "{}");
+            boolean isAir = m.group(1).equals("2");
+            String soon = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 30L * 86400000L));
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject quote : mine(request, isAir)) {
+                String valid = quote.get("ValidDate").getAsString();
+                if (expired(quote) == m.group(3).equals("true") && (m.group(2).equals("null") || valid.compareTo(soon) <= 0)
+                        && (m.group(4).isEmpty() || m.group(4).equals(quote.get("Carrier").getAsString()))
+                        && (m.group(5).isEmpty() || !quote.get("Line").isJsonNull() && m.group(5).equals(quote.get("Line").getAsString())))
+                    rows.add(quote);
+            }
+            String order = BackendServer.param(request, "$orderby");
+            if (order != null) {
+                String key = order.split(" ")[0];
+                Comparator<JsonObject> by = key.equals("ClickCount") ? Comparator.comparingInt(q -> q.get(key).getAsInt())
+                        : Comparator.comparing(q -> q.get(key).getAsString());
+                rows.sort(order.endsWith(" desc") ? by.reversed() : by);
+            }
+            JsonArray value = new JsonArray();
+            for (JsonObject quote : rows) {
+                JsonObject item = new JsonObject();
+                for (String name : new String[]{"Serial", "Carrier", "PostDate", "ValidDate", "LocationDeparture", "LocationArrival",
+                        "ClickCount", "Line", "TotalMatched", "TotalFavored"})
+                    item.add(name, quote.get(name));
+                item.addProperty("hasACL", !quote.get("ACL").getAsString().isEmpty());
+                if (isAir) {
+                    JsonArray bands = new JsonArray();
+                    for (JsonElement band : quote.get("Freight").getAsJsonArray()) {
+                        JsonObject b = new JsonObject();
+                        b.add("MinKGs", band.getAsJsonObject().get("MinKGs"));
+                        b.add("MaxKGs", band.getAsJsonObject().get("MaxKGs"));
+                        bands.add(b);
+                    }
+                    item.add("Freight_Air", bands);
+                } else {
+                    item.add("CY_CFS", quote.get("ConsignType"));
+                    item.add("Freight_Sea", quote.get("Freight"));
+                }
+                value.add(item);
+            }
+            return BackendServer.value(value);
+        });
+        BackendServer.route("GET", "/api/odata/Freight/Func\\.Quotation_GetFilters\\(DeliveryMethod=([12])\\)", request -> {
+            if (request.account == null)
+                return new BackendServer.Reply(401, "{}");
+            Set<String> carriers = new TreeSet<>(), lines = new TreeSet<>();
+            for (JsonObject quote : mine(request, request.match.group(1).equals("2"))) {
+                carriers.add(quote.get("Carrier").getAsString());
+                if (!quote.get("Line").isJsonNull())
+                    lines.add(quote.get("Line").getAsString());
+            }
+            JsonObject filters = new JsonObject();
+            filters.add("Carriers", BackendServer.gson.toJsonTree(carriers));
+            filters.add("Lines", BackendServer.gson.toJsonTree(lines));
+            JsonArray value = new JsonArray();
+            value.add(filters);
+            return BackendServer.value(value);
+        });
+        // Takes the forwarder's quotes down: 400 when one of them is not theirs.
+        BackendServer.route("POST", "/api/odata/Freight/Func\\.Quotation_Drop", request -> {
+            if (request.account == null)
+                return new BackendServer.Reply(401, "{}");
+            List<JsonObject> drop = new ArrayList<>();
+            for (JsonElement serial : BackendServer.gson.fromJson(request.body, JsonObject.class).get("Serial").getAsJsonArray()) {
+                JsonObject quote = find(true, serial.getAsInt());
+                quote = quote != null ? quote : find(false, serial.getAsInt());
+                if (quote == null || !owns(request, quote))
+                    return new BackendServer.Reply(400, "{}");
+                drop.add(quote);
+            }
+            for (JsonObject quote : drop)
+                if (!BackendServer.table("quotes_air").remove(quote))
+                    BackendServer.table("quotes_sea").remove(quote);
+            return BackendServer.json(new JsonObject());
+        });
+        // Sends an on-shelf quote as a PDF: 404 when it is gone or off shelf, 406 without a valid address.
+        BackendServer.route("POST", "/api/odata/Freight/Func\\.Query_GetPDF", request -> {
+            JsonObject body = BackendServer.gson.fromJson(request.body, JsonObject.class);
+            if (request.account == null)
+                return new BackendServer.Reply(401, "{}");
+            int serial = body.get("Serial").getAsInt();
+            JsonObject quote = find(true, serial);
+            quote = quote != null ? quote : find(false, serial);
+            if (quote == null || expired(quote) || !english(quote.get("LocationArrival").getAsString()).equals(body.get("LocationArrival").getAsString()))
+                return new BackendServer.Reply(404, "{}");
+            JsonArray emails = body.get("DestEmail").getAsJsonArray();
+            for (JsonElement email : emails)
+                if (!email.getAsString().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+                    return new BackendServer.Reply(406, "{}");
+            if (emails.size() == 0)
+                return new BackendServer.Reply(406, "{}");
+            return BackendServer.json(new JsonObject());
+        });
+    }
+
+    /** The account's quotes of one delivery method. */
+    static List<JsonObject> mine(BackendServer.Request request, boolean isAir) throws Exception {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement row : BackendServer.table(isAir ? "quotes_air" : "quotes_sea"))
+            if (owns(request, row.getAsJsonObject()))
+                rows.add(row.getAsJsonObject());
+        return rows;
+    }
+
+    /** Off shelf: the valid date ("yyyy/MM/dd") has passed. */
+    static boolean expired(JsonObject quote) {
+        return quote.get("ValidDate").getAsString().replace('-', '/').compareTo(new SimpleDateFormat("yyyy/MM/dd").format(new Date())) < 0;
     }
 
     static boolean air(BackendServer.Request request) {

@@ -358,6 +358,7 @@ public class ManagementAirFreightFragment extends Fragment {
      * lets onActivityResult reload both lists when that screen asks for it.
      */
     private void QueryQuoteUpdateData(int Serial) {
+        isLoading = true;
 
         final String serverUrl = "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_GetAir(Serial=" + Serial + ")";
         progress_wheel.setVisibility(View.VISIBLE);

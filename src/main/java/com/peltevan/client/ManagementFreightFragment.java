@@ -141,13 +141,13 @@ public class ManagementFreightFragment extends Fragment {
                     // uploadType carries the same 1 or 2 as searchType.
                     bundle.putInt("uploadType", 1);
                     intent.putExtras(bundle);
-                    startActivity(intent);
+                    managementAirFreightFragment.startActivityForResult(intent, 1);
                 } else if (searchType == 2) {
                     Intent intent = new Intent(getActivity(), UploadFreightActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("uploadType", 2);
                     intent.putExtras(bundle);
-                    startActivity(intent);
+                    managementOceanFreightFragment.startActivityForResult(intent, 2);
                 }
             }
         });

@@ -430,6 +430,7 @@ public class ManagementOceanFreightFragment extends Fragment
 	 */
 	private void QueryQuoteUpdateData(int Serial)
 	{
+		isLoading = true;
 		final String serverUrl = "https://www.freight-quotes.example/api/odata/Freight/Func.Quotation_GetSea(Serial=" + Serial + ")";
 		progress_wheel.setVisibility(View.VISIBLE);
 		img_circle_bg.setVisibility(View.VISIBLE);

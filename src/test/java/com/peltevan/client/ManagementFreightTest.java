@@ -1,0 +1,224 @@
+package com.peltevan.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.peltevan.client.unit.APICall;
+import com.peltevan.client.unit.DBOpen;
+import com.peltevan.client.unit.ServerUtilities;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+import static com.peltevan.client.QuoteTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Managing my quotes as a forwarder: browse (VQ1), filter (VQ2), edit (VQ3), delete (VQ5), PDF (VQ6). */
+@RunWith(RobolectricTestRunner.class)
+public class ManagementFreightTest {
+
+    FragmentActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.TAIWAN);
+        // Until the main shell compiles, a plain support FragmentActivity hosts the tab's fragment.
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        logInForwarderWithReferenceData(host);
+    }
+
+    /** Opens the management tab as the main shell does. */
+    void open() {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ManagementFreightFragment()).commitNow();
+        host.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    Fragment child(String tag) {
+        return host.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The list of one page (0 on shelf, 1 off shelf) of a child, once both have loaded. */
+    ListView list(String tag, int page) throws InterruptedException {
+        ViewPager pager = (ViewPager) child(tag).getView().findViewById(R.id.view_pager);
+        waitFor(() -> pager.getChildCount() == 2 && ((ListView) pager.getChildAt(0).findViewById(R.id.list_quote)).getAdapter() != null
+                && ((ListView) pager.getChildAt(1).findViewById(R.id.list_quote)).getAdapter() != null);
+        return (ListView) pager.getChildAt(page).findViewById(R.id.list_quote);
+    }
+
+    static int row(ListView list, String from, String to) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, R.id.txt_from).equals(from) && text(row, R.id.txt_to).equals(to))
+                return i;
+        }
+        return -1;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Posts an air quote as the upload screen does and returns its serial. */
+    static int postAirQuote(String from, String to) throws Exception {
+        String body = "{\"LocationDeparture\":\"" + from + "\",\"LocationArrival\":\"" + to + "\",\"Carrier\":\"China Airlines - 中華航空\","
+                + "\"Restriction\":\"\",\"MinFreight\":0,\"ClosingDay\":\"0,1,0,0,0,0,0\",\"IsShow\":true,\"ValidDate\":\"2030/01/31\",\"Serial\":-1,"
+                + "\"IsAllowLateCome\":false,\"IsAllowMonthlyPay\":false,\"ACL\":\"\",\"Currency\":\"USD\","
+                + "\"Freight\":[{\"MinKGs\":45,\"MaxKGs\":99,\"Price\":88.0}],\"OtherExpenses\":[]}";
+        assertEquals("OK", new ServerUtilities(org.robolectric.RuntimeEnvironment.getApplication(), "string")
+                .Post("https://www.quote-portal.example/api/odata/Freight/Func.Quotation_PostAir", body).toString());
+        for (JsonElement quote : new APICall("Freight/Func.Quotation_GetList").fetchObject("(DeliveryMethod=2,NearExpired=null,IsExpired=false,Carriers='',Lines='')"))
+            if (quote.getAsJsonObject().get("LocationArrival").getAsString().endsWith("/" + to))
+                return quote.getAsJsonObject().get("Serial").getAsInt();
+        throw new AssertionError("not posted");
+    }
+
+    static void drop(int serial) throws Exception {
+        new ServerUtilities(org.robolectric.RuntimeEnvironment.getApplication(), "StatusWithResult")
+                .Post("https://www.quote-portal.example/api/odata/Freight/Func.Quotation_Drop", "{\"Serial\":[" + serial + "]}");
+    }
+
+    @Test
+    public void browseMyQuotesOnAndOffShelfAndSwitchToOcean() throws Exception {
+        open();
+        ListView onShelf = list("air_management", 0), offShelf = list("air_management", 1);
+        View mine = onShelf.getAdapter().getView(row(onShelf, "台北", "東京"), null, onShelf);
+        assertEquals("日本線", text(mine, R.id.txt_route));
+        assertEquals("China Airlines", text(mine, R.id.txt_carrier_english));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.img_pdf).getVisibility());
+        // The expired quote, shown to one buyer, is off shelf, without the PDF button.
+        View expired = offShelf.getAdapter().getView(row(offShelf, "台北", "法蘭克福"), null, offShelf);
+        assertEquals(View.INVISIBLE, expired.findViewById(R.id.img_pdf).getVisibility());
+        assertEquals("2020/05/02", text(expired, R.id.txt_date));
+        assertEquals(View.VISIBLE, expired.findViewById(R.id.img_three_people).getVisibility());
+        View airPage = child("air_management").getView();
+        assertEquals("On shelf(" + onShelf.getAdapter().getCount() + " quotes)", text(airPage, R.id.txt_on_shelf));
+
+        host.findViewById(R.id.rly_title_selector).performClick();
+        host.findViewById(R.id.rly_select_ocean).performClick();
+        waitFor(() -> child("air_management").isHidden() && !child("ocean_management").isHidden());
+        assertEquals("Manage ocean freight quote", ((TextView) host.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(row(list("ocean_management", 0), "基隆", "上海") >= 0);
+        assertTrue(row(list("ocean_management", 1), "高雄", "東京") >= 0);
+    }
+
+    @Test
+    public void filterMyAirQuotesByCarrierAndSort() throws Exception {
+        open();
+        list("air_management", 0);
+        host.findViewById(R.id.img_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals("", request.intent.getStringExtra("strFilterSelect03"));
+        Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, request.intent).setup().get();
+        ViewPager pages = (ViewPager) filter.findViewById(R.id.view_pager);
+        waitFor(() -> ((ListView) pages.getChildAt(0).findViewById(R.id.list_filter)).getAdapter().getCount() == 5);
+        ListView sort = (ListView) pages.getChildAt(0).findViewById(R.id.list_filter);
+        sort.getAdapter().getView(3, null, sort).performClick();
+        // The carriers come from the server: tap China Airlines on the carrier page.
+        filter.findViewById(R.id.img_filter03).performClick();
+        waitFor(() -> pages.getChildCount() >= 3 && ((ListView) pages.getChildAt(2).findViewById(R.id.list_filter)).getAdapter() != null);
+        ListView carriers = (ListView) pages.getChildAt(2).findViewById(R.id.list_filter);
+        int china = -1;
+        for (int i = 0; i < carriers.getAdapter().getCount(); i++)
+            if (text(carriers.getAdapter().getView(i, null, carriers), R.id.txt_filter_condition).equals("中華航空"))
+                china = i;
+        carriers.getAdapter().getView(china, null, carriers).performClick();
+        filter.findViewById(R.id.btn_send).performClick();
+        waitFor(filter::isFinishing);
+        shadowOf(host).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+
+        ListView onShelf = list("air_management", 0);
+        assertTrue(row(onShelf, "台北", "東京") >= 0);
+        for (int i = 0; i < onShelf.getAdapter().getCount(); i++)
+            assertEquals("China Airlines", text(onShelf.getAdapter().getView(i, null, onShelf), R.id.txt_carrier_english));
+        assertEquals(0, list("air_management", 1).getAdapter().getCount());
+        // The choices go back in when the filter opens again.
+        host.findViewById(R.id.img_filter).performClick();
+        Intent again = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("China Airlines - 中華航空", again.getStringExtra("strFilterSelect03"));
+        assertEquals("Most viewed", again.getStringExtra("strFilterSelect01"));
+    }
+
+    @Test
+    public void tapMyQuoteToEditIt() throws Exception {
+        open();
+        ListView onShelf = list("air_management", 0);
+        int mine = row(onShelf, "台北", "東京");
+        onShelf.performItemClick(onShelf.getAdapter().getView(mine, null, onShelf), mine, mine);
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        Intent edit = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(1, edit.getIntExtra("uploadType", 0));
+        Activity form = Robolectric.buildActivity(UploadFreightActivity.class, edit).setup().get();
+        assertEquals("Manage air freight quote", ((TextView) form.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("中華航空\nChina Airlines", ((TextView) form.findViewById(R.id.txt_carrier)).getText().toString());
+    }
+
+    @Test
+    public void deleteMyQuote() throws Exception {
+        int serial = postAirQuote("TOKYO;JAPAN", "FRANKFURT;GERMANY");
+        open();
+        ListView onShelf = list("air_management", 0);
+        int mine = row(onShelf, "東京", "法蘭克福");
+        onShelf.getOnItemLongClickListener().onItemLongClick(onShelf, null, mine, mine);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "The quote has been taken down".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new APICall("Freight/Func.Quotation_GetAir").fetchObject("(Serial=" + serial + ")").size());
+        waitFor(() -> row(onShelf, "東京", "法蘭克福") < 0);
+    }
+
+    @Test
+    public void emailMyQuoteAsPdf() throws Exception {
+        open();
+        ListView onShelf = list("air_management", 0);
+        onShelf.getAdapter().getView(row(onShelf, "台北", "東京"), null, onShelf).findViewById(R.id.img_pdf).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) dialog.findViewById(R.id.lly_email);
+        assertEquals("forwarder@peltevan.example", text(rows.getChildAt(0), R.id.edit_email));
+        dialog.findViewById(R.id.img_add).performClick();
+        // A harmless slip: an address without its domain is refused before anything is sent.
+        ((TextView) rows.getChildAt(1)).setText("agent@");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals("The e-mail address is not valid.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((TextView) rows.getChildAt(1)).setText("agent@harbour.example");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "The PDF has been sent".equals(ShadowToast.getTextOfLatestToast()));
+        // The addresses are kept for the autocomplete.
+        assertEquals("[agent@harbour.example]", new DBOpen(host).GetEmailAddress("2001", "agent").toString());
+    }
+
+    @Test
+    public void aQuoteGoneMeanwhileCannotBeDeletedOrSent() throws Exception {
+        postAirQuote("LOS ANGELES;U.S.A.", "TOKYO;JAPAN");
+        open();
+        ListView onShelf = list("air_management", 0);
+        int stale = row(onShelf, "洛杉磯", "東京");
+        View row = onShelf.getAdapter().getView(stale, null, onShelf);
+        drop(Integer.parseInt(((java.util.Map<?, ?>) onShelf.getAdapter().getItem(stale)).get("Serial").toString()));
+
+        row.findViewById(R.id.img_pdf).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "This quote has been taken off the shelf".equals(ShadowToast.getTextOfLatestToast()));
+
+        onShelf.getOnItemLongClickListener().onItemLongClick(onShelf, null, stale, stale);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "The item could not be deleted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
