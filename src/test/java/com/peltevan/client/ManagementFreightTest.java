@@ -63,6 +63,19 @@ public class ManagementFreightTest {
         return (ListView) pager.getChildAt(page).findViewById(R.id.list_quote);
     }
 
+    /** The list of the filter page with this title, once its options are in. */
+    static ListView filterPage(Activity filter, String title) throws InterruptedException {
+        ViewPager pages = (ViewPager) filter.findViewById(R.id.view_pager);
+        ListView[] page = new ListView[1];
+        waitFor(() -> {
+            for (int i = 0; i < pages.getChildCount(); i++)
+                if (text(pages.getChildAt(i), R.id.txt_status).equals(title))
+                    page[0] = (ListView) pages.getChildAt(i).findViewById(R.id.list_filter);
+            return page[0] != null && page[0].getAdapter() != null;
+        });
+        return page[0];
+    }
+
     static int row(ListView list, String from, String to) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -127,14 +140,11 @@ public class ManagementFreightTest {
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         assertEquals("", request.intent.getStringExtra("strFilterSelect03"));
         Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, request.intent).setup().get();
-        ViewPager pages = (ViewPager) filter.findViewById(R.id.view_pager);
-        waitFor(() -> ((ListView) pages.getChildAt(0).findViewById(R.id.list_filter)).getAdapter().getCount() == 5);
-        ListView sort = (ListView) pages.getChildAt(0).findViewById(R.id.list_filter);
+        ListView sort = filterPage(filter, "Sort by");
         sort.getAdapter().getView(3, null, sort).performClick();
         // The carriers come from the server: tap China Airlines on the carrier page.
         filter.findViewById(R.id.img_filter03).performClick();
-        waitFor(() -> pages.getChildCount() >= 3 && ((ListView) pages.getChildAt(2).findViewById(R.id.list_filter)).getAdapter() != null);
-        ListView carriers = (ListView) pages.getChildAt(2).findViewById(R.id.list_filter);
+        ListView carriers = filterPage(filter, "Airline");
         int china = -1;
         for (int i = 0; i < carriers.getAdapter().getCount(); i++)
             if (text(carriers.getAdapter().getView(i, null, carriers), R.id.txt_filter_condition).equals("中華航空"))
@@ -220,5 +230,60 @@ public class ManagementFreightTest {
         onShelf.getOnItemLongClickListener().onItemLongClick(onShelf, null, stale, stale);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         waitFor(() -> "The item could not be deleted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    void showOcean() throws InterruptedException {
+        host.findViewById(R.id.rly_title_selector).performClick();
+        host.findViewById(R.id.rly_select_ocean).performClick();
+        waitFor(() -> !child("ocean_management").isHidden());
+    }
+
+    @Test
+    public void aQuotePostedFromTheTabShowsInMyList() throws Exception {
+        open();
+        showOcean();
+        list("ocean_management", 0);
+        host.findViewById(R.id.img_add_freight).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(2, request.intent.getIntExtra("uploadType", 0));
+        UploadFreightActivity form = Robolectric.buildActivity(UploadFreightActivity.class, request.intent).setup().get();
+        pick(form, R.id.txt_from_loc, "kaoh");
+        pick(form, R.id.txt_to_loc, "angel");
+        pick(form, R.id.txt_carrier, "yang");
+        chooseInSheet(form, R.id.btn_consign_type, 1);
+        ((TextView) form.findViewById(R.id.edit_cbm)).setText("39");
+        ((TextView) form.findViewById(R.id.edit_voyage)).setText("18");
+        closingDayAndDeadline(form, "Mon");
+        chooseInSheet(form, R.id.btn_public, 0);
+        form.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
+        form.onBackPressed();
+        shadowOf(host).receiveResult(request.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        ListView onShelf = list("ocean_management", 0);
+        waitFor(() -> row(onShelf, "高雄", "洛杉磯") >= 0);
+    }
+
+    @Test
+    public void filterMyOceanQuotesByLine() throws Exception {
+        open();
+        showOcean();
+        list("ocean_management", 0);
+        host.findViewById(R.id.img_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(QuoteManagementFilterOceanActivity.class.getName(), request.intent.getComponent().getClassName());
+        Activity filter = Robolectric.buildActivity(QuoteManagementFilterOceanActivity.class, request.intent).setup().get();
+        filter.findViewById(R.id.img_filter04).performClick();
+        ListView lines = filterPage(filter, "Line");
+        for (int i = 0; i < lines.getAdapter().getCount(); i++)
+            if (text(lines.getAdapter().getView(i, null, lines), R.id.txt_filter_condition).equals("日本線"))
+                lines.getAdapter().getView(i, null, lines).performClick();
+        filter.findViewById(R.id.btn_send).performClick();
+        waitFor(filter::isFinishing);
+        shadowOf(host).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+
+        ListView onShelf = list("ocean_management", 0);
+        waitFor(() -> row(onShelf, "基隆", "上海") < 0);
+        assertTrue(row(list("ocean_management", 1), "高雄", "東京") >= 0);
     }
 }
