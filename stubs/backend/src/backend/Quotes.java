@@ -23,8 +23,7 @@ import java.util.regex.Pattern;
  * offers. Rows live in quotes_air / quotes_sea: the posted fields, the locations as
  * "TW city;TW country/EN city;EN country", plus Serial, Owner (UserId), PostDate, Line,
  * ClickCount, TotalMatched and TotalFavored. Also the forwarder's own lists: on shelf (ValidDate not
- * yet passed) and off shelf, with their filters and order, taking a quote down, and a quote's PDF
- * checked for sending to e-mail addresses (nothing is mailed).
+ * yet passed) and off shelf, with their filters and order, and taking a quote down.
  */
 class Quotes {
 
@@ -150,24 +149,13 @@ class Quotes {
                     BackendServer.table("quotes_sea").remove(quote);
             return BackendServer.json(new JsonObject());
         });
-        // Sends an on-shelf quote as a PDF: 404 when it is gone or off shelf, 406 without a valid address.
-        BackendServer.route("POST", "/api/odata/Freight/Func\\.Query_GetPDF", request -> {
-            JsonObject body = BackendServer.gson.fromJson(request.body, JsonObject.class);
-            if (request.account == null)
-                return new BackendServer.Reply(401, "{}");
-            int serial = body.get("Serial").getAsInt();
-            JsonObject quote = find(true, serial);
-            quote = quote != null ? quote : find(false, serial);
-            if (quote == null || expired(quote) || !english(quote.get("LocationArrival").getAsString()).equals(body.get("LocationArrival").getAsString()))
-                return new BackendServer.Reply(404, "{}");
-            JsonArray emails = body.get("DestEmail").getAsJsonArray();
-            for (JsonElement email : emails)
-                if (!email.getAsString().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
-                    return new BackendServer.Reply(406, "{}");
-            if (emails.size() == 0)
-                return new BackendServer.Reply(406, "{}");
-            return BackendServer.json(new JsonObject());
-        });
+    }
+
+    /** A forwarder's quote that is still on shelf (the PDF export sends these too). */
+    static boolean onShelf(int serial) throws Exception {
+        JsonObject quote = find(true, serial);
+        quote = quote != null ? quote : find(false, serial);
+        return quote != null && !expired(quote);
     }
 
     /** The account's quotes of one delivery method. */
