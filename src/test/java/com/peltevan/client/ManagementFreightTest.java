@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import static com.peltevan.client.QuoteTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,11 @@ public class ManagementFreightTest {
         waitFor(() -> "The PDF has been sent".equals(ShadowToast.getTextOfLatestToast()));
         // The addresses are kept for the autocomplete.
         assertEquals("[agent@harbour.example]", new DBOpen(host).GetEmailAddress("2001", "agent").toString());
+        onShelf.getAdapter().getView(row(onShelf, "台北", "東京"), null, onShelf).findViewById(R.id.img_pdf).performClick();
+        android.widget.AutoCompleteTextView first = (android.widget.AutoCompleteTextView)
+                ((android.widget.LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.lly_email)).getChildAt(0);
+        first.setText("age");
+        assertEquals("agent@harbour.example", ((java.util.Map<?, ?>) first.getAdapter().getItem(0)).get("email"));
     }
 
     @Test
@@ -285,5 +291,21 @@ public class ManagementFreightTest {
         ListView onShelf = list("ocean_management", 0);
         waitFor(() -> row(onShelf, "基隆", "上海") < 0);
         assertTrue(row(list("ocean_management", 1), "高雄", "東京") >= 0);
+    }
+
+    @Test
+    public void aRefusedLoginLeavesTheListsAndFilterEmpty() throws Exception {
+        com.peltevan.client.system.Application.getPreferences().edit().putString("Password", "wrong").commit();
+        open();
+        // The air and ocean lists, on and off shelf, each say so.
+        waitFor(() -> ShadowToast.shownToastCount() == 4 && "The query failed".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        host.findViewById(R.id.img_filter).performClick();
+        Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> "The query failed".equals(ShadowToast.getTextOfLatestToast()));
+        // The carrier page keeps waiting for its options; sending fails the same way and the screen stays.
+        filter.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(filter.isFinishing());
     }
 }
