@@ -1,16 +1,19 @@
 package com.peltevan.client;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.peltevan.client.system.Application;
 import com.peltevan.client.unit.APICall;
 import com.peltevan.client.unit.DBOpen;
 import com.peltevan.client.unit.ServerUtilities;
@@ -20,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.Map;
 
 import static com.peltevan.client.QuoteTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -96,7 +101,7 @@ public class ManagementFreightTest {
                 + "\"Restriction\":\"\",\"MinFreight\":0,\"ClosingDay\":\"0,1,0,0,0,0,0\",\"IsShow\":true,\"ValidDate\":\"2030/01/31\",\"Serial\":-1,"
                 + "\"IsAllowLateCome\":false,\"IsAllowMonthlyPay\":false,\"ACL\":\"\",\"Currency\":\"USD\","
                 + "\"Freight\":[{\"MinKGs\":45,\"MaxKGs\":99,\"Price\":88.0}],\"OtherExpenses\":[]}";
-        assertEquals("OK", new ServerUtilities(org.robolectric.RuntimeEnvironment.getApplication(), "string")
+        assertEquals("OK", new ServerUtilities(RuntimeEnvironment.getApplication(), "string")
                 .Post("https://www.quote-portal.example/api/odata/Freight/Func.Quotation_PostAir", body).toString());
         for (JsonElement quote : new APICall("Freight/Func.Quotation_GetList").fetchObject("(DeliveryMethod=2,NearExpired=null,IsExpired=false,Carriers='',Lines='')"))
             if (quote.getAsJsonObject().get("LocationArrival").getAsString().endsWith("/" + to))
@@ -105,7 +110,7 @@ public class ManagementFreightTest {
     }
 
     static void drop(int serial) throws Exception {
-        new ServerUtilities(org.robolectric.RuntimeEnvironment.getApplication(), "StatusWithResult")
+        new ServerUtilities(RuntimeEnvironment.getApplication(), "StatusWithResult")
                 .Post("https://www.quote-portal.example/api/odata/Freight/Func.Quotation_Drop", "{\"Serial\":[" + serial + "]}");
     }
 
@@ -199,8 +204,8 @@ public class ManagementFreightTest {
         open();
         ListView onShelf = list("air_management", 0);
         onShelf.getAdapter().getView(row(onShelf, "台北", "東京"), null, onShelf).findViewById(R.id.img_pdf).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.LinearLayout rows = (android.widget.LinearLayout) dialog.findViewById(R.id.lly_email);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout rows = (LinearLayout) dialog.findViewById(R.id.lly_email);
         assertEquals("forwarder@peltevan.example", text(rows.getChildAt(0), R.id.edit_email));
         dialog.findViewById(R.id.img_add).performClick();
         // A harmless slip: an address without its domain is refused before anything is sent.
@@ -214,10 +219,10 @@ public class ManagementFreightTest {
         // The addresses are kept for the autocomplete.
         assertEquals("[agent@harbour.example]", new DBOpen(host).GetEmailAddress("2001", "agent").toString());
         onShelf.getAdapter().getView(row(onShelf, "台北", "東京"), null, onShelf).findViewById(R.id.img_pdf).performClick();
-        android.widget.AutoCompleteTextView first = (android.widget.AutoCompleteTextView)
-                ((android.widget.LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.lly_email)).getChildAt(0);
+        AutoCompleteTextView first = (AutoCompleteTextView)
+                ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.lly_email)).getChildAt(0);
         first.setText("age");
-        assertEquals("agent@harbour.example", ((java.util.Map<?, ?>) first.getAdapter().getItem(0)).get("email"));
+        assertEquals("agent@harbour.example", ((Map<?, ?>) first.getAdapter().getItem(0)).get("email"));
     }
 
     @Test
@@ -227,7 +232,7 @@ public class ManagementFreightTest {
         ListView onShelf = list("air_management", 0);
         int stale = row(onShelf, "洛杉磯", "東京");
         View row = onShelf.getAdapter().getView(stale, null, onShelf);
-        drop(Integer.parseInt(((java.util.Map<?, ?>) onShelf.getAdapter().getItem(stale)).get("Serial").toString()));
+        drop(Integer.parseInt(((Map<?, ?>) onShelf.getAdapter().getItem(stale)).get("Serial").toString()));
 
         row.findViewById(R.id.img_pdf).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -295,7 +300,7 @@ public class ManagementFreightTest {
 
     @Test
     public void aRefusedLoginLeavesTheListsAndFilterEmpty() throws Exception {
-        com.peltevan.client.system.Application.getPreferences().edit().putString("Password", "wrong").commit();
+        Application.getPreferences().edit().putString("Password", "wrong").commit();
         open();
         // The air and ocean lists, on and off shelf, each say so.
         waitFor(() -> ShadowToast.shownToastCount() == 4 && "The query failed".equals(ShadowToast.getTextOfLatestToast()));
