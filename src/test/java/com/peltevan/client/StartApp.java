@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,7 @@ public class StartApp {
         }
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         File dir = new File("target/screens");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -89,7 +91,7 @@ public class StartApp {
     }
 
     private static void print(View view) {
-        if (!view.isShown())
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
