@@ -22,6 +22,9 @@ import java.util.Set;
  */
 class Search {
 
+    static final java.util.Map<String, String> CONTAINERS = java.util.Map.of("f0a3b1e6-dbe5-44a5-82fc-361f0c27aec8", "整櫃(20')",
+            "9f25d061-d512-4858-8b21-e9c5e4059eba", "整櫃(40')", "11d004c3-75a9-4f9d-9568-5ae242971be8", "整櫃(40'HQ)");
+    static int requests;
     static final DateTimeFormatter MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 
     static void register() {
@@ -173,18 +176,44 @@ class Search {
             if (!request.account.has("Company") || request.account.get("Company").getAsString().isEmpty())
                 return new BackendServer.Reply(412, "{}");
             JsonObject body = body(request);
+            String modelId = body.has("modelId") ? body.get("modelId").getAsString() : "";
+            // a full container is booked by size, each with its own fixed model id
+            String size = CONTAINERS.get(modelId);
             JsonObject model = null;
             for (JsonObject price : rows("search_truck_prices"))
-                if (body.has("modelId") && price.get("modelId").getAsString().equals(body.get("modelId").getAsString()))
+                if (price.get("modelId").getAsString().equals(modelId) || (size != null && price.get("modelName").getAsString().equals("整櫃")))
                     model = price;
             if (model == null)
                 return new BackendServer.Reply(413, "{}");
-            JsonArray requests = BackendServer.table("search_truck_requests");
-            JsonObject row = body.deepCopy();
-            row.addProperty("OrderId", String.valueOf(40001 + requests.size()));
-            row.add("UserId", request.account.get("UserId"));
-            row.add("modelName", model.get("modelName"));
-            requests.add(row);
+            // kept as the truck orders list shows it: grouped by the pick-up day
+            String depart = body.get("departDate").getAsString(), arrive = body.get("arriveDate").getAsString();
+            JsonArray groups = BackendServer.table("truck_requests");
+            JsonObject group = null;
+            for (JsonElement e : groups)
+                if (e.getAsJsonObject().get("UserId").equals(request.account.get("UserId"))
+                        && e.getAsJsonObject().get("deliveryDay").getAsString().equals(depart.substring(0, 10)))
+                    group = e.getAsJsonObject();
+            if (group == null) {
+                group = new JsonObject();
+                group.add("UserId", request.account.get("UserId"));
+                group.addProperty("deliveryDay", depart.substring(0, 10));
+                group.add("Orders", new JsonArray());
+                groups.add(group);
+            }
+            group.addProperty("isNew", true);
+            JsonObject row = new JsonObject();
+            row.addProperty("OrderId", "RQ-" + (40001 + requests++));
+            row.add("Amount", model.get("Price"));
+            row.add("departAddress", body.get("departAddr"));
+            row.addProperty("departRegionName", "");
+            row.add("arriveAddress", body.get("arriveAddr"));
+            row.addProperty("arriveRegionName", "");
+            row.addProperty("modelName", size != null ? size : model.get("modelName").getAsString());
+            row.addProperty("departTime", depart.substring(11, 13));
+            row.addProperty("arriveTime", arrive.substring(11, 13));
+            row.add("containerNum", body.get("containerNum"));
+            row.add("Memo", body.get("Memo"));
+            group.getAsJsonArray("Orders").add(row);
             return BackendServer.json(row);
         });
     }

@@ -387,6 +387,9 @@ public class AirSearchFragment extends Fragment {
 						strFromLoc = txt_from_loc.getText().toString().trim();
 						strToLoc = txt_to_loc.getText().toString().trim();
 					}
+					// A route-dialog pick writes the full "Chinese\nEnglish" text only into the view.
+					if (txt_from_loc.getText().toString().contains("\n")) strFromLoc = txt_from_loc.getText().toString().trim();
+					if (txt_to_loc.getText().toString().contains("\n")) strToLoc = txt_to_loc.getText().toString().trim();
 				} catch (Exception e) {
 					tm.ShowToast(getString(R.string.fill_field));
 					return;

@@ -941,6 +941,9 @@ public class OceanSearchFragment extends Fragment {
 						strFromLoc = txt_from_loc.getText().toString().trim();
 						strToLoc = txt_to_loc.getText().toString().trim();	
 					}
+					// A route-dialog pick writes the full "Chinese\nEnglish" text only into the view.
+					if (txt_from_loc.getText().toString().contains("\n")) strFromLoc = txt_from_loc.getText().toString().trim();
+					if (txt_to_loc.getText().toString().contains("\n")) strToLoc = txt_to_loc.getText().toString().trim();
 					
 					try
 					{

@@ -415,7 +415,7 @@ public class SearchVendorResultActivity extends AppCompatActivity {
             mapResult.put("LocationDeparture", value.get("LocationDeparture").getAsString());
             mapResult.put("LocationArrival", value.get("LocationArrival").getAsString());
             mapResult.put("Voyage", value.get("Voyage").getAsInt());
-            mapResult.put("hasPointReward", value.get("Voyage").getAsBoolean());
+            mapResult.put("hasPointReward", value.get("hasPointReward").getAsBoolean());
             mapResult.put("ValidDate", value.get("ValidDate").getAsString());
             mapResult.put("isFavorite", value.get("isFavorite").getAsBoolean());
             mapResult.put("ConsignType", value.get("ConsignType").getAsString());

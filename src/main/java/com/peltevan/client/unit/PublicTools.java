@@ -224,6 +224,7 @@ public class PublicTools {
     public static SpannableString SetSearchLocString(String locInput) {
         SpannableString locOutput = new SpannableString(locInput);
         int start = locInput.indexOf("\n");
+        if (start < 0) return locOutput; // en_US shows the English half alone: nothing to shrink
         int end = locInput.length();
         locOutput.setSpan(new RelativeSizeSpan(0.6f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         locOutput.setSpan(new ForegroundColorSpan(Color.parseColor("#686868")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
