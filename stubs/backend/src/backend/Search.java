@@ -62,8 +62,10 @@ class Search {
                 JsonObject body = body(request);
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject row : rows(table))
+                    // the lines are the CY lines (the app shows and sorts CY prices on them)
                     if (row.get("DepartureCountry").getAsString().equals(body.get("CountryFrom").getAsString())
-                            && row.get("Line").getAsString().equals(body.get("Line").getAsString()))
+                            && row.get("Line").getAsString().equals(body.get("Line").getAsString())
+                            && (!row.has("ConsignType") || row.get("ConsignType").getAsString().equals("CY")))
                         found.add(row);
                 return answer(request, found);
             });
