@@ -51,7 +51,7 @@ class Search {
             BackendServer.route("POST", "/api/odata/Freight/Func\\.Query_" + kind, request -> {
                 JsonObject body = body(request);
                 List<JsonObject> found = new ArrayList<>();
-                for (JsonObject row : rows(table))
+                for (JsonObject row : listed(table, request))
                     if (english(row, "LocationDeparture").equalsIgnoreCase(body.get("LocationDeparture").getAsString())
                             && english(row, "LocationArrival").equalsIgnoreCase(body.get("LocationArrival").getAsString())
                             && (!body.has("ConsignType") || body.get("ConsignType").getAsString().equals(row.get("ConsignType").getAsString())))
@@ -75,7 +75,7 @@ class Search {
                 String account = body.get("AccountIs").getAsString().trim();
                 String company = body.get("CompanyLike").getAsString().trim().toLowerCase();
                 List<JsonObject> found = new ArrayList<>();
-                for (JsonObject row : rows(table))
+                for (JsonObject row : listed(table, request))
                     if ((account.isEmpty() || row.get("ID").getAsString().equalsIgnoreCase(account))
                             && (company.isEmpty() || row.get("CompanyName").getAsString().toLowerCase().contains(company)))
                         found.add(row);
@@ -83,7 +83,10 @@ class Search {
             });
             // One quote with its seller and fees; a quote no longer listed is 404.
             BackendServer.route("POST", "/api/odata/Freight/Func\\.Query_" + kind + "_Detail(?:%20)*", request -> {
-                JsonObject row = quote(table, body(request).get("Serial").getAsInt());
+                JsonObject row = null;
+                for (JsonObject listed : listed(table, request))
+                    if (listed.get("Serial").getAsInt() == body(request).get("Serial").getAsInt())
+                        row = listed;
                 if (row == null)
                     return new BackendServer.Reply(404, "{\"error\":\"quote off the shelf\"}");
                 List<JsonObject> found = new ArrayList<>();
@@ -95,7 +98,7 @@ class Search {
             if (request.account == null)
                 return new BackendServer.Reply(401, "{}");
             int serial = body(request).get("Serial").getAsInt();
-            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null)
+            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null && !Quotes.onShelf(serial))
                 return new BackendServer.Reply(404, "{}");
             if (favourite(request, serial) != null)
                 return new BackendServer.Reply(409, "{}");
@@ -121,8 +124,8 @@ class Search {
                 return new BackendServer.Reply(401, "{}");
             JsonObject body = body(request);
             int serial = body.get("Serial").getAsInt();
-            boolean air = quote("search_air", serial) != null;
-            if (!air && quote("search_ocean", serial) == null)
+            boolean air = quote("search_air", serial) != null || Quotes.find(true, serial) != null;
+            if (!air && quote("search_ocean", serial) == null && !Quotes.onShelf(serial))
                 return new BackendServer.Reply(404, "{}");
             if (!request.account.has("Company") || request.account.get("Company").getAsString().isEmpty())
                 return new BackendServer.Reply(417, "{}");
@@ -247,6 +250,68 @@ class Search {
             if (request.account != null && row.get("UserId").equals(request.account.get("UserId")) && row.get("Serial").getAsInt() == serial)
                 return row;
         return null;
+    }
+
+    /** The quotes a search finds: these rows, and the forwarders' posted quotes on shelf that this caller may see. */
+    static List<JsonObject> listed(String table, BackendServer.Request request) throws Exception {
+        List<JsonObject> rows = rows(table);
+        boolean air = table.equals("search_air");
+        for (JsonElement e : BackendServer.table(air ? "quotes_air" : "quotes_sea")) {
+            JsonObject quote = e.getAsJsonObject();
+            String acl = quote.get("ACL").isJsonNull() ? "" : quote.get("ACL").getAsString();
+            if (!quote.get("IsShow").getAsBoolean() || Quotes.expired(quote) || !acl.isEmpty()
+                    && (request.account == null || !acl.toLowerCase().contains(request.account.get("UserAccount").getAsString().toLowerCase())))
+                continue;
+            JsonObject row = new JsonObject();
+            for (String key : new String[]{"Serial", "Carrier", "LocationDeparture", "LocationArrival", "ClosingDay", "ConsignType", "Voyage"})
+                if (quote.has(key))
+                    row.add(key, quote.get(key));
+            for (JsonElement a : BackendServer.table("accounts"))
+                if (a.getAsJsonObject().get("UserId").getAsString().equals(quote.get("Owner").getAsString())) {
+                    row.add("CompanyName", a.getAsJsonObject().get("Company"));
+                    row.add("Contact", a.getAsJsonObject().get("Name"));
+                    row.add("ID", a.getAsJsonObject().get("UserAccount"));
+                    row.add("Email", a.getAsJsonObject().get("UserEmail"));
+                }
+            row.addProperty("Phone", "");
+            row.addProperty("Rating", 0);
+            row.addProperty("hasPointReward", false);
+            row.addProperty("ValidDate", quote.get("ValidDate").getAsString().replace('/', '-') + "T00:00:00+0800");
+            String currency = quote.get("Currency").getAsString();
+            if (air) {
+                for (int kg : new int[]{45, 100, 300, 500, 1000}) {
+                    double price = 0;
+                    for (JsonElement tier : quote.getAsJsonArray("Freight"))
+                        if (tier.getAsJsonObject().get("MinKGs").getAsInt() == kg)
+                            price = tier.getAsJsonObject().get("Price").getAsDouble();
+                    row.add("Above" + kg + "KG", tier(price > 0 ? "+" + kg + " kg" : "", price, currency));
+                }
+            } else {
+                JsonObject freight = quote.getAsJsonObject("Freight");
+                String[][] sizes = {{"20", "20"}, {"40", "40"}, {"40HQ", "40HQ"}, {"45HQ", "45"}, {"CBM", "CBM"}};
+                for (String[] size : sizes) {
+                    double price = freight.get("Price_" + size[1]).getAsDouble();
+                    row.add("Freight" + size[0], tier(price > 0 ? size[0] : "", price, currency));
+                }
+            }
+            JsonArray fees = new JsonArray();
+            for (JsonElement fee : quote.getAsJsonArray("OtherExpenses"))
+                for (JsonElement expense : BackendServer.table("expenses"))
+                    if (expense.getAsJsonObject().get("ExpenseId").equals(fee.getAsJsonObject().get("ExpenseId")))
+                        fees.add(tier(expense.getAsJsonObject().get("Name").getAsString(),
+                                fee.getAsJsonObject().get("Amount").getAsDouble(), fee.getAsJsonObject().get("Currency").getAsString()));
+            row.add("FreightFees", fees);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    static JsonObject tier(String name, double value, String currency) {
+        JsonObject tier = new JsonObject();
+        tier.addProperty("Name", name);
+        tier.addProperty("Value", value);
+        tier.addProperty("Currency", currency);
+        return tier;
     }
 
     /** The English half of a "TW city;TW country/EN city;EN country" field. */
