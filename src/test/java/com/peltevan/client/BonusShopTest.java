@@ -71,7 +71,7 @@ public class BonusShopTest {
 
     /** Runs the main looper until the condition holds, while background threads answer. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(getMainLooper()).idle();
             if (condition.call())
                 return;

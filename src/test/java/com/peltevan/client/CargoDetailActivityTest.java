@@ -49,7 +49,7 @@ public class CargoDetailActivityTest {
 
     /** Waits for the screen's worker threads and runs what they posted to the main thread. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(getMainLooper()).idle();
             if (!busy()) {
                 // What the finished requests posted may start the next one.

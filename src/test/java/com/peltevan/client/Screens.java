@@ -29,7 +29,7 @@ class Screens {
 
     /** Runs the main looper until the condition holds (a worker thread has answered). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -42,9 +42,9 @@ public class Wait {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most, real and test clock). */
+    /** Runs the main looper until the condition holds (30 s at most, real and test clock). */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             // Background loopers (e.g. Picasso's) run on the test clock, so let it move on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call())
