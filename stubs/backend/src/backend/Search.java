@@ -276,7 +276,7 @@ class Search {
             row.addProperty("Phone", "");
             row.addProperty("Rating", 0);
             row.addProperty("hasPointReward", false);
-            row.addProperty("ValidDate", quote.get("ValidDate").getAsString().replace('/', '-') + "T00:00:00+0800");
+            row.addProperty("ValidDate", quote.get("ValidDate").getAsString().replace('/', '-') + "T12:00:00+0800"); // noon: the same day in any zone
             String currency = quote.get("Currency").getAsString();
             if (air) {
                 for (int kg : new int[]{45, 100, 300, 500, 1000}) {

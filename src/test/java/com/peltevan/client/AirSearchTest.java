@@ -160,6 +160,25 @@ public class AirSearchTest {
         assertEquals("Vendor", detail.getStringExtra("fromClass"));
     }
 
+    @Test
+    public void aQuoteTheForwarderPostsShowsInTheBuyersSearch() throws Exception {
+        Member.logIn("2001", "forwarder@peltevan.example", "forward123", "海空貨運代理", "forwarder@peltevan.example");
+        int serial = ManagementFreightTest.postAirQuote("FRANKFURT;GERMANY", "HONG KONG;CHINA");
+        Screens.logInBuyer();
+        AirSearchResultActivity screen = open(AirSearchResultActivity.class, new Intent().putExtra("type", "")
+                .putExtra("mapAirData", places("法蘭克福;德國/FRANKFURT;GERMANY", HONG_KONG, post("Query_Air?$orderby=hasPointReward%20desc",
+                        "{\"LocationDeparture\":\"FRANKFURT;GERMANY\",\"LocationArrival\":\"HONG KONG;CHINA\"}"))));
+        ListView list = (ListView) screen.findViewById(R.id.lst_air_search_result);
+        assertEquals(1, list.getCount());
+        assertEquals("China Airlines", text(Screens.row(list, 0), R.id.txt_carrier_english).trim());
+        Screens.tap(list, 0);
+        AirSearchDetailActivity detail = open(AirSearchDetailActivity.class, started(screen, AirSearchDetailActivity.class).getExtras());
+        assertEquals("Harbour Freight Ltd.", text(detail, R.id.txt_company_name));
+        assertTrue(text(detail, R.id.txt_valid_date).contains("2030/01/31"));
+        Member.logIn("2001", "forwarder@peltevan.example", "forward123", "海空貨運代理", "forwarder@peltevan.example");
+        ManagementFreightTest.drop(serial);
+    }
+
     private static AirSearchDetailActivity detail(int serial) throws Exception {
         AirSearchResultActivity results = open(AirSearchResultActivity.class, new Intent().putExtra("type", "")
                 .putExtra("mapAirData", places(TAIPEI, HONG_KONG, post("Query_Air?$orderby=hasPointReward%20desc",

@@ -140,6 +140,8 @@ public class TruckSearchTest {
 
     @Test
     public void sendATruckOrderAfterSwappedTimes() throws Exception {
+        // Another buyer than the one whose truck orders list other tests count.
+        Member.logIn("1101", "profile@peltevan.example", "profile123", "進出口公司", "TBD20161101@mail-host.example");
         TruckSearchDetailActivity screen = open(TruckSearchDetailActivity.class, new Intent()
                 .putExtra("mapFrom", place("臺北市", "中正區")).putExtra("mapTo", place("新北市", "板橋區"))
                 .putExtra("modelId", "T35").putExtra("modelName", "3.5 噸貨車").putExtra("price", "2800.0")
