@@ -170,6 +170,7 @@ public class BackendServer {
         InetAddress address = InetAddress.getByName(args[2]);
         Reference.register();
         Bargain.register();
+        Orders.register();
         Shell.register();
         Search.register();
         Truck.register();

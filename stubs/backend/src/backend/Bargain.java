@@ -48,7 +48,7 @@ class Bargain {
                 return missing(request);
             JsonObject root = new JsonObject();
             int turn = order.get("Status").getAsInt() >= 2 ? 0 : order.get("Booked").getAsBoolean() ? -1 : 1;
-            root.addProperty("value", isBuyer(request, order) ? turn : -turn);
+            root.addProperty("value", Orders.progress(request, order, isBuyer(request, order) ? turn : -turn));
             return BackendServer.json(root);
         });
         BackendServer.route("POST", FUNC + "RenewCurrency", request -> {
@@ -176,8 +176,7 @@ class Bargain {
         if (request.account == null)
             return null;
         String user = request.account.get("UserId").getAsString();
-        for (JsonElement row : BackendServer.table("bargain_orders")) {
-            JsonObject order = row.getAsJsonObject();
+        for (JsonObject order : Orders.all()) {
             if (order.get("OrderId").getAsString().equals(orderId)
                     && (order.get("BuyerId").getAsString().equals(user) || order.get("VendorId").getAsString().equals(user)))
                 return order;

@@ -998,7 +998,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                                 {
                                     PostMessage(getString(R.string.chat_delete_order_message));
                                     isBackNeedRefresh = true;
-                                    finish();
+                                    onBackPressed();
                                 }
                             });
                     } else
@@ -1176,12 +1176,6 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                     //add message to messages list
                     try
                     {
-                        for (int i = 0; i < messages.size(); i++)//find temp chat message and put into temp
-                        {
-                            if (messages.get(i).getIsSending() || messages.get(i).getIsSendError())
-                                tempMessages.add(messages.get(i));
-                        }
-
                         JSONArray jsonData = new JSONArray(result);
                         downloadData = jsonData.length();
 
@@ -1203,7 +1197,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                         e.printStackTrace();
                     }
                 } else
-                    tm.ShowToast(getString(R.string.chat_history_message_fail));
+                    runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
             } catch (IOException e)
             {
                 e.printStackTrace();

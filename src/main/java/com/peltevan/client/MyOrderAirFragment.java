@@ -377,7 +377,7 @@ public class MyOrderAirFragment extends Fragment {
                                     // The list passed here holds exactly one flag per tab, in the
                                     // same order as titles and views.
                                     tabs.SetNewStatus(aryNewStatus, "air");
-                                    tabs.SetTabTextColor(0);
+                                    tabs.SetTabTextColor(view_pager.getCurrentItem());
                                 }
                             }
                         });

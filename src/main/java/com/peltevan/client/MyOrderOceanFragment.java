@@ -231,7 +231,7 @@ public class MyOrderOceanFragment extends Fragment {
                                     }
 
                                     tabs.SetNewStatus(aryNewStatus,"ocean");
-                                    tabs.SetTabTextColor(0);
+                                    tabs.SetTabTextColor(view_pager.getCurrentItem());
                                 }
                             }
                         });

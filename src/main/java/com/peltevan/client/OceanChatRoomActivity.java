@@ -251,12 +251,6 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                     JsonElement je = jp.parse(jr);
                     final String result = je.getAsJsonObject().get("value").getAsJsonArray().toString();
                     try {
-                        //加入未傳送的訊息
-                        for(int i=0; i<messages.size(); i++){
-                            if(messages.get(i).getIsSending()|| messages.get(i).getIsSendError()){
-                                tempMessages.add(messages.get(i));
-                            }
-                        }
                         JSONArray jsonData = new JSONArray(result);
                         downloadData = jsonData.length();
                         for (int i = 0; i < jsonData.length(); i++) {
@@ -280,7 +274,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                     }
                 }
                 else{
-                    tm.ShowToast(getString(R.string.chat_message_reception_fail));
+                    runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                 }
             }
             catch (IOException e) {
@@ -745,10 +739,10 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
 
                         }
                         else{
-                            tm.ShowToast(getString(R.string.chat_message_reception_fail));
+                            runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                         }
                     } catch (IOException e) {
-                        tm.ShowToast(getString(R.string.chat_message_reception_fail));
+                        runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                         e.printStackTrace();
                     }
                 }
@@ -798,10 +792,10 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                         });
                     }
                     else{
-                        tm.ShowToast(getString(R.string.chat_history_message_fail));
+                        runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
                     }
                 }catch (IOException e) {
-                    tm.ShowToast(getString(R.string.chat_history_message_fail));
+                    runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
                     e.printStackTrace();
                 }
             }
@@ -922,7 +916,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                                 public void run() {
                                     PostMessage(getString(R.string.chat_delete_order_message));
                                     isBackNeedRefresh = true;
-                                    finish();
+                                    onBackPressed();
                                 }
                             });
                         }

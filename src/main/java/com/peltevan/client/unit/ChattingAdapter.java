@@ -196,10 +196,10 @@ public class ChattingAdapter extends BaseAdapter {
                             message.setSendDate(strTime);
 
                             // Adding before removing moves the same message object to the end of
-                            // the list. For example, with [a, m, b] and position 1, the list
-                            // becomes [a, b, m].
+                            // the list: remove takes out its first, older place, so [a, m, b]
+                            // becomes [a, b, m] even after rows were added above it.
                             chatMessages.add(message);
-                            chatMessages.remove(position);
+                            chatMessages.remove(message);
                         }
                     }
 

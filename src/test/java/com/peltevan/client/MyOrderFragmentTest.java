@@ -1,0 +1,289 @@
+package com.peltevan.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.peltevan.client.ratingbar.ColoredRatingBar;
+import com.peltevan.client.system.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * OC1-OC8 and the list's side of OC17/OC18: My orders as BodyActivity.ShowOrder hosts it
+ * (argument orderType), against the backend stand-in's orders of the buyer 1001 and the forwarder
+ * 2001 (data/search_orders.json, data/bargain_orders.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyOrderFragmentTest {
+
+    static final String BUYER = CargoDetailActivityTest.BUYER, FORWARDER = CargoDetailActivityTest.FORWARDER;
+
+    FragmentActivity activity;
+    MyOrderFragment fragment;
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
+    }
+
+    void open(String user, String orderType) throws Exception {
+        CargoDetailActivityTest.login(user);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new MyOrderFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("orderType", orderType);
+        fragment.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Wait.settle();
+    }
+
+    /** The air or ocean child list's view. */
+    View child(String type) {
+        return activity.getSupportFragmentManager().findFragmentByTag(type + "_my_order").getView();
+    }
+
+    ExpandableListView list(String type, int tab) {
+        ViewPager pager = (ViewPager) child(type).findViewById(R.id.view_pager);
+        if (pager.getCurrentItem() != tab)
+            pager.setCurrentItem(tab);
+        View page = type.equals("air") ? ((MyOrderAirFragment.LetsCargoPagerAdapter) pager.getAdapter()).views.get(tab)
+                : ((MyOrderOceanFragment.LetsCargoPagerAdapter) pager.getAdapter()).views.get(tab);
+        return (ExpandableListView) page.findViewById(R.id.expandable_list);
+    }
+
+    /** The row of one order on a tab, as the list draws it, once the tab has loaded it. */
+    View row(String type, int tab, String orderId) throws Exception {
+        int[] at = find(type, tab, orderId);
+        ExpandableListView list = list(type, tab);
+        return list.getExpandableListAdapter().getChildView(at[0], at[1], false, null, list);
+    }
+
+    int[] find(String type, int tab, String orderId) throws Exception {
+        int[] at = new int[2];
+        Wait.until(() -> {
+            ExpandableListAdapter adapter = list(type, tab).getExpandableListAdapter();
+            for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
+                for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                    if (orderId.equals(((Map<?, ?>) adapter.getChild(g, c)).get("OrderId"))) {
+                        at[0] = g;
+                        at[1] = c;
+                        return true;
+                    }
+            return false;
+        });
+        return at;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void OC1_switchesBetweenAirOceanAndTruck() throws Exception {
+        Application.getPreferences().edit().putString("UserLoc", "TAIWAN").commit();
+        open(BUYER, "air");
+        View v = fragment.getView();
+        assertEquals("Air orders", text(v, R.id.toolbar_title));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.rly_select_truck).getVisibility());
+
+        v.findViewById(R.id.rly_title_selector).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lly_selector).getVisibility());
+        v.findViewById(R.id.rly_select_ocean).performClick();
+        Wait.settle();
+        assertEquals("Ocean orders", text(v, R.id.toolbar_title));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("air_my_order").isHidden());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("ocean_my_order").isHidden());
+
+        v.findViewById(R.id.rly_title_selector).performClick();
+        v.findViewById(R.id.rly_select_truck).performClick();
+        Wait.settle();
+        assertEquals("Truck orders", text(v, R.id.toolbar_title));
+        Fragment truck = activity.getSupportFragmentManager().findFragmentByTag("truck_my_order");
+        assertFalse(truck.isHidden());
+        assertEquals("", truck.getArguments().getString("PageStatus"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ocean_my_order").isHidden());
+        Application.getPreferences().edit().remove("UserLoc").commit();
+    }
+
+    @Test
+    public void OC2_redDotForAnUnreadAirMessage() throws Exception {
+        CargoDetailActivityTest.login(FORWARDER);
+        ChatRoomTest.send("30006", "Thank you for the good rating.");
+        open(BUYER, "air");
+        View v = fragment.getView();
+        Wait.until(() -> v.findViewById(R.id.img_red_point_air).getVisibility() == View.VISIBLE);
+
+        // Picking air clears its dot at once.
+        v.findViewById(R.id.rly_title_selector).performClick();
+        v.findViewById(R.id.rly_select_air).performClick();
+        assertEquals(View.GONE, v.findViewById(R.id.img_red_point_air).getVisibility());
+    }
+
+    @Test
+    public void OC3_iconLegendOpensAndCloses() throws Exception {
+        open(BUYER, "air");
+        fragment.getView().findViewById(R.id.img_desc).performClick();
+        Dialog legend = ShadowDialog.getLatestDialog();
+        assertTrue(legend.isShowing());
+        legend.findViewById(R.id.img_close).performClick();
+        assertFalse(legend.isShowing());
+    }
+
+    @Test
+    public void OC4_airOrdersByStatusTab() throws Exception {
+        open(BUYER, "air");
+        View pending = row("air", 0, "30001");
+        assertEquals("EVA Air", text(pending, R.id.txt_carrier_english));
+        assertEquals("長榮航空", text(pending, R.id.txt_carrier_chinese));
+        assertEquals("$-- USD", text(pending, R.id.txt_total_freight));
+        assertEquals("forwarder@peltevan.example", text(pending, R.id.txt_forwarder_id));
+        int[] at = find("air", 0, "30001");
+        View group = list("air", 0).getExpandableListAdapter().getGroupView(at[0], false, null, list("air", 0));
+        assertEquals("台北,台灣", text(group, R.id.txt_loc_from));
+        assertEquals("HONG KONG,CHINA", text(group, R.id.txt_loc_to_eng));
+
+        View payment = row("air", 1, "30002");
+        assertEquals(View.VISIBLE, payment.findViewById(R.id.rly_order_number).getVisibility());
+        assertEquals("AO-30002", text(payment, R.id.txt_order_number));
+
+        View completed = row("air", 4, "30006");
+        assertEquals("$608.0 USD", text(completed, R.id.txt_total_freight));
+        assertEquals("2026/11/28", text(completed, R.id.txt_complete_date));
+        assertEquals(string(R.string.transaction_complete), text(completed, R.id.txt_rated));
+    }
+
+    @Test
+    public void OC5_oceanOrdersByStatusTab() throws Exception {
+        open(BUYER, "ocean");
+        View row = row("ocean", 0, "30009");
+        assertEquals("Evergreen Line", text(row, R.id.txt_carrier_english));
+        assertEquals("$800.0 USD", text(row, R.id.txt_total_freight));
+        int[] at = find("ocean", 0, "30009");
+        View group = list("ocean", 0).getExpandableListAdapter().getGroupView(at[0], false, null, list("ocean", 0));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.txt_unread).getVisibility());
+
+        View rating = row("ocean", 3, "30010");
+        assertEquals(string(R.string.no_rated), text(rating, R.id.txt_rated));
+    }
+
+    @Test
+    public void OC6_ratesTheForwarderFromTheList() throws Exception {
+        open(BUYER, "air");
+        row("air", 3, "30004").findViewById(R.id.txt_rated).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(FORWARDER, ((TextView) dialog.findViewById(R.id.txt_account)).getText().toString());
+        // No star chosen yet: nothing is sent.
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(string(R.string.score_send_first), ShadowToast.getTextOfLatestToast());
+        ((ColoredRatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Wait.until(() -> string(R.string.score_send_success).equals(ShadowToast.getTextOfLatestToast()));
+        // The lists reload: the buyer now waits for the forwarder's rating.
+        Wait.until(() -> text(row("air", 3, "30004"), R.id.txt_rated).equals(string(R.string.wait_rated)));
+    }
+
+    @Test
+    public void OC7_payAndConfirmBookingAreComingSoon() throws Exception {
+        open(BUYER, "air");
+        View pay = row("air", 1, "30002").findViewById(R.id.txt_rated);
+        assertEquals(string(R.string.go_pay), ((TextView) pay).getText().toString());
+        pay.performClick();
+        assertEquals("Payment, Coming soon", ShadowToast.getTextOfLatestToast());
+        Wait.settle();
+
+        open(FORWARDER, "air");
+        View confirm = row("air", 2, "30003").findViewById(R.id.txt_rated);
+        assertEquals(string(R.string.confirm), ((TextView) confirm).getText().toString());
+        confirm.performClick();
+        assertEquals("Book, Coming soon", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void OC8_pricePendingHelpScreen() throws Exception {
+        open(BUYER, "air");
+        View help = row("air", 0, "30001").findViewById(R.id.img_desc);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyOrderDescActivity.class.getName(), started.getComponent().getClassName());
+
+        Activity desc = Robolectric.buildActivity(MyOrderDescActivity.class, started).setup().get();
+        assertNotNull(desc.findViewById(R.id.rly_desc).getBackground());
+        desc.findViewById(R.id.btn_close).performClick();
+        assertTrue(desc.isFinishing());
+    }
+
+    @Test
+    public void OC17_OC18_aCancelledOrderLeavesTheListOnReturn() throws Exception {
+        open(FORWARDER, "air");
+        View row = row("air", 0, "30008");
+        int[] at = find("air", 0, "30008");
+        ExpandableListView list = list("air", 0);
+        list.expandGroup(at[0]);
+        list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1])), 0);
+        Intent chat = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNull(chat.getStringExtra("className"));
+
+        AirChatRoomActivity room = Robolectric.buildActivity(AirChatRoomActivity.class, chat).setup().get();
+        Wait.settle();
+        ChatRoomTest.cancel(room);
+        assertTrue(room.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
+        assertTrue(shadowOf(room).getResultIntent().getBooleanExtra("isBackNeedRefresh", false));
+
+        shadowOf(activity).receiveResult(chat, Activity.RESULT_OK, shadowOf(room).getResultIntent());
+        Wait.until(() -> {
+            ExpandableListAdapter adapter = list("air", 0).getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++)
+                for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                    if ("30008".equals(((Map<?, ?>) adapter.getChild(g, c)).get("OrderId")))
+                        return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void aFailedQueryShowsNoDataAndSaysSo() throws Exception {
+        CargoDetailActivityTest.login(BUYER);
+        Application.getPreferences().edit().putString("Password", "wrong").commit();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new MyOrderFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("orderType", "ocean");
+        fragment.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Wait.settle();
+        assertEquals(string(R.string.query_fail), ShadowToast.getTextOfLatestToast());
+        View page = (View) list("ocean", 0).getParent().getParent();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rly_no_data).getVisibility());
+    }
+}
