@@ -14,7 +14,8 @@ import java.time.format.DateTimeFormatter;
 /**
  * The bargain calls of an order's cargo detail (User_Order/Func.Bargain_*): the buyer's cargo rows,
  * the forwarder's currency and extra fees, and booking, revoking and confirming. Orders are in
- * data/bargain_orders.json, exchange rates (value of one unit in USD) in
+ * data/bargain_orders.json and, made by contacting the seller, data/search_orders.json (see
+ * Orders, which also answers hasNewPrice once the price is confirmed), exchange rates (value of one unit in USD) in
  * data/bargain_currencies.json. The total is worked out from the order's rate table; it is -1
  * while the order has no cargo or a row falls where there is no rate.
  */

@@ -183,6 +183,8 @@ class Orders {
         order.add("BuyerId", order.get("UserId"));
         order.addProperty("VendorId", vendor == null ? "" : vendor.get("UserId").getAsString());
         order.add("ConsignType", quote.has("ConsignType") ? quote.get("ConsignType") : JsonNull.INSTANCE);
+        if (!order.has("NewFor") && !order.has("Stage"))
+            order.add("NewFor", BackendServer.gson.toJsonTree(new String[]{order.get("VendorId").getAsString()}));
         order.addProperty("Status", 1);
         order.addProperty("Booked", false);
         order.addProperty("NextSerial", order.has("Specs") ? order.getAsJsonArray("Specs").size() + 1 : 1);

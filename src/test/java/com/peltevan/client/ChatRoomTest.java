@@ -48,8 +48,9 @@ public class ChatRoomTest {
 
     @After
     public void settle() throws Exception {
-        Constant.pushType = null;
         Wait.settle();
+        Constant.pushType = null;
+        Constant.currentOrderId = null;
     }
 
     /** Sends a chat message as the logged-in user, as the other party's app does. */
@@ -310,20 +311,36 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void aFailedMessageIsNotRepeatedWhenOlderOnesLoad() throws Exception {
-        AirChatRoomActivity room = air(BUYER, "30007", 608, "Completed");
+    public void aFailedMessageStaysOneRowWhenOlderOnesLoadAndIsResent() throws Exception {
+        AirChatRoomActivity room = air(BUYER, "30007", 1536, "Completed");
         Wait.until(() -> messages(room).getCount() == 100);
         Application.getPreferences().edit().putString("Password", "changed").commit();
         type(room, "Not sent");
         Wait.settle();
         Application.getPreferences().edit().putString("Password", "buyer123").commit();
+        View failed = row(room, 100);
         scrollToTop(messages(room));
-        Wait.until(() -> messages(room).getCount() >= 105);
+        Wait.until(() -> messages(room).getCount() > 101);
         Wait.settle();
-        int failed = 0;
+        int count = messages(room).getCount();
+        assertEquals(1, count(room, "Not sent"));
+        String atOldPlace = text(row(room, 100), R.id.txt_message);
+
+        // The row drawn before the older messages came is the one resent and moved.
+        failed.findViewById(R.id.img_send_error).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Wait.until(() -> row(room, count - 1).findViewById(R.id.img_sending).getVisibility() == View.GONE);
+        assertEquals(count, messages(room).getCount());
+        assertEquals(1, count(room, "Not sent"));
+        assertEquals(1, count(room, atOldPlace));
+        assertEquals("Not sent", last(room));
+    }
+
+    static int count(Activity room, String message) {
+        int rows = 0;
         for (int i = 0; i < messages(room).getCount(); i++)
-            if (text(row(room, i), R.id.txt_message).equals("Not sent"))
-                failed++;
-        assertEquals(1, failed);
+            if (text(row(room, i), R.id.txt_message).equals(message))
+                rows++;
+        return rows;
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -269,6 +270,18 @@ public class MyOrderFragmentTest {
                         return false;
             return true;
         });
+    }
+
+    @Test
+    public void aPushReloadKeepsTheSelectedTabHighlighted() throws Exception {
+        open(BUYER, "air");
+        list("air", 2);
+        Wait.settle();
+        activity.sendBroadcast(new Intent("com.peltevan.client.message.air"));
+        Wait.settle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) child("air").findViewById(R.id.tabs)).getChildAt(0);
+        int selected = ((TextView) tabs.getChildAt(2)).getCurrentTextColor();
+        assertFalse(selected == ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test
