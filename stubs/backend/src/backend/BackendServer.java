@@ -175,6 +175,7 @@ public class BackendServer {
         Search.register();
         Truck.register();
         Profile.register();
+        Clearance.register();
         Bonus.register();
         Quotes.register();
         Pickers.register();

@@ -136,7 +136,7 @@ class Search {
         BackendServer.route("POST", "/api/odata/Freight/Func\\.Query_GetPDF", request -> {
             JsonObject body = body(request);
             int serial = body.get("Serial").getAsInt();
-            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null)
+            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null && !Quotes.onShelf(serial))
                 return new BackendServer.Reply(404, "{}");
             JsonArray mails = body.getAsJsonArray("DestEmail");
             if (mails.size() > 5)
