@@ -80,6 +80,8 @@ public class BodyActivity extends FragmentActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             SetNewUnread();
+            if (myOrderFragment!=null)
+                myOrderFragment.QueryAllStatus();
         }
     };
 

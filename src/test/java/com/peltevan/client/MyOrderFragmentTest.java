@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OC1-OC8 and the list's side of OC17/OC18: My orders as BodyActivity.ShowOrder hosts it
- * (argument orderType), against the backend stand-in's orders of the buyer 1001 and the forwarder
+ * OC1-OC8 and the list's side of OC17/OC18: My orders opened from the main screen's order tab,
+ * or hosted as BodyActivity.ShowOrder hosts it (argument orderType), against the backend stand-in's orders of the buyer 1001 and the forwarder
  * 2001 (data/search_orders.json, data/bargain_orders.json).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +110,15 @@ public class MyOrderFragmentTest {
 
     @Test
     public void OC1_switchesBetweenAirOceanAndTruck() throws Exception {
+        CargoDetailActivityTest.login(BUYER);
         Application.getPreferences().edit().putString("UserLoc", "TAIWAN").commit();
-        open(BUYER, "air");
+        BodyActivity body = Robolectric.buildActivity(BodyActivity.class).setup().get();
+        activity = body;
+        body.findViewById(R.id.rly_order).performClick();
+        Wait.settle();
+        for (Fragment shown : body.getSupportFragmentManager().getFragments())
+            if (shown instanceof MyOrderFragment)
+                fragment = (MyOrderFragment) shown;
         View v = fragment.getView();
         assertEquals("Air orders", text(v, R.id.toolbar_title));
         assertEquals(View.VISIBLE, v.findViewById(R.id.rly_select_truck).getVisibility());
@@ -132,21 +139,29 @@ public class MyOrderFragmentTest {
         assertFalse(truck.isHidden());
         assertEquals("", truck.getArguments().getString("PageStatus"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ocean_my_order").isHidden());
-        Application.getPreferences().edit().remove("UserLoc").commit();
     }
 
     @Test
-    public void OC2_redDotForAnUnreadAirMessage() throws Exception {
+    public void OC2_redDotsForUnreadMessagesAndOnAPush() throws Exception {
         CargoDetailActivityTest.login(FORWARDER);
         ChatRoomTest.send("30006", "Thank you for the good rating.");
-        open(BUYER, "air");
-        View v = fragment.getView();
-        Wait.until(() -> v.findViewById(R.id.img_red_point_air).getVisibility() == View.VISIBLE);
+        ChatRoomTest.send("30010", "Please rate when the goods have arrived.");
+        CargoDetailActivityTest.login(BUYER);
+        BodyActivity body = Robolectric.buildActivity(BodyActivity.class).setup().get();
+        activity = body;
+        body.findViewById(R.id.rly_order).performClick();
+        Wait.settle();
+        View v = body.findViewById(R.id.lly_selector).getRootView();
+        Wait.until(() -> v.findViewById(R.id.img_red_point_air).getVisibility() == View.VISIBLE
+                && v.findViewById(R.id.img_red_point_ocean).getVisibility() == View.VISIBLE);
 
-        // Picking air clears its dot at once.
+        // Picking a type clears its dot at once; an ocean push asks again.
         v.findViewById(R.id.rly_title_selector).performClick();
-        v.findViewById(R.id.rly_select_air).performClick();
-        assertEquals(View.GONE, v.findViewById(R.id.img_red_point_air).getVisibility());
+        v.findViewById(R.id.rly_select_ocean).performClick();
+        assertEquals(View.GONE, v.findViewById(R.id.img_red_point_ocean).getVisibility());
+        Wait.settle();
+        body.sendBroadcast(new Intent("com.peltevan.client.message.ocean"));
+        Wait.until(() -> v.findViewById(R.id.img_red_point_ocean).getVisibility() == View.VISIBLE);
     }
 
     @Test
