@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -72,8 +71,10 @@ public class MyOrderTruckFragmentTest {
     }
 
     private ExpandableListAdapter loaded(final int tab) throws Exception {
-        Wait.until(() -> list(tab).getExpandableListAdapter() != null
-                && !((SwipeRefreshLayout) list(tab).getParent()).isRefreshing());
+        // The spinner is switched on through the page's own queue, which may run after the
+        // answer, so the load is over when the worker threads are.
+        Wait.until(() -> list(tab).getExpandableListAdapter() != null);
+        Wait.settle();
         return list(tab).getExpandableListAdapter();
     }
 
