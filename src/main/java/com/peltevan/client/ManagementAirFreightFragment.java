@@ -116,7 +116,8 @@ public class ManagementAirFreightFragment extends Fragment {
     }
 
     /**
-     * Request code 0 comes from GoFilter and request code 1 comes from QueryQuoteUpdateData.
+     * Request code 0 comes from GoFilter and request code 1 comes from QueryQuoteUpdateData and the
+     * tab's add button.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
