@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -41,20 +40,37 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementFreightTest {
 
-    FragmentActivity host;
+    BodyActivity host;
+    View tab;
 
     @Before
     public void setUp() throws Exception {
         Locale.setDefault(Locale.TAIWAN);
-        // Until the main shell compiles, a plain support FragmentActivity hosts the tab's fragment.
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        logInForwarderWithReferenceData(host);
+        logInForwarderWithReferenceData(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
-    /** Opens the management tab as the main shell does. */
-    void open() {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ManagementFreightFragment()).commitNow();
-        host.getSupportFragmentManager().executePendingTransactions();
+    /** Opens the management tab of the main screen. */
+    void open() throws InterruptedException {
+        host = Robolectric.buildActivity(BodyActivity.class).setup().get();
+        host.findViewById(R.id.rly_management_freight).performClick();
+        waitFor(() -> {
+            for (Fragment fragment : host.getSupportFragmentManager().getFragments())
+                if (fragment instanceof ManagementFreightFragment && fragment.getView() != null)
+                    tab = fragment.getView();
+            return tab != null && child("air_management") != null;
+        });
+    }
+
+    /** The next screen the tab starts (the main screen's own event page aside). */
+    ShadowActivity.IntentForResult started() throws InterruptedException {
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(host).peekNextStartedActivityForResult()) != null
+                    && next.intent.getComponent().getClassName().equals(ActivityDescActivity.class.getName()))
+                shadowOf(host).getNextStartedActivityForResult();
+            return next != null;
+        });
+        return shadowOf(host).getNextStartedActivityForResult();
     }
 
     Fragment child(String tag) {
@@ -130,10 +146,10 @@ public class ManagementFreightTest {
         View airPage = child("air_management").getView();
         assertEquals("On shelf(" + onShelf.getAdapter().getCount() + " quotes)", text(airPage, R.id.txt_on_shelf));
 
-        host.findViewById(R.id.rly_title_selector).performClick();
-        host.findViewById(R.id.rly_select_ocean).performClick();
+        tab.findViewById(R.id.rly_title_selector).performClick();
+        tab.findViewById(R.id.rly_select_ocean).performClick();
         waitFor(() -> child("air_management").isHidden() && !child("ocean_management").isHidden());
-        assertEquals("Manage ocean freight quote", ((TextView) host.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Manage ocean freight quote", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(row(list("ocean_management", 0), "基隆", "上海") >= 0);
         assertTrue(row(list("ocean_management", 1), "高雄", "東京") >= 0);
     }
@@ -142,8 +158,8 @@ public class ManagementFreightTest {
     public void filterMyAirQuotesByCarrierAndSort() throws Exception {
         open();
         list("air_management", 0);
-        host.findViewById(R.id.img_filter).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        tab.findViewById(R.id.img_filter).performClick();
+        ShadowActivity.IntentForResult request = started();
         assertEquals("", request.intent.getStringExtra("strFilterSelect03"));
         Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, request.intent).setup().get();
         ListView sort = filterPage(filter, "Sort by");
@@ -166,8 +182,8 @@ public class ManagementFreightTest {
             assertEquals("China Airlines", text(onShelf.getAdapter().getView(i, null, onShelf), R.id.txt_carrier_english));
         assertEquals(0, list("air_management", 1).getAdapter().getCount());
         // The choices go back in when the filter opens again.
-        host.findViewById(R.id.img_filter).performClick();
-        Intent again = shadowOf(host).getNextStartedActivityForResult().intent;
+        tab.findViewById(R.id.img_filter).performClick();
+        Intent again = started().intent;
         assertEquals("China Airlines - 中華航空", again.getStringExtra("strFilterSelect03"));
         assertEquals("Most viewed", again.getStringExtra("strFilterSelect01"));
     }
@@ -178,8 +194,7 @@ public class ManagementFreightTest {
         ListView onShelf = list("air_management", 0);
         int mine = row(onShelf, "台北", "東京");
         onShelf.performItemClick(onShelf.getAdapter().getView(mine, null, onShelf), mine, mine);
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        Intent edit = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent edit = started().intent;
         assertEquals(1, edit.getIntExtra("uploadType", 0));
         Activity form = Robolectric.buildActivity(UploadFreightActivity.class, edit).setup().get();
         assertEquals("Manage air freight quote", ((TextView) form.findViewById(R.id.toolbar_title)).getText().toString());
@@ -244,8 +259,8 @@ public class ManagementFreightTest {
     }
 
     void showOcean() throws InterruptedException {
-        host.findViewById(R.id.rly_title_selector).performClick();
-        host.findViewById(R.id.rly_select_ocean).performClick();
+        tab.findViewById(R.id.rly_title_selector).performClick();
+        tab.findViewById(R.id.rly_select_ocean).performClick();
         waitFor(() -> !child("ocean_management").isHidden());
     }
 
@@ -254,8 +269,8 @@ public class ManagementFreightTest {
         open();
         showOcean();
         list("ocean_management", 0);
-        host.findViewById(R.id.img_add_freight).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        tab.findViewById(R.id.img_add_freight).performClick();
+        ShadowActivity.IntentForResult request = started();
         assertEquals(2, request.intent.getIntExtra("uploadType", 0));
         UploadFreightActivity form = Robolectric.buildActivity(UploadFreightActivity.class, request.intent).setup().get();
         pick(form, R.id.txt_from_loc, "kaoh");
@@ -280,8 +295,8 @@ public class ManagementFreightTest {
         open();
         showOcean();
         list("ocean_management", 0);
-        host.findViewById(R.id.img_filter).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        tab.findViewById(R.id.img_filter).performClick();
+        ShadowActivity.IntentForResult request = started();
         assertEquals(QuoteManagementFilterOceanActivity.class.getName(), request.intent.getComponent().getClassName());
         Activity filter = Robolectric.buildActivity(QuoteManagementFilterOceanActivity.class, request.intent).setup().get();
         filter.findViewById(R.id.img_filter04).performClick();
@@ -305,8 +320,8 @@ public class ManagementFreightTest {
         // The air and ocean lists, on and off shelf, each say so.
         waitFor(() -> ShadowToast.shownToastCount() == 4 && "The query failed".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        host.findViewById(R.id.img_filter).performClick();
-        Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        tab.findViewById(R.id.img_filter).performClick();
+        Activity filter = Robolectric.buildActivity(QuoteManagementFilterAirActivity.class, started().intent).setup().get();
         waitFor(() -> "The query failed".equals(ShadowToast.getTextOfLatestToast()));
         // The carrier page keeps waiting for its options; sending fails the same way and the screen stays.
         filter.findViewById(R.id.btn_send).performClick();
