@@ -98,7 +98,7 @@ class Search {
             if (request.account == null)
                 return new BackendServer.Reply(401, "{}");
             int serial = body(request).get("Serial").getAsInt();
-            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null && !Quotes.onShelf(serial))
+            if (quote("search_air", serial) == null && quote("search_ocean", serial) == null)
                 return new BackendServer.Reply(404, "{}");
             if (favourite(request, serial) != null)
                 return new BackendServer.Reply(409, "{}");
@@ -124,8 +124,8 @@ class Search {
                 return new BackendServer.Reply(401, "{}");
             JsonObject body = body(request);
             int serial = body.get("Serial").getAsInt();
-            boolean air = quote("search_air", serial) != null || Quotes.find(true, serial) != null;
-            if (!air && quote("search_ocean", serial) == null && !Quotes.onShelf(serial))
+            boolean air = quote("search_air", serial) != null;
+            if (!air && quote("search_ocean", serial) == null)
                 return new BackendServer.Reply(404, "{}");
             if (!request.account.has("Company") || request.account.get("Company").getAsString().isEmpty())
                 return new BackendServer.Reply(417, "{}");
@@ -135,7 +135,8 @@ class Search {
             order.add("UserId", request.account.get("UserId"));
             order.addProperty("Serial", serial);
             order.addProperty("DeliveryMethod", air ? 2 : 1);
-            order.add("LocationArrival", body.get("LocationArrival"));
+            // the app sends the English half; kept whole ("TW;TW/EN;EN") as the orders list shows it
+            order.add("LocationArrival", quote(air ? "search_air" : "search_ocean", serial).get("LocationArrival"));
             order.addProperty("OrderDate", OffsetDateTime.now().format(MILLIS));
             orders.add(order);
             return BackendServer.json(order);
@@ -238,10 +239,17 @@ class Search {
         return rows;
     }
 
+    /** A quote by its serial: a listed one, or a forwarder's posted one on shelf. */
     static JsonObject quote(String table, int serial) throws java.io.IOException {
-        for (JsonObject row : rows(table))
-            if (row.get("Serial").getAsInt() == serial)
-                return row;
+        try {
+            for (JsonObject row : listed(table, null))
+                if (row.get("Serial").getAsInt() == serial)
+                    return row;
+        } catch (java.io.IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
+        }
         return null;
     }
 
@@ -252,14 +260,14 @@ class Search {
         return null;
     }
 
-    /** The quotes a search finds: these rows, and the forwarders' posted quotes on shelf that this caller may see. */
+    /** The quotes a search finds: these rows, and the forwarders' posted quotes on shelf that this caller (any, when null) may see. */
     static List<JsonObject> listed(String table, BackendServer.Request request) throws Exception {
         List<JsonObject> rows = rows(table);
         boolean air = table.equals("search_air");
         for (JsonElement e : BackendServer.table(air ? "quotes_air" : "quotes_sea")) {
             JsonObject quote = e.getAsJsonObject();
             String acl = quote.get("ACL").isJsonNull() ? "" : quote.get("ACL").getAsString();
-            if (!quote.get("IsShow").getAsBoolean() || Quotes.expired(quote) || !acl.isEmpty()
+            if (!quote.get("IsShow").getAsBoolean() || Quotes.expired(quote) || !acl.isEmpty() && request != null
                     && (request.account == null || !acl.toLowerCase().contains(request.account.get("UserAccount").getAsString().toLowerCase())))
                 continue;
             JsonObject row = new JsonObject();

@@ -208,9 +208,15 @@ public class AirSearchTest {
         assertTrue(AirSearchResultActivity.isNeedRefresh);
     }
 
+    private static int orders() throws Exception {
+        return new com.peltevan.client.unit.APICall("User_Order/Func.Get_Orders").fetchObject("(DeliveryMethod=2,Status=1)")
+                .toString().split("\"OrderId\"").length;
+    }
+
     @Test
     public void contactTheSeller() throws Exception {
         AirSearchDetailActivity screen = detail(101);
+        int before = orders();
         screen.findViewById(R.id.btn_contact_now).performClick();
         tapInDialog(R.id.btn_ok);
         Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_subtitle) != null);
@@ -218,6 +224,8 @@ public class AirSearchTest {
         Intent orders = started(screen, BodyActivity.class);
         assertEquals("order", orders.getStringExtra("Type"));
         assertEquals("air", orders.getStringExtra("OrderType"));
+        // The orders screens list it: one order more in progress.
+        assertEquals(before + 1, orders());
     }
 
     @Test

@@ -155,15 +155,23 @@ public class OceanSearchTest {
         assertTrue(text(screen, R.id.txt_valid_date).contains("2027/"));
     }
 
+    private static int orders() throws Exception {
+        return new com.peltevan.client.unit.APICall("User_Order/Func.Get_Orders").fetchObject("(DeliveryMethod=1,Status=1)")
+                .toString().split("\"OrderId\"").length;
+    }
+
     @Test
     public void contactTheSeller() throws Exception {
         OceanSearchDetailActivity screen = detail();
+        int before = orders();
         screen.findViewById(R.id.btn_contact_now).performClick();
         tapInDialog(R.id.btn_ok);
         Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_subtitle) != null);
         tapInDialog(R.id.btn_ok);
         Intent orders = started(screen, BodyActivity.class);
         assertEquals("ocean", orders.getStringExtra("OrderType"));
+        // The orders screens list it: one order more in progress.
+        assertEquals(before + 1, orders());
     }
 
     @Test
