@@ -31,13 +31,17 @@ public class Wait {
      * request of this test answers into the next one.
      */
     public static void settle() throws Exception {
+        // A thread just started may not show the app's frames yet: quiet three times running.
+        final int[] quiet = {0};
         until(() -> {
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
                 if (thread.getKey() != Thread.currentThread())
                     for (StackTraceElement frame : thread.getValue())
-                        if (frame.getClassName().startsWith("com.peltevan.client."))
+                        if (frame.getClassName().startsWith("com.peltevan.client.")) {
+                            quiet[0] = 0;
                             return false;
-            return true;
+                        }
+            return ++quiet[0] >= 3;
         });
         shadowOf(Looper.getMainLooper()).idle();
     }
