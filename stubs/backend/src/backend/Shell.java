@@ -30,6 +30,13 @@ class Shell {
                 latest.add(events.get(events.size() - 1));
             return BackendServer.value(latest);
         });
+        // The installer file that AppVersions' FileUrl names: a placeholder of a few bytes.
+        BackendServer.route("GET", "/download/[\\w.-]+\\.apk", request -> {
+            BackendServer.Reply reply = new BackendServer.Reply(200, "");
+            reply.bytes = "placeholder installer".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            reply.type = "application/vnd.android.package-archive";
+            return reply;
+        });
         // {"account","password"} -> the user the app keeps: 404 unknown account, 401 wrong password.
         BackendServer.route("POST", "/api/odata/aspnet_Users/Func\\.Login", request -> {
             JsonObject body = Search.body(request);
@@ -189,6 +196,23 @@ class Shell {
         });
         for (String kind : new String[]{"Air", "Sea"})
             register(kind);
+        // The quote-return tab's badges: HasNew when a request of this delivery method has quotes.
+        BackendServer.route("GET", "/api/odata/User_Order/Func\\.GetLastestStatus\\(DeliveryMethod=([12])\\)", request -> {
+            if (request.account == null)
+                return new BackendServer.Reply(401, "{}");
+            int method = Integer.parseInt(request.match.group(1));
+            boolean hasNew = false;
+            for (JsonObject row : requirements(request, method))
+                hasNew |= !quotes(row, method).isEmpty();
+            JsonObject status = new JsonObject();
+            status.add("Unread", new JsonArray());
+            status.getAsJsonArray("Unread").add(false);
+            status.add("HasNew", new JsonArray());
+            status.getAsJsonArray("HasNew").add(hasNew);
+            JsonArray out = new JsonArray();
+            out.add(status);
+            return BackendServer.value(out);
+        });
         // Drops whole requests, or single returned quotes of one request.
         BackendServer.route("POST", "/api/odata/Freight/Func\\.Requirement_Drop", request -> {
             if (request.account == null)
@@ -230,12 +254,7 @@ class Shell {
                 String posted = OffsetDateTime.parse(row.get("PostedDate").getAsString()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx"));
                 requirement.addProperty("PostedDate", posted);
                 JsonArray details = new JsonArray();
-                for (JsonObject quote : Search.rows(table)) {
-                    boolean dropped = row.has("DroppedSerials") && row.getAsJsonArray("DroppedSerials").contains(quote.get("Serial"));
-                    if (dropped || !Search.english(quote, "LocationDeparture").equals(Search.english(row, "LocationDeparture"))
-                            || !Search.english(quote, "LocationArrival").equals(Search.english(row, "LocationArrival"))
-                            || (method == 1 && !quote.get("ConsignType").equals(row.get("ConsignType"))))
-                        continue;
+                for (JsonObject quote : quotes(row, method)) {
                     JsonObject detail = quote.deepCopy();
                     if (!detail.has("ConsignType"))
                         detail.addProperty("ConsignType", "");
@@ -298,6 +317,19 @@ class Shell {
                     && (method == 0 || row.getAsJsonObject().get("DeliveryMethod").getAsInt() == method))
                 rows.add(row.getAsJsonObject());
         return rows;
+    }
+
+    /** The quotes on a request's route (and consignment) that the buyer has not dropped. */
+    static List<JsonObject> quotes(JsonObject row, int method) throws IOException {
+        List<JsonObject> quotes = new ArrayList<>();
+        for (JsonObject quote : Search.rows(method == 2 ? "search_air" : "search_ocean")) {
+            boolean dropped = row.has("DroppedSerials") && row.getAsJsonArray("DroppedSerials").contains(quote.get("Serial"));
+            if (!dropped && Search.english(quote, "LocationDeparture").equals(Search.english(row, "LocationDeparture"))
+                    && Search.english(quote, "LocationArrival").equals(Search.english(row, "LocationArrival"))
+                    && (method == 2 || quote.get("ConsignType").equals(row.get("ConsignType"))))
+                quotes.add(quote);
+        }
+        return quotes;
     }
 
     static boolean valid(JsonObject quote) {

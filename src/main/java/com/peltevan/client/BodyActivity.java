@@ -134,6 +134,7 @@ public class BodyActivity extends FragmentActivity{
                 ShowQuoteReturn(orderType);
             }
             else if (type.equals("clearance")) {
+                fragmentManager.executePendingTransactions();
                 if (homeFragment!=null)
                     homeFragment.GoClearancePage();
             }

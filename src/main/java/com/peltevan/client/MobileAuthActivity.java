@@ -528,7 +528,7 @@ public class MobileAuthActivity extends AppCompatActivity {
         public void onClick(View widget) {
             // The keyboard is hidden before the dialog is shown.
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(MobileAuthActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(widget.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             SingUpDialogFragment singUpDialogFragment = SingUpDialogFragment.newInstance(10, 2.0F, false, false, actName);
             singUpDialogFragment.show(getFragmentManager(), "blur");
         }

@@ -1324,6 +1324,8 @@ public class QuoteReturnFragment extends Fragment {
         view_pager.setAdapter(new YOzPagerAdapter(views));
         view_pager.setCurrentItem(0);
         view_pager.setOnPageChangeListener(new MyOnPageChangeListener());
+        if (getArguments() != null && "ocean".equals(getArguments().getString("orderType")))
+            view_pager.setCurrentItem(1);
     }
 
     /**
@@ -1414,9 +1416,6 @@ public class QuoteReturnFragment extends Fragment {
             }
         });
 
-        air_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 air_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -1435,9 +1434,6 @@ public class QuoteReturnFragment extends Fragment {
                         return false;
                     }
                 });
-                return false;
-            }
-        });
 
         air_list_quote_return.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -1543,9 +1539,6 @@ public class QuoteReturnFragment extends Fragment {
             }
         });
 
-        ocean_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 ocean_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -1562,9 +1555,6 @@ public class QuoteReturnFragment extends Fragment {
                         return false;
                     }
                 });
-                return false;
-            }
-        });
 
         ocean_list_quote_return.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override

@@ -94,7 +94,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 try {
                     String result = new ServerUtilities(ResetPasswordActivity.this,"login")
                             .Post(serverUrl, strPostJson).toString();
-                    if(result.equals("ERROR")){
+                    if(!result.startsWith("{")){
                         runOnUiThread(new Runnable() { public void run() {
                             tm.ShowToast(getString(R.string.modify_failed));
                         } });

@@ -180,14 +180,14 @@ public class WelcomeIntroductionActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the introduction so Back from BodyActivity does not return to it.
+     * Finishes the introduction so Back from the role choice does not return to it.
      */
     private void EndTutorial() {
         //結束該頁面切換到主要頁面
         finish();
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         startActivity(new Intent(this,
-                BodyActivity.class));
+                RoleSelectorActivity.class));
     }
 
     private void InitView() {
