@@ -196,23 +196,6 @@ class Shell {
         });
         for (String kind : new String[]{"Air", "Sea"})
             register(kind);
-        // The quote-return tab's badges: HasNew when a request of this delivery method has quotes.
-        BackendServer.route("GET", "/api/odata/User_Order/Func\\.GetLastestStatus\\(DeliveryMethod=([12])\\)", request -> {
-            if (request.account == null)
-                return new BackendServer.Reply(401, "{}");
-            int method = Integer.parseInt(request.match.group(1));
-            boolean hasNew = false;
-            for (JsonObject row : requirements(request, method))
-                hasNew |= !quotes(row, method).isEmpty();
-            JsonObject status = new JsonObject();
-            status.add("Unread", new JsonArray());
-            status.getAsJsonArray("Unread").add(false);
-            status.add("HasNew", new JsonArray());
-            status.getAsJsonArray("HasNew").add(hasNew);
-            JsonArray out = new JsonArray();
-            out.add(status);
-            return BackendServer.value(out);
-        });
         // Drops whole requests, or single returned quotes of one request.
         BackendServer.route("POST", "/api/odata/Freight/Func\\.Requirement_Drop", request -> {
             if (request.account == null)

@@ -214,7 +214,7 @@ public class ProfileMenuFragment extends Fragment {
 							}
 						});
 					} else {
-						tm.ShowToast(getString(R.string.member_data_get_fail));
+						getActivity().runOnUiThread(new Runnable() { public void run() { tm.ShowToast(getString(R.string.member_data_get_fail)); } });
 					}
 
 				} catch (Exception e) {

@@ -62,6 +62,14 @@ public class AccountTest {
     }
 
     @Test
+    public void refusedMemberDataIsReported() throws Exception {
+        Member.logIn("1001", "buyer@peltevan.example", "stale-password", "進出口公司", "buyer@peltevan.example");
+        profileTab(Robolectric.setupActivity(BodyActivity.class));
+        Member.toast(R.string.member_data_get_fail);
+        Wait.settle();
+    }
+
+    @Test
     public void logInFromTheProfileTabShowsTheAccount() throws Exception {
         BodyActivity body = Robolectric.setupActivity(BodyActivity.class);
         profileTab(body).findViewById(R.id.btn_login).performClick();

@@ -52,6 +52,22 @@ public class PushTest {
     }
 
     @Test
+    public void orderPushOpensTheOrdersTabAndClearsItsBadge() throws Exception {
+        Wait.logInBuyer();
+        push("{\"alert\":\"Your air order was confirmed\",\"parameter\":\"A-1\",\"pushType\":\"71\",\"deliveryMethod\":\"2\"}");
+        assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("Notification", 0).getString("deliveryMethodAir", ""));
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        BodyActivity body = Robolectric.buildActivity(BodyActivity.class, tap).setup().get();
+        body.getSupportFragmentManager().executePendingTransactions();
+        boolean shown = false;
+        for (android.support.v4.app.Fragment fragment : body.getSupportFragmentManager().getFragments())
+            shown |= fragment instanceof MyOrderFragment && !fragment.isHidden();
+        assertTrue(shown);
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Notification", 0).getString("deliveryMethodAir", null));
+        Wait.settle();
+    }
+
+    @Test
     public void clearancePushOpensTheClearancePage() throws Exception {
         Wait.logInBuyer();
         push("{\"alert\":\"Declaration released\",\"parameter\":\"D1\",\"pushType\":\"43\",\"deliveryMethod\":\"0\"}");

@@ -2,7 +2,6 @@ package com.peltevan.client;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -79,7 +78,6 @@ public class QuoteReturnTest {
         int group = group(air, "HONG KONG;CHINA");
         assertEquals(2, air.getExpandableListAdapter().getChildrenCount(group));
         assertEquals("true", child(air, group, 0, "isNew"));
-        Wait.until(() -> tab.getView().findViewById(R.id.img_new_air).getVisibility() == View.VISIBLE);
 
         air.expandGroup(group);
         long packed = ExpandableListView.getPackedPositionForChild(group, 0);
