@@ -14,7 +14,8 @@ import java.time.format.DateTimeFormatter;
 /**
  * The bargain calls of an order's cargo detail (User_Order/Func.Bargain_*): the buyer's cargo rows,
  * the forwarder's currency and extra fees, and booking, revoking and confirming. Orders are in
- * data/bargain_orders.json, exchange rates (value of one unit in USD) in
+ * data/bargain_orders.json and, made by contacting the seller, data/search_orders.json (see
+ * Orders, which also answers hasNewPrice once the price is confirmed), exchange rates (value of one unit in USD) in
  * data/bargain_currencies.json. The total is worked out from the order's rate table; it is -1
  * while the order has no cargo or a row falls where there is no rate.
  */
@@ -48,7 +49,7 @@ class Bargain {
                 return missing(request);
             JsonObject root = new JsonObject();
             int turn = order.get("Status").getAsInt() >= 2 ? 0 : order.get("Booked").getAsBoolean() ? -1 : 1;
-            root.addProperty("value", isBuyer(request, order) ? turn : -turn);
+            root.addProperty("value", Orders.progress(request, order, isBuyer(request, order) ? turn : -turn));
             return BackendServer.json(root);
         });
         BackendServer.route("POST", FUNC + "RenewCurrency", request -> {
@@ -176,8 +177,7 @@ class Bargain {
         if (request.account == null)
             return null;
         String user = request.account.get("UserId").getAsString();
-        for (JsonElement row : BackendServer.table("bargain_orders")) {
-            JsonObject order = row.getAsJsonObject();
+        for (JsonObject order : Orders.all()) {
             if (order.get("OrderId").getAsString().equals(orderId)
                     && (order.get("BuyerId").getAsString().equals(user) || order.get("VendorId").getAsString().equals(user)))
                 return order;
