@@ -69,7 +69,7 @@ public class ShellStartTest {
     }
 
     @Test
-    public void introductionPagesLeadToTheMainScreen() throws Exception {
+    public void introductionPagesLeadToTheRoleChoice() throws Exception {
         WelcomeIntroductionActivity intro = Robolectric.buildActivity(WelcomeIntroductionActivity.class).setup().get();
         ViewPager pager = (ViewPager) intro.findViewById(R.id.view_pager);
 
@@ -93,7 +93,8 @@ public class ShellStartTest {
         }
         start.performClick();
         assertTrue(intro.isFinishing());
-        assertEquals(BodyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The role choice (ST18) comes between the introduction and the main screen.
+        assertEquals(RoleSelectorActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private static void logIn(String id, String name, String password, String role) {
