@@ -287,18 +287,18 @@ public class QuoteReturnFragment extends Fragment {
                         // with. Assigning new lists after SetAirReturnAdapter has run would leave
                         // the adapter showing the old ones. New lists are made only before the
                         // first successful load.
-                        if (airGroupQuoteReturnData != null && airChildQuoteReturnData != null) {
-                            airGroupQuoteReturnData.clear();
-                            airChildQuoteReturnData.clear();
-                        } else {
-                            airGroupQuoteReturnData = new ArrayList<>();
-                            airChildQuoteReturnData = new ArrayList<>();
-                        }
 
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (airGroupQuoteReturnData != null && airChildQuoteReturnData != null) {
+                                    airGroupQuoteReturnData.clear();
+                                    airChildQuoteReturnData.clear();
+                                } else {
+                                    airGroupQuoteReturnData = new ArrayList<>();
+                                    airChildQuoteReturnData = new ArrayList<>();
+                                }
                                 // Parsing runs on the UI thread and appends to the lists that were
                                 // cleared or created above.
                                 SetAirQuoteReturnData(result.toString());
@@ -395,17 +395,17 @@ public class QuoteReturnFragment extends Fragment {
                         // The lists are cleared in place for the same reason as in
                         // QueryAirQuoteReturnData: the ocean adapter holds these exact list
                         // objects.
-                        if (oceanGroupQuoteReturnData != null && oceanChildQuoteReturnData != null) {
-                            oceanGroupQuoteReturnData.clear();
-                            oceanChildQuoteReturnData.clear();
-                        } else {
-                            oceanGroupQuoteReturnData = new ArrayList<>();
-                            oceanChildQuoteReturnData = new ArrayList<>();
-                        }
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (oceanGroupQuoteReturnData != null && oceanChildQuoteReturnData != null) {
+                                    oceanGroupQuoteReturnData.clear();
+                                    oceanChildQuoteReturnData.clear();
+                                } else {
+                                    oceanGroupQuoteReturnData = new ArrayList<>();
+                                    oceanChildQuoteReturnData = new ArrayList<>();
+                                }
                                 SetOceanQuoteReturnData(result.toString());
 
                                 if (oceanGroupQuoteReturnData.size() == 0) {
