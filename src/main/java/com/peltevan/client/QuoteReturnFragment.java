@@ -287,18 +287,18 @@ public class QuoteReturnFragment extends Fragment {
                         // with. Assigning new lists after SetAirReturnAdapter has run would leave
                         // the adapter showing the old ones. New lists are made only before the
                         // first successful load.
-                        if (airGroupQuoteReturnData != null && airChildQuoteReturnData != null) {
-                            airGroupQuoteReturnData.clear();
-                            airChildQuoteReturnData.clear();
-                        } else {
-                            airGroupQuoteReturnData = new ArrayList<>();
-                            airChildQuoteReturnData = new ArrayList<>();
-                        }
 
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (airGroupQuoteReturnData != null && airChildQuoteReturnData != null) {
+                                    airGroupQuoteReturnData.clear();
+                                    airChildQuoteReturnData.clear();
+                                } else {
+                                    airGroupQuoteReturnData = new ArrayList<>();
+                                    airChildQuoteReturnData = new ArrayList<>();
+                                }
                                 // Parsing runs on the UI thread and appends to the lists that were
                                 // cleared or created above.
                                 SetAirQuoteReturnData(result.toString());
@@ -395,17 +395,17 @@ public class QuoteReturnFragment extends Fragment {
                         // The lists are cleared in place for the same reason as in
                         // QueryAirQuoteReturnData: the ocean adapter holds these exact list
                         // objects.
-                        if (oceanGroupQuoteReturnData != null && oceanChildQuoteReturnData != null) {
-                            oceanGroupQuoteReturnData.clear();
-                            oceanChildQuoteReturnData.clear();
-                        } else {
-                            oceanGroupQuoteReturnData = new ArrayList<>();
-                            oceanChildQuoteReturnData = new ArrayList<>();
-                        }
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (oceanGroupQuoteReturnData != null && oceanChildQuoteReturnData != null) {
+                                    oceanGroupQuoteReturnData.clear();
+                                    oceanChildQuoteReturnData.clear();
+                                } else {
+                                    oceanGroupQuoteReturnData = new ArrayList<>();
+                                    oceanChildQuoteReturnData = new ArrayList<>();
+                                }
                                 SetOceanQuoteReturnData(result.toString());
 
                                 if (oceanGroupQuoteReturnData.size() == 0) {
@@ -1324,6 +1324,8 @@ public class QuoteReturnFragment extends Fragment {
         view_pager.setAdapter(new YOzPagerAdapter(views));
         view_pager.setCurrentItem(0);
         view_pager.setOnPageChangeListener(new MyOnPageChangeListener());
+        if (getArguments() != null && "ocean".equals(getArguments().getString("orderType")))
+            view_pager.setCurrentItem(1);
     }
 
     /**
@@ -1414,9 +1416,6 @@ public class QuoteReturnFragment extends Fragment {
             }
         });
 
-        air_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 air_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -1435,9 +1434,6 @@ public class QuoteReturnFragment extends Fragment {
                         return false;
                     }
                 });
-                return false;
-            }
-        });
 
         air_list_quote_return.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -1543,9 +1539,6 @@ public class QuoteReturnFragment extends Fragment {
             }
         });
 
-        ocean_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 ocean_list_quote_return.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -1562,9 +1555,6 @@ public class QuoteReturnFragment extends Fragment {
                         return false;
                     }
                 });
-                return false;
-            }
-        });
 
         ocean_list_quote_return.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
