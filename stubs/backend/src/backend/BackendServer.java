@@ -6,16 +6,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +26,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,10 +54,11 @@ public class BackendServer {
         public JsonObject account;
     }
 
-    /** One answer: the status (the reason phrase is HTTP/1.1's own) and the body. */
+    /** One answer: the status, its reason phrase (HTTP/1.1's own unless set) and the body. */
     public static class Reply {
         public final int status;
         public final String body;
+        public String reason;
         /** Set for an answer that is not JSON text (e.g. an image), with its content type. */
         public byte[] bytes;
         public String type = "application/json; charset=utf-8";
@@ -65,6 +67,24 @@ public class BackendServer {
             this.status = status;
             this.body = body;
         }
+
+        /** An answer whose reason phrase the app reads, e.g. 403 "Expired". */
+        public Reply(int status, String reason, String body) {
+            this(status, body);
+            this.reason = reason;
+        }
+    }
+
+    private static final Map<Integer, String> REASONS = new HashMap<>();
+
+    static {
+        String[] phrases = {"200 OK", "201 Created", "204 No Content", "304 Not Modified", "400 Bad Request",
+                "401 Unauthorized", "402 Payment Required", "403 Forbidden", "404 Not Found", "405 Method Not Allowed",
+                "406 Not Acceptable", "409 Conflict", "410 Gone", "412 Precondition Failed",
+                "413 Request Entity Too Large", "415 Unsupported Media Type", "416 Requested Range Not Satisfiable",
+                "417 Expectation Failed", "499 Client Closed Request", "500 Internal Server Error"};
+        for (String phrase : phrases)
+            REASONS.put(Integer.valueOf(phrase.substring(0, 3)), phrase.substring(4));
     }
 
     public interface Route {
@@ -130,39 +150,80 @@ public class BackendServer {
         return null;
     }
 
-    static void handle(HttpExchange exchange) throws IOException {
-        Reply reply = new Reply(404, "{\"error\":\"not found\"}");
-        try {
-            Request request = new Request();
-            request.method = exchange.getRequestMethod();
-            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-            if (override != null)
-                request.method = override;
-            request.path = exchange.getRequestURI().getRawPath();
-            request.query = exchange.getRequestURI().getRawQuery();
-            request.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            request.account = account(exchange.getRequestHeaders().getFirst("Authorization"));
-            for (Object[] route : routes) {
-                Matcher matcher = ((Pattern) route[1]).matcher(request.path);
-                if (route[0].equals(request.method) && matcher.matches()) {
-                    request.match = matcher;
-                    synchronized (BackendServer.class) {
-                        reply = ((Route) route[2]).handle(request);
+    /** Reads one line of the request head, without its CR LF; null at the end of the stream. */
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n')
+            if (c != '\r')
+                line.append((char) c);
+        return c == -1 && line.length() == 0 ? null : line.toString();
+    }
+
+    /** One HTTP/1.1 exchange on a connection, which is then closed. */
+    static void serve(Socket socket) {
+        try (Socket connection = socket) {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            String requestLine = line(in);
+            if (requestLine == null || requestLine.isEmpty())
+                return;
+            String[] parts = requestLine.split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String header = line(in); header != null && !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                if (colon > 0)
+                    headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+            }
+            int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+            byte[] body = in.readNBytes(length);
+
+            Reply reply = new Reply(404, "{\"error\":\"not found\"}");
+            try {
+                Request request = new Request();
+                request.method = headers.getOrDefault("x-http-method-override", parts[0]);
+                int question = parts[1].indexOf('?');
+                request.path = question < 0 ? parts[1] : parts[1].substring(0, question);
+                request.query = question < 0 ? null : parts[1].substring(question + 1);
+                request.body = new String(body, StandardCharsets.UTF_8);
+                request.account = account(headers.get("authorization"));
+                for (Object[] route : routes) {
+                    Matcher matcher = ((Pattern) route[1]).matcher(request.path);
+                    if (route[0].equals(request.method) && matcher.matches()) {
+                        request.match = matcher;
+                        synchronized (BackendServer.class) {
+                            reply = ((Route) route[2]).handle(request);
+                        }
+                        break;
                     }
-                    break;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                reply = new Reply(406, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+            }
+            System.out.println(requestLine + " -> " + reply.status);
+            byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+            String reason = reply.reason != null ? reply.reason : REASONS.getOrDefault(reply.status, "Error");
+            OutputStream out = connection.getOutputStream();
+            out.write(("HTTP/1.1 " + reply.status + " " + reason + "\r\nContent-Type: " + reply.type
+                    + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(bytes);
+            out.flush();
+        } catch (IOException e) {
+            // The client went away; nothing to answer.
+        }
+    }
+
+    private static void listen(final ServerSocket server, final ExecutorService workers) {
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    workers.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            reply = new Reply(406, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
-        }
-        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
-        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        }).start();
     }
 
     public static void main(String[] args) throws Exception {
@@ -189,14 +250,9 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
-        for (HttpServer server : new HttpServer[]{https, http}) {
-            server.createContext("/", BackendServer::handle);
-            server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8));
-            server.start();
-        }
+        ExecutorService workers = Executors.newFixedThreadPool(16);
+        listen(ssl.getServerSocketFactory().createServerSocket(443, 50, address), workers);
+        listen(new ServerSocket(80, 50, address), workers);
         System.out.println("backend stand-in listening on " + args[2] + ":443 and :80");
     }
 }

@@ -96,7 +96,7 @@ class Shell {
             code.addProperty("Validated", false);
             return BackendServer.json(new JsonObject());
         });
-        // 403 for a wrong code or one older than ten minutes.
+        // 403 "Invalid" for a wrong code, "Expired" for one older than ten minutes.
         BackendServer.route("POST", "/api/odata/aspnet_Users/Func\\.AuthMobile_Validate", request -> {
             JsonObject body = Search.body(request);
             String country = body.get("CountryCode").getAsString();
@@ -108,9 +108,10 @@ class Shell {
             JsonObject code = mobileCode(country, mobile);
             if (code == null)
                 return new BackendServer.Reply(404, "{}");
-            if (!code.get("AuthCode").getAsString().equals(body.get("AuthCode").getAsString())
-                    || System.currentTimeMillis() - code.get("SentAt").getAsLong() > 10 * 60 * 1000)
-                return new BackendServer.Reply(403, "{}");
+            if (!code.get("AuthCode").getAsString().equals(body.get("AuthCode").getAsString()))
+                return new BackendServer.Reply(403, "Invalid", "{}");
+            if (System.currentTimeMillis() - code.get("SentAt").getAsLong() > 10 * 60 * 1000)
+                return new BackendServer.Reply(403, "Expired", "{}");
             code.addProperty("Validated", true);
             return BackendServer.json(new JsonObject());
         });
@@ -126,7 +127,7 @@ class Shell {
             String[] parts = mobile.split(" ");
             JsonObject code = parts.length == 2 ? mobileCode(parts[0], parts[1]) : null;
             if (code == null || !code.get("Validated").getAsBoolean())
-                return new BackendServer.Reply(412, "{}");
+                return new BackendServer.Reply(412, "Mobile Auth Required", "{}");
             int role = body.has("roleName") ? Integer.parseInt(body.get("roleName").getAsString()) : 0;
             String referee = body.get("referee").getAsString();
             int status = 0;
@@ -151,7 +152,7 @@ class Shell {
             else if (role > 1 && body.get("companyName").getAsString().trim().isEmpty())
                 status = 415;
             if (status != 0)
-                return new BackendServer.Reply(status, "{}");
+                return new BackendServer.Reply(status, status == 415 ? "Empty Company" : "Refused", "{}");
             JsonArray accounts = BackendServer.table("accounts");
             JsonObject row = new JsonObject();
             row.addProperty("UserId", String.valueOf(3001 + accounts.size()));

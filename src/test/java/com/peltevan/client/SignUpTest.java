@@ -84,6 +84,34 @@ public class SignUpTest {
     }
 
     @Test
+    public void aWrongCodeIsRefusedAndSignUpNeedsAValidatedNumber() throws Exception {
+        MobileAuthActivity activity = Robolectric.setupActivity(MobileAuthActivity.class);
+        choose(activity, R.id.rly_country_code, 1);
+        type(activity, R.id.et_mobile, "912340059");
+        activity.findViewById(R.id.btn_send_security_code).performClick();
+        Member.toast(R.string.code_send);
+        type(activity, R.id.et_security_code, "9999");
+        activity.findViewById(R.id.btn_next).performClick();
+        Member.toast(R.string.code_error);
+        assertFalse(activity.isFinishing());
+        Wait.settle();
+
+        // The sign-up form of a number that was never validated is refused.
+        Intent start = new Intent().putExtra("phoneNumber", "886 912340059");
+        SignUpInfoActivity form = Robolectric.buildActivity(SignUpInfoActivity.class, start).setup().get();
+        type(form, R.id.tv_Identity, "wuting");
+        type(form, R.id.tv_Password, "secret59");
+        type(form, R.id.tv_Password_Confirm, "secret59");
+        type(form, R.id.tv_Contact, "Wu Ting");
+        type(form, R.id.tv_Email, "wu.ting@jade-river.example");
+        type(form, R.id.tv_Company, "Jade River Trading");
+        choose(form, R.id.btn_role, 0);
+        form.findViewById(R.id.btn_Register).performClick();
+        Member.toast(R.string.sign_up_eeror_msg_10);
+        Wait.settle();
+    }
+
+    @Test
     public void policyLinkShowsTheDocument() throws Exception {
         MobileAuthActivity activity = Robolectric.setupActivity(MobileAuthActivity.class);
         TextView privacy = (TextView) activity.findViewById(R.id.txt_privacy);
