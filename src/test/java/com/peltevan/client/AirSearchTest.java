@@ -36,7 +36,7 @@ public class AirSearchTest {
     public void setUp() {
         Locale.setDefault(Locale.TAIWAN);
         ShadowToast.reset();
-        Screens.logInBuyer();
+        Wait.logInBuyer();
     }
 
     @After
@@ -73,7 +73,7 @@ public class AirSearchTest {
         Locale.setDefault(Locale.US);
         SearchFreightActivity screen = open(SearchFreightActivity.class, search(1));
         QuoteTestSupport.logInForwarderWithReferenceData(screen);
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         QuoteTestSupport.pick(screen, R.id.txt_from_loc, "TAIPEI");
         QuoteTestSupport.pick(screen, R.id.txt_to_loc, "HONG KONG");
         // English shows the English half only.
@@ -164,7 +164,7 @@ public class AirSearchTest {
     public void aQuoteTheForwarderPostsShowsInTheBuyersSearch() throws Exception {
         Member.logIn("2001", "forwarder@peltevan.example", "forward123", "海空貨運代理", "forwarder@peltevan.example");
         int serial = ManagementFreightTest.postAirQuote("FRANKFURT;GERMANY", "HONG KONG;CHINA");
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         AirSearchResultActivity screen = open(AirSearchResultActivity.class, new Intent().putExtra("type", "")
                 .putExtra("mapAirData", places("法蘭克福;德國/FRANKFURT;GERMANY", HONG_KONG, post("Query_Air?$orderby=hasPointReward%20desc",
                         "{\"LocationDeparture\":\"FRANKFURT;GERMANY\",\"LocationArrival\":\"HONG KONG;CHINA\"}"))));

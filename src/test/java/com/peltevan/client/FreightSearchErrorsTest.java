@@ -45,7 +45,7 @@ public class FreightSearchErrorsTest {
     @Test
     public void nothingFoundAsksTheBuyerForAQuoteOthersAreTold() throws Exception {
         // A place typed rather than picked has no English half.
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         airSearch("Hong Kong", "台北;台灣\nTAIPEI;TAIWAN");
         Member.toast(R.string.auto_field);
         // No quotes from Hong Kong to Taipei: the buyer is offered to ask for one.
@@ -77,7 +77,7 @@ public class FreightSearchErrorsTest {
 
     @Test
     public void aQuoteTakenOffTheShelfIsNeitherSentNorOrdered() throws Exception {
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         AirSearchDetailActivity screen = detail(999);
         shadowOf(screen).clickMenuItem(R.id.export);
         tapInDialog(R.id.btn_ok);
@@ -89,7 +89,7 @@ public class FreightSearchErrorsTest {
 
     @Test
     public void truckAreasWithoutAPrice() throws Exception {
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         SearchFreightActivity screen = open(SearchFreightActivity.class, new Intent().putExtra("searchType", 3));
         for (int field : new int[]{R.id.txt_from_loc, R.id.txt_to_loc}) {
             screen.findViewById(field).performClick();

@@ -35,7 +35,7 @@ public class OceanSearchTest {
     public void setUp() {
         Locale.setDefault(Locale.TAIWAN);
         ShadowToast.reset();
-        Screens.logInBuyer();
+        Wait.logInBuyer();
     }
 
     @After
@@ -61,7 +61,7 @@ public class OceanSearchTest {
         Locale.setDefault(Locale.US);
         SearchFreightActivity screen = open(SearchFreightActivity.class, new Intent().putExtra("searchType", 2));
         QuoteTestSupport.logInForwarderWithReferenceData(screen);
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         screen.findViewById(R.id.img_loc_from).performClick();
         pickInRouteDialog("台灣");
         pickInRouteDialog("台灣");

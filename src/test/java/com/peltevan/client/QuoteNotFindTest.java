@@ -52,7 +52,7 @@ public class QuoteNotFindTest {
 
     @Test
     public void askForAnOceanCfsQuoteFromAnEmptySearch() throws Exception {
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         Activity activity = open("ocean_cfs", "search", "SHANGHAI;CHINA", "LOS ANGELES;U.S.A.");
         assertEquals(activity.getString(R.string.quote_not_find), ((TextView) activity.findViewById(R.id.txt_not_found_title)).getText().toString());
         assertEquals("TON", ((TextView) activity.findViewById(R.id.txt_unit)).getText().toString());
@@ -77,7 +77,7 @@ public class QuoteNotFindTest {
 
     @Test
     public void askForAnAirQuoteFromTheResults() throws Exception {
-        Screens.logInBuyer();
+        Wait.logInBuyer();
         Activity activity = open("air", "result", "TAIPEI;TAIWAN", "TOKYO;JAPAN");
         assertEquals(activity.getString(R.string.prices_dissatisfied), ((TextView) activity.findViewById(R.id.txt_not_found_title)).getText().toString());
         assertEquals("KG", ((TextView) activity.findViewById(R.id.txt_unit)).getText().toString());

@@ -1,10 +1,8 @@
 package com.peltevan.client;
 
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.peltevan.client.system.Application;
 
 import java.util.function.BooleanSupplier;
 
@@ -12,20 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-/** What the screen tests share: logging in as the login screen will, waiting for workers, rows. */
+/** What the screen tests share: waiting for workers, rows. */
 class Screens {
-
-    /** Writes the preferences the login screen writes, for the stand-in's buyer. */
-    static void logInBuyer() {
-        SharedPreferences.Editor editor = Application.getPreferences().edit();
-        editor.putString("UserId", "1001");
-        editor.putString("UserName", "buyer@peltevan.example");
-        editor.putString("UserAccount", "buyer@peltevan.example");
-        editor.putString("Password", "buyer123");
-        editor.putString("UserRole", "進出口公司");
-        editor.putString("UserEmail", "buyer@peltevan.example");
-        editor.commit();
-    }
 
     /** Runs the main looper until the condition holds (a worker thread has answered). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

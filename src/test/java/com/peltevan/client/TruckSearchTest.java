@@ -38,7 +38,7 @@ public class TruckSearchTest {
     public void setUp() {
         Locale.setDefault(Locale.TAIWAN);
         ShadowToast.reset();
-        Screens.logInBuyer();
+        Wait.logInBuyer();
     }
 
     @After
