@@ -53,10 +53,10 @@ class Quotes {
             boolean isAir = request.match.group(1).equals("Airports");
             boolean from = m.group(1).equals("F");
             Set<String> names = new LinkedHashSet<>();
-            for (JsonElement row : BackendServer.table(isAir ? "quotes_air" : "quotes_sea")) {
-                JsonObject quote = row.getAsJsonObject();
+            // the live quotes that the search lists to this caller
+            for (JsonObject quote : Search.listed(isAir ? "search_air" : "search_ocean", request)) {
                 String other = english(quote.get(from ? "LocationArrival" : "LocationDeparture").getAsString());
-                if (quote.get("IsShow").getAsBoolean() && (m.group(2).isEmpty() || other.equalsIgnoreCase(m.group(2)))) {
+                if (m.group(2).isEmpty() || other.equalsIgnoreCase(m.group(2))) {
                     JsonObject loc = location(isAir, english(quote.get(from ? "LocationDeparture" : "LocationArrival").getAsString()));
                     JsonArray one = new JsonArray();
                     one.add(loc);

@@ -167,10 +167,11 @@ class Search {
                     String tradeType = request.match.group(3);
                     if (!tradeType.equals("I") && !tradeType.equals("E"))
                         return new BackendServer.Reply(400, "{}");
-                    if (from.isEmpty() || to.isEmpty() || from.equals(to))
+                    JsonArray route = truckPrices(from, to, tradeType);
+                    if (route == null)
                         return new BackendServer.Reply(404, "{}");
                     JsonObject prices = new JsonObject();
-                    prices.add("Prices", BackendServer.table("search_truck_prices"));
+                    prices.add("Prices", route);
                     return BackendServer.json(prices);
                 });
         // A truck order: only an import/export company with a company name, with a vehicle chosen.
@@ -185,10 +186,15 @@ class Search {
             String modelId = body.has("modelId") ? body.get("modelId").getAsString() : "";
             // a full container is booked by size, each with its own fixed model id
             String size = CONTAINERS.get(modelId);
+            JsonArray route = truckPrices(body.get("departAddr").getAsString(), body.get("arriveAddr").getAsString(), null);
+            if (route == null)
+                return new BackendServer.Reply(417, "{}");
             JsonObject model = null;
-            for (JsonObject price : rows("search_truck_prices"))
+            for (JsonElement e : route) {
+                JsonObject price = e.getAsJsonObject();
                 if (price.get("modelId").getAsString().equals(modelId) || (size != null && price.get("modelName").getAsString().equals("整櫃")))
                     model = price;
+            }
             if (model == null)
                 return new BackendServer.Reply(413, "{}");
             // kept as the truck orders list shows it: grouped by the pick-up day
@@ -226,6 +232,15 @@ class Search {
 
     static String quotes(String deliveryMethod) {
         return deliveryMethod.equals("2") ? "search_air" : "search_ocean";
+    }
+
+    /** The truck prices of the route whose pick-up and drop-off areas begin the two addresses, of this trade type (any when null); null when none. */
+    static JsonArray truckPrices(String from, String to, String tradeType) throws java.io.IOException {
+        for (JsonObject route : rows("search_truck_prices"))
+            if (from.startsWith(route.get("depArea").getAsString()) && to.startsWith(route.get("arrArea").getAsString())
+                    && (tradeType == null || tradeType.equals(route.get("tradeType").getAsString())))
+                return route.getAsJsonArray("Prices");
+        return null;
     }
 
     static JsonObject body(BackendServer.Request request) {

@@ -165,6 +165,13 @@ class Shell {
             row.add("Company", body.get("companyName"));
             row.addProperty("Mobile", mobile);
             accounts.add(row);
+            // a new member: no points, no orders, no rating yet
+            JsonObject member = new JsonObject();
+            member.add("UserId", row.get("UserId"));
+            member.addProperty("Rating", "0");
+            for (String key : new String[]{"RewardPointsTotal", "OrdersCompletedTotal", "OrdersCompletedCurrentMonth"})
+                member.addProperty(key, 0);
+            BackendServer.table("bonus_members").add(member);
             return BackendServer.json(new JsonObject());
         });
         // The e-mail link's uid names the account; the new password replaces the old one.
@@ -238,7 +245,7 @@ class Shell {
                 String posted = OffsetDateTime.parse(row.get("PostedDate").getAsString()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx"));
                 requirement.addProperty("PostedDate", posted);
                 JsonArray details = new JsonArray();
-                for (JsonObject quote : quotes(row, method)) {
+                for (JsonObject quote : quotes(request, row, method)) {
                     JsonObject detail = quote.deepCopy();
                     if (!detail.has("ConsignType"))
                         detail.addProperty("ConsignType", "");
@@ -303,10 +310,10 @@ class Shell {
         return rows;
     }
 
-    /** The quotes on a request's route (and consignment) that the buyer has not dropped. */
-    static List<JsonObject> quotes(JsonObject row, int method) throws IOException {
+    /** The quotes that the buyer's search lists on a request's route (and consignment) and that the buyer has not dropped. */
+    static List<JsonObject> quotes(BackendServer.Request request, JsonObject row, int method) throws Exception {
         List<JsonObject> quotes = new ArrayList<>();
-        for (JsonObject quote : Search.rows(method == 2 ? "search_air" : "search_ocean")) {
+        for (JsonObject quote : Search.listed(method == 2 ? "search_air" : "search_ocean", request)) {
             boolean dropped = row.has("DroppedSerials") && row.getAsJsonArray("DroppedSerials").contains(quote.get("Serial"));
             if (!dropped && Search.english(quote, "LocationDeparture").equals(Search.english(row, "LocationDeparture"))
                     && Search.english(quote, "LocationArrival").equals(Search.english(row, "LocationArrival"))

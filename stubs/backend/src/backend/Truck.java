@@ -76,8 +76,8 @@ class Truck {
                     }
                     return BackendServer.value(rows);
                 });
-        // The cargo photos: a small solid image whose colour follows the name.
-        BackendServer.route("GET", "/api/photos/([\\w-]+)\\.png", request -> {
+        // The cargo and inspection photos and the gifts' pictures: a small solid image whose colour follows the name.
+        BackendServer.route("GET", "/(?:api/photos|images/gifts)/([\\w-]+)\\.png", request -> {
             BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
             int rgb = request.match.group(1).hashCode() & 0x7f7f7f;
             for (int y = 0; y < 48; y++)

@@ -152,6 +152,10 @@ public class BonusShopTest {
         assertEquals("Redeem for 300 points", text(goods.getChildAt(0), R.id.txt_good_point));
         assertEquals("Out of stock, being restocked", text(goods.getChildAt(3), R.id.txt_good_num));
         assertEquals("Remaining points : " + points() + " points", point.getText().toString());
+        // The gift's picture loads (the stand-in's 64 px placeholder).
+        android.widget.ImageView picture = (android.widget.ImageView) goods.getChildAt(0).findViewById(R.id.img_goods);
+        waitFor(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
 
         goods.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();

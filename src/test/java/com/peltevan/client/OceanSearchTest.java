@@ -149,10 +149,14 @@ public class OceanSearchTest {
 
     @Test
     public void viewOneQuote() throws Exception {
+        // A device in UTC reads the quote's own day.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
         OceanSearchDetailActivity screen = detail();
+        java.util.TimeZone.setDefault(zone);
         assertEquals("Harbour Freight Ltd.", text(screen, R.id.txt_company_name));
         assertEquals("forwarder@peltevan.example", text(screen, R.id.txt_company_id));
-        assertTrue(text(screen, R.id.txt_valid_date).contains("2027/"));
+        assertTrue(text(screen, R.id.txt_valid_date).contains("2027/12/31"));
     }
 
     private static int orders() throws Exception {

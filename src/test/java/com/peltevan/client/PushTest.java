@@ -68,6 +68,16 @@ public class PushTest {
     }
 
     @Test
+    public void aSecondPushTapCarriesItsOwnScreen() throws Exception {
+        Wait.logInBuyer();
+        push("{\"alert\":\"Harbour Freight answered your request\",\"parameter\":\"5001\",\"pushType\":92,\"deliveryMethod\":\"1\"}");
+        push("{\"alert\":\"Order AO-5120 shipped\",\"parameter\":\"AO-5120\",\"pushType\":\"71\",\"deliveryMethod\":\"2\"}");
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals("order", tap.getStringExtra("Type"));
+        assertEquals("air", tap.getStringExtra("OrderType"));
+    }
+
+    @Test
     public void clearancePushOpensTheClearancePage() throws Exception {
         Wait.logInBuyer();
         push("{\"alert\":\"Declaration released\",\"parameter\":\"D1\",\"pushType\":\"43\",\"deliveryMethod\":\"0\"}");

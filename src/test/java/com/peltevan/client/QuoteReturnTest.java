@@ -100,10 +100,12 @@ public class QuoteReturnTest {
         tab.getView().findViewById(R.id.rly_ocean).performClick();
         ExpandableListView ocean = list(tab, "ocean_list_quote_return");
         int group = group(ocean, "SHANGHAI;CHINA");
-        assertEquals(1, ocean.getExpandableListAdapter().getChildrenCount(group));
+        // The listed CY quote and the forwarder's own posted one (601).
+        assertEquals(2, ocean.getExpandableListAdapter().getChildrenCount(group));
+        assertEquals("601", child(ocean, group, 1, "Serial"));
 
         longPress(ocean, ExpandableListView.getPackedPositionForChild(group, 0));
-        Wait.until(() -> ocean.getExpandableListAdapter().getChildrenCount(group(ocean, "SHANGHAI;CHINA")) == 0);
+        Wait.until(() -> ocean.getExpandableListAdapter().getChildrenCount(group(ocean, "SHANGHAI;CHINA")) == 1);
         longPress(ocean, ExpandableListView.getPackedPositionForGroup(group(ocean, "SHANGHAI;CHINA")));
         Wait.until(() -> {
             ExpandableListAdapter adapter = ocean.getExpandableListAdapter();

@@ -49,17 +49,21 @@ public class SearchLocationActivityTest {
 
     @Test
     public void pickPopularPortForTheOtherEnd() throws Exception {
-        SearchLocationActivity picker = open("ocean", "from", "buy", "上海;中國\nSHANGHAI;CHINA");
-        assertEquals("Departure port", ((TextView) picker.findViewById(R.id.toolbar_title)).getText().toString());
-        // Popular: the ports quoted towards Shanghai.
-        waitFor(() -> grid(picker, 1).getAdapter().getCount() == 1);
+        SearchLocationActivity picker = open("ocean", "to", "buy", "高雄;台灣\nKAOHSIUNG;TAIWAN");
+        assertEquals("Arrival port", ((TextView) picker.findViewById(R.id.toolbar_title)).getText().toString());
+        // Popular: the ports that live quotes from Kaohsiung go to; Tokyo's quote has expired.
+        waitFor(() -> grid(picker, 1).getAdapter().getCount() >= 2);
         GridView popular = grid(picker, 1);
-        assertEquals("基隆", ((TextView) popular.getAdapter().getView(0, null, popular).findViewById(R.id.txt_city_name)).getText().toString());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < popular.getAdapter().getCount(); i++)
+            names.add(((TextView) popular.getAdapter().getView(i, null, popular).findViewById(R.id.txt_city_name)).getText().toString());
+        assertEquals(java.util.Arrays.asList("上海", "寧波"), names.subList(0, 2));
+        org.junit.Assert.assertFalse(names.contains("東京"));
         popular.performItemClick(null, 0, 0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
-        assertEquals("基隆;台灣\nKEELUNG;TAIWAN", result.getStringExtra("locName"));
+        assertEquals("上海;中國\nSHANGHAI;CHINA", result.getStringExtra("locName"));
         assertEquals("buy", result.getStringExtra("orderType"));
     }
 

@@ -154,6 +154,9 @@ public class SignUpTest {
         Wait.until(login::isFinishing);
         assertEquals("進出口公司", Application.getPreferences().getString("UserRole", ""));
         assertEquals("zhao.lei@jade-river.example", Application.getPreferences().getString("UserEmail", ""));
+        // The new member's Me tab shows its counters, all zero.
+        TextView points = (TextView) AccountTest.profileTab(Robolectric.setupActivity(BodyActivity.class)).findViewById(R.id.txt_bonus_point);
+        Wait.until(() -> points.getText().toString().equals("0"));
         Wait.settle();
     }
 }

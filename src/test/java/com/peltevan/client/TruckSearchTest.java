@@ -80,6 +80,11 @@ public class TruckSearchTest {
         screen.findViewById(R.id.btn_search).performClick();
         TruckSearchResultActivity prices = open(TruckSearchResultActivity.class, started(screen, TruckSearchResultActivity.class).getExtras());
         assertEquals(3, ((LinearLayout) prices.findViewById(R.id.lly_price)).getChildCount());
+        assertEquals("$2800.0", text(((LinearLayout) prices.findViewById(R.id.lly_price)).getChildAt(0), R.id.txt_freight));
+        // A route without prices.
+        area(screen, R.id.txt_to_loc, "高雄市", "前鎮區");
+        screen.findViewById(R.id.btn_search).performClick();
+        Screens.waitFor(() -> "抱歉，找不到給定區域的卡拖車報價".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

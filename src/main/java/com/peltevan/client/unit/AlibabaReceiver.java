@@ -215,8 +215,8 @@ public class AlibabaReceiver extends MessageReceiver {
 
         // If BodyActivity is already in the task, the activities above it are closed.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this tap intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this tap intent be sent only once; FLAG_UPDATE_CURRENT gives it this push's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setTicker(context.getString(R.string.has_new_message));
