@@ -159,7 +159,7 @@ class Search {
             BackendServer.table("search_pdf_mails").add(sent);
             return BackendServer.json(new JsonObject());
         });
-        // Truck prices between two addresses, for import (I) or export (E).
+        // The prices of the route between the two addresses' areas, for import (I) or export (E); 404 for a route without prices.
         BackendServer.route("GET", "/api/odata/Transportation_Request/Func\\.Query_Truck\\(addressDEP='(.*)',addressARR='(.*)',tradeType='([^']*)'\\)",
                 request -> {
                     String from = URLDecoder.decode(request.match.group(1), StandardCharsets.UTF_8).trim();
