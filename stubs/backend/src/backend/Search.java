@@ -186,9 +186,17 @@ class Search {
             String modelId = body.has("modelId") ? body.get("modelId").getAsString() : "";
             // a full container is booked by size, each with its own fixed model id
             String size = CONTAINERS.get(modelId);
-            JsonArray route = truckPrices(body.get("departAddr").getAsString(), body.get("arriveAddr").getAsString(), null);
+            String from = body.get("departAddr").getAsString(), to = body.get("arriveAddr").getAsString();
+            JsonArray route = truckPrices(from, to, null);
             if (route == null)
                 return new BackendServer.Reply(417, "{}");
+            // an ordinary model's own id names its row on the import or the export route
+            if (size == null) {
+                route = new JsonArray();
+                for (String tradeType : new String[] {"I", "E"})
+                    if (truckPrices(from, to, tradeType) != null)
+                        route.addAll(truckPrices(from, to, tradeType));
+            }
             JsonObject model = null;
             for (JsonElement e : route) {
                 JsonObject price = e.getAsJsonObject();

@@ -1481,7 +1481,8 @@ public class MyOrderTruckFragment extends Fragment {
 	 * after InitView has assigned these views.
 	 */
 	private void SetEvent() {
-		// The list of all my shipments (CargoPositionActivity) opens from this screen.
+		// The list of all my shipments (CargoPositionActivity) shows and opens from this screen only.
+		getView().findViewById(R.id.txt_cargo_position).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.txt_cargo_position).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -139,6 +139,9 @@ public class MyOrderFragmentTest {
         assertFalse(truck.isHidden());
         assertEquals("", truck.getArguments().getString("PageStatus"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ocean_my_order").isHidden());
+        // "My shipments" shows on the truck orders alone.
+        for (String tag : new String[] {"air_my_order", "ocean_my_order"})
+            assertEquals(View.GONE, activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.txt_cargo_position).getVisibility());
     }
 
     @Test

@@ -115,6 +115,7 @@ public class MyOrderTruckFragmentTest {
         assertEquals("DN-0002", text(loaded(2).getGroupView(0, false, null, list(2)), R.id.txt_order_num));
 
         // All my shipments (TR14) open from here.
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.txt_cargo_position).getVisibility());
         fragment.getView().findViewById(R.id.txt_cargo_position).performClick();
         assertEquals(CargoPositionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

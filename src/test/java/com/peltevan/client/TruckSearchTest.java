@@ -148,9 +148,9 @@ public class TruckSearchTest {
         // Another buyer than the one whose truck orders list other tests count.
         Member.logIn("1101", "profile@peltevan.example", "profile123", "進出口公司", "TBD20161101@mail-host.example");
         TruckSearchDetailActivity screen = open(TruckSearchDetailActivity.class, new Intent()
-                .putExtra("mapFrom", place("臺北市", "中正區")).putExtra("mapTo", place("新北市", "板橋區"))
-                .putExtra("modelId", "T35").putExtra("modelName", "3.5 噸貨車").putExtra("price", "2800.0")
-                .putExtra("maxLoad", "3.5").putExtra("maxCBM", "17.0"));
+                .putExtra("mapFrom", place("臺北市", "中正區")).putExtra("mapTo", place("基隆市", "中正區"))
+                .putExtra("modelId", "TPE-KEL-E-T8").putExtra("modelName", "8 噸貨車").putExtra("price", "4500.0")
+                .putExtra("maxLoad", "8.0").putExtra("maxCBM", "35.0"));
         dateAndTime(screen, R.id.rly_pick_up_date, 18);
         dateAndTime(screen, R.id.rly_discharge_date, 8);
         assertEquals("08:00", text(screen, R.id.txt_discharge_time));
@@ -175,5 +175,7 @@ public class TruckSearchTest {
         JsonArray groups = new APICall("Transportation_Request/Func.List").fetchObject("(Status=1)");
         assertTrue(groups.toString().contains("臺北市中正區忠孝西路一段100號"));
         assertTrue(groups.toString().contains("Order from the truck test"));
+        // priced from the export row booked, not the import row of the same route
+        assertTrue(groups.toString().contains("\"Amount\":4500,\"departAddress\":\"臺北市中正區忠孝西路一段100號\""));
     }
 }
