@@ -2,6 +2,7 @@ package com.peltevan.client;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -185,6 +186,6 @@ public class ActivityDescActivity extends AppCompatActivity {
         } else {
             lang = "zh-CN";
         }
-        EventSiteFull = BodyActivity.EventSite + "?Auth=" + basicAuth + "&lang=" + lang;
+        EventSiteFull = BodyActivity.EventSite + "?Auth=" + Uri.encode(basicAuth) + "&lang=" + lang;
     }
 }

@@ -114,7 +114,7 @@ public class ShellTest {
         assertEquals("2", tasks.getStringExtra("ShowType"));
         ActivityDescActivity site = Robolectric.buildActivity(ActivityDescActivity.class, tasks).setup().get();
         String auth = Base64.encodeToString("buyer@peltevan.example:buyer123".getBytes(), Base64.NO_WRAP);
-        assertEquals("https://www.promo-host.example/events/7/tasks?Auth=" + auth + "&lang=zh-CN",
+        assertEquals("https://www.promo-host.example/events/7/tasks?Auth=" + auth.replace("=", "%3D") + "&lang=zh-CN",
                 shadowOf((WebView) site.findViewById(R.id.wv_activity_info)).getLastLoadedUrl());
         Wait.settle();
     }
