@@ -296,6 +296,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         runOnUiThread(new Runnable()
                         {
                             public void run()
@@ -349,6 +350,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         final int orderStatusChange = rootElement.getAsJsonObject().get("value").getAsInt();
 
                         runOnUiThread(new Runnable()
@@ -688,6 +690,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                             JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                             JsonParser parser = new JsonParser();
                             JsonElement rootElement = parser.parse(reader);
+                            reader.close();
                             String result = rootElement.getAsJsonObject().get("value").getAsJsonArray().toString();
 
                             try
@@ -695,6 +698,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                                 JSONArray jsonData = new JSONArray(result);//add messages to messages list
                                 if (jsonData.length() == 0)
                                     notRepeatMessageId = -1;
+                                final ArrayList<ChatMessageModel> newMessages = new ArrayList<>();
                                 for (int i = 0; i < jsonData.length(); i++)
                                 {
                                     JSONObject value = jsonData.getJSONObject(i);
@@ -707,7 +711,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                                     String OpenDate = value.getString("OpenDate");
                                     String MessageContent = value.getString("MessageContent");
 
-                                    messages.add(new ChatMessageModel(MeggageId, Sender, SendDateShow, MessageContent, false, false));
+                                    newMessages.add(new ChatMessageModel(MeggageId, Sender, SendDateShow, MessageContent, false, false));
 
                                     lastMessageId = MeggageId;//renew lastest message Id
                                 }
@@ -716,6 +720,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                                 {
                                     public void run()
                                     {
+                                        messages.addAll(newMessages);
                                         chattingAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -728,11 +733,13 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                             {
                                 public void run()
                                 {
+                                    notRepeatMessageId = -1;
                                     tm.ShowToast(getString(R.string.chat_message_reception_fail));
                                 }
                             });
                     } catch (IOException e)
                     {
+                        notRepeatMessageId = -1;
                         AirChatRoomActivity.this.runOnUiThread(new Runnable()
                         {
                             public void run()
@@ -776,19 +783,20 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
-                        String result = rootElement.getAsJsonObject().get("value").getAsJsonArray().toString();
-
-                        initMessages(result);
-
-                        if (messages.size() == 0)
-                            lastMessageId = 0;
-                        else
-                            lastMessageId = messages.get(messages.size() - 1).getMeggageId();
+                        reader.close();
+                        final String result = rootElement.getAsJsonObject().get("value").getAsJsonArray().toString();
 
                         AirChatRoomActivity.this.runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
+                                initMessages(result);
+
+                                if (messages.size() == 0)
+                                    lastMessageId = 0;
+                                else
+                                    lastMessageId = messages.get(messages.size() - 1).getMeggageId();
+
                                 HideLoading(txt_prompt);
                                 chattingAdapter.notifyDataSetChanged();
                             }
@@ -798,6 +806,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                         {
                             public void run()
                             {
+                                HideLoading(txt_prompt);
                                 tm.ShowToast(getString(R.string.chat_history_message_fail));
                             }
                         });
@@ -807,6 +816,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                     {
                         public void run()
                         {
+                            HideLoading(txt_prompt);
                             tm.ShowToast(getString(R.string.chat_history_message_fail));
                         }
                     });
@@ -1172,6 +1182,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                     JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                     JsonParser parser = new JsonParser();
                     JsonElement rootElement = parser.parse(reader);
+                    reader.close();
                     String result = rootElement.getAsJsonObject().get("value").getAsJsonArray().toString();
                     //add message to messages list
                     try
@@ -1200,6 +1211,7 @@ public class AirChatRoomActivity extends AppCompatActivity implements RelativeLa
                     runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
             } catch (IOException e)
             {
+                runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
                 e.printStackTrace();
             }
             return tempMessages;
