@@ -256,10 +256,9 @@ public class AirResultByLineActivity extends AppCompatActivity {
             String CarrierChinese = mapLine.get("Carrier").toString();
             String CarrierEnglish = mapLine.get("Carrier").toString();
             // Carrier is split at its last '-': "AB - CD" gives Chinese "CD" and English "AB".
-            // With no '-', the Chinese part is the whole string, and the English line below throws
-            // on substring(0, -1).
+            // With no '-', the Chinese part is the whole string and the English part is empty.
             CarrierChinese = CarrierChinese.substring(CarrierChinese.lastIndexOf("-") + 1, CarrierChinese.length()).trim();
-            CarrierEnglish = CarrierEnglish.substring(0, CarrierEnglish.lastIndexOf("-")).trim();
+            CarrierEnglish = CarrierEnglish.substring(0, Math.max(0, CarrierEnglish.lastIndexOf("-"))).trim();
             mapLine.put("CarrierChinese", CarrierChinese);
             mapLine.put("CarrierEnglish", CarrierEnglish);
             // 公司名稱
@@ -599,8 +598,9 @@ public class AirResultByLineActivity extends AppCompatActivity {
 								tm.ShowToast("Not Found");
 							}
 							else if(status == 409) {
-								// 409 leaves the local isFavorite flag as it was, so the heart is
-								// not redrawn.
+								// 409 means it is already a favourite, so the flag is set as on 200.
+								aryLineResult.get(position).put("isFavorite", true);
+								adapter.notifyDataSetChanged();
 								tm.ShowToast("Has been added");
 							}
 							else if(status == 400 || status == 500) {
@@ -782,6 +782,14 @@ public class AirResultByLineActivity extends AppCompatActivity {
                     }
                 }
                 catch (IOException e) {
+                	AirResultByLineActivity.this.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							tm.ShowToast(getString(R.string.query_fail));
+						}
+					});
+                	
                     e.printStackTrace();
                 }
                 finally {
