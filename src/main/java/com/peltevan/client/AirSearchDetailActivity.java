@@ -328,13 +328,15 @@ public class AirSearchDetailActivity extends AppCompatActivity {
 
 							int status = (int) mapFinalResult.get("status");
 							if (status == 200) {
-								// Only a 200 flips the local state and icon. Other statuses leave
-								// both unchanged.
+								// Only a 200 or a 409 (already a favourite) flips the local state
+								// and icon. Other statuses leave both unchanged.
 								isFavorite = true;
 								img_favorite.setImageResource(R.drawable.icon_red_heart02);
 							} else if (status == 404) {
 								tm.ShowToast("Not Found");
 							} else if (status == 409) {
+								isFavorite = true;
+								img_favorite.setImageResource(R.drawable.icon_red_heart02);
 								tm.ShowToast("Has been added");
 							} else if (status == 400 || status == 500) {
 								tm.ShowToast(getString(R.string.book_error_500));
@@ -651,10 +653,10 @@ public class AirSearchDetailActivity extends AppCompatActivity {
 				
 				try {
 					// Carrier is split at its last '-'. "ABC - XYZ" gives "XYZ" for the Chinese
-					// field and "ABC" for the English one. Without a '-', the second substring
-					// throws, and the catch below shows the search-again toast.
+					// field and "ABC" for the English one. Without a '-', the whole string goes
+					// to the Chinese field and the English one is left empty.
 					String strCarrierChinese = Carrier.substring(Carrier.lastIndexOf("-") + 1, Carrier.length()).trim();
-					String strCarrierEnglish = Carrier.substring(0, Carrier.lastIndexOf("-")).trim();
+					String strCarrierEnglish = Carrier.substring(0, Math.max(0, Carrier.lastIndexOf("-"))).trim();
 				
 					txt_carrier_chinese.setText(strCarrierChinese);
 					txt_carrier_english.setText(strCarrierEnglish);
