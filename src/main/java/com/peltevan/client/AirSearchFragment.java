@@ -1,5 +1,6 @@
 package com.peltevan.client;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -203,11 +204,12 @@ public class AirSearchFragment extends Fragment {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 
 					URL url = new URL(
 							"https://www.shipquote.example/api/odata/Freight/Func.Quotation_GetAvailableLines(DeliveryMethod=2,ConsignType='')");
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setRequestMethod("GET");
 					SharedPreferences pref = Application.getPreferences();
@@ -228,12 +230,13 @@ public class AirSearchFragment extends Fragment {
 										.getInputStream()));
 						JsonParser parser = new JsonParser();
 						final JsonElement rootElements = parser.parse(reader);
+						reader.close();
 						// The response must be an object holding a "value" array.
 						final JsonArray result = rootElements.getAsJsonObject()
 								.get("value").getAsJsonArray();
 						// The list is changed and the adapter notified on the UI thread, because
 						// the GridView reads the same list.
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 
 							@Override
 							public void run() {
@@ -271,7 +274,7 @@ public class AirSearchFragment extends Fragment {
 							}
 						});
 					} else { // 检索失败
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 
 							@Override
 							public void run() {
@@ -281,9 +284,9 @@ public class AirSearchFragment extends Fragment {
 							}
 						});
 					}
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 
 						@Override
 						public void run() {
@@ -292,6 +295,8 @@ public class AirSearchFragment extends Fragment {
 									.setText(getString(R.string.search_route_error));
 						}
 					});
+				} finally {
+					if (connection != null) connection.disconnect();
 				}
 			}
 		};
@@ -447,6 +452,20 @@ public class AirSearchFragment extends Fragment {
 		});
 	}
 
+	/**
+	 * Posts the runnable to the UI thread while the fragment still has its activity.
+	 */
+	private void runOnUi(final Runnable runnable) {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() != null) runnable.run();
+			}
+		});
+	}
+
 	// 发送查询请求
 	private void PostAirportData(final HashMap<String, String> mapAirportData) {
 		// The wheel and backdrop are shown before the thread starts. The finally block hides them
@@ -477,14 +496,14 @@ public class AirSearchFragment extends Fragment {
 					// "ERROR" marks failure, "[]" means no quotes, and anything else is taken as
 					// the result payload.
 					if (result.equals("ERROR")) { // 检索失败
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
 							}
 						});
 					} else if (result.equals("[]")) {// 无数据
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								// Location usage is updated on both the no-data and the success
@@ -517,6 +536,7 @@ public class AirSearchFragment extends Fragment {
 							}
 						});
 					} else { // 检索成功
+						if (getActivity() == null) return; // the user has left
 						dbOpen.UpdateAirSearchLocFrom(mapAirportData
 								.get("LocFromEnglish"));
 						dbOpen.UpdateAirSearchLocTo(mapAirportData
@@ -531,7 +551,7 @@ public class AirSearchFragment extends Fragment {
 						startActivity(intent);
 					}
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.check_query_fail));
@@ -541,7 +561,7 @@ public class AirSearchFragment extends Fragment {
 				} finally {
 					// Posted even after an error, so the wheel cannot stay visible and block route
 					// clicks.
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);
@@ -579,13 +599,14 @@ public class AirSearchFragment extends Fragment {
 							.Post("https://www.shipquote.example/api/odata/Freight/Func.Query_ByLine_Air",
 									strPostJson).toString();
 					if (result.equals("ERROR")) { // 检索失败
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
 							}
 						});
 					} else { // 检索成功
+						if (getActivity() == null) return; // the user has left
 						Intent intent = new Intent(getActivity(),
 								AirResultByLineActivity.class);
 						Bundle bundle = new Bundle();
@@ -602,7 +623,7 @@ public class AirSearchFragment extends Fragment {
 						startActivityForResult(intent, 200);
 					}
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -610,7 +631,7 @@ public class AirSearchFragment extends Fragment {
 					});
 					e.printStackTrace();
 				} finally {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);
@@ -649,13 +670,14 @@ public class AirSearchFragment extends Fragment {
 							.Post("https://www.shipquote.example/api/odata/Freight/Func.Query_ByVendor_Air",
 									strPostJson).toString();
 					if (result.equals("ERROR")) { // 检索失败
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
 							}
 						});
 					} else { // 检索成功
+						if (getActivity() == null) return; // the user has left
 						Intent intent = new Intent(getActivity(),
 								SearchVendorResultActivity.class);
 						Bundle bundle = new Bundle();
@@ -667,7 +689,7 @@ public class AirSearchFragment extends Fragment {
 						startActivity(intent);
 					}
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -675,7 +697,7 @@ public class AirSearchFragment extends Fragment {
 					});
 					e.printStackTrace();
 				} finally {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);
