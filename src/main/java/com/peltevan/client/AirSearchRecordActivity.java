@@ -175,6 +175,7 @@ public class AirSearchRecordActivity extends AppCompatActivity {
             // 將指標移至下一筆資料
             cursor.moveToNext();
         }
+        cursor.close();
         if (list_air_record.size() > 0) {
             findViewById(R.id.rly_no_data).setVisibility(View.GONE);
         } else {
