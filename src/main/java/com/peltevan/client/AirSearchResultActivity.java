@@ -250,8 +250,9 @@ public class AirSearchResultActivity extends AppCompatActivity {
                 //carrier
                 String strCarrier = value.getString("Carrier");
                 // Carrier is split at its last "-". "Foo Bar - Baz" gives English "Foo Bar" and
-                // Chinese "Baz". A carrier with no "-" makes substring(0, -1) throw.
-                String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                // Chinese "Baz". A carrier with no "-" gives an empty English name and the whole
+                // carrier as the Chinese name.
+                String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                 String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-")+1,strCarrier.length()).trim();
 
                 // Serial is stored as an Integer and Rating as a Double. getView and the favorite
@@ -575,8 +576,8 @@ public class AirSearchResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Only status 200 changes the list. 404, 409, 400 and 500 show a toast, and other codes only
-     * hide the spinner. The finally block hides the spinner after every outcome, including
+     * Only status 200 and 409 change the list. 404, 409, 400 and 500 show a toast, and other codes
+     * only hide the spinner. The finally block hides the spinner after every outcome, including
      * IOException.
      */
     private void PostAddFavoritesData(final int Serial, final int position){
@@ -611,6 +612,8 @@ public class AirSearchResultActivity extends AppCompatActivity {
                             } else if (status == 404){
                                 tm.ShowToast("Not Found");
                             } else if (status == 409){//conflict
+                                aryResultList.get(position).put("isFavorite",true);
+                                adapterResult.notifyDataSetChanged();
                                 tm.ShowToast("Has been added");
                             } else if (status == 400 || status == 500 ) {//fail
                                 tm.ShowToast(getString(R.string.book_error_500));
@@ -748,6 +751,12 @@ public class AirSearchResultActivity extends AppCompatActivity {
                     }
 
                 } catch (IOException e) {
+                    AirSearchResultActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
                     AirSearchResultActivity.this.runOnUiThread(new Runnable() {
