@@ -91,7 +91,7 @@ public class BodyActivity extends FragmentActivity{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         setContentView(R.layout.activity_body);
 
         pref = Application.getPreferences();
@@ -341,7 +341,8 @@ public class BodyActivity extends FragmentActivity{
             @Override
             public void run() {
                 URL url;
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
+                JsonReader reader = null;
                 try {
                     url = new URL("https://www.promo-host.example/api/odata/Server_PromoEvents/Func.GetLastestEvent()");
                     connection = (HttpURLConnection) url.openConnection();
@@ -349,7 +350,7 @@ public class BodyActivity extends FragmentActivity{
                     connection.setRequestMethod("GET");
 
                     if (connection.getResponseCode() == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonArray result = new JsonParser().parse(reader).getAsJsonObject().get("value").getAsJsonArray();
                         if (result.size() == 0) // no event
                             return;
@@ -389,6 +390,16 @@ public class BodyActivity extends FragmentActivity{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         };
