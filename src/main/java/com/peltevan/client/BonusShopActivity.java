@@ -265,18 +265,19 @@ public class BonusShopActivity extends AppCompatActivity implements BackgroundWo
 
     /**
      * Runs on its own thread because Android forbids network calls on the main thread. The request
-     * uses HTTP Basic auth. A non-200 reply shows a toast. Exceptions are only printed, and the
+     * uses HTTP Basic auth. A non-200 reply or an exception shows a toast, and the
      * banner keeps its previous text.
      */
     private void GetPoints(){
         Thread thread = new Thread(){
             @Override
             public void run(){
+                HttpURLConnection connection = null;
                 try{
                     String serverUrl =  "https://www.app-server.example/api/odata/User_Profile/Func.Get_UserRecord()";
                     Log.i("YOzURL", serverUrl);
                     URL url = new URL(serverUrl);
-                    final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     SharedPreferences pref = Application.getPreferences();
                     String userCredentials = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -288,6 +289,7 @@ public class BonusShopActivity extends AppCompatActivity implements BackgroundWo
                         JsonReader r = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(r);
+                        r.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -312,6 +314,16 @@ public class BonusShopActivity extends AppCompatActivity implements BackgroundWo
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.quote_upload_point_error));
+                        }
+                    });
+                }finally {
+                    if(connection != null){
+                        connection.disconnect();
+                    }
                 }
             }
         };
