@@ -162,8 +162,10 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
      */
     private void CheckCityData() {
         Cursor cursor = dbOpen.QueryCityAreaInfo();
+        int count = cursor.getCount();
+        cursor.close();
 
-        if (cursor.getCount() == 0) {
+        if (count == 0) {
             GetCityAreaInfo();
         }
     }
@@ -187,9 +189,10 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL aURL = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+                    conn = (HttpURLConnection) aURL.openConnection();
                     conn.setRequestMethod("GET");
 
                     // The request uses Basic auth built from the saved "UserName" and "Password".
@@ -205,6 +208,7 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
                         JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser jsonParser = new JsonParser();
                         JsonElement jsonElement = jsonParser.parse(reader);
+                        reader.close();
                         // The body must be an object whose "value" field is an array. Each element
                         // is read for six string fields, with and without the _CN suffix.
                         JsonArray jsonAryResult = jsonElement.getAsJsonObject().get("value").getAsJsonArray();
@@ -237,7 +241,7 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -247,9 +251,12 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
 
                     e.printStackTrace();
                 } finally {
-                    // This runs after success, after a non-200 status and after an IOException. In
-                    // each case the spinner is hidden and isLoading is cleared on the UI thread,
-                    // which unlocks the pickers.
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                    // This runs after success, after a non-200 status and after an IOException or
+                    // RuntimeException. In each case the spinner is hidden and isLoading is cleared
+                    // on the UI thread, which unlocks the pickers.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -306,6 +313,7 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
                         aryProvince.add(mapProvince);
                         cursor.moveToNext();
                     }
+                    cursor.close();
 
                     SimpleAdapter adapter = new SimpleAdapter(BonusShopExchangeAddressAddActivity.this, aryProvince, R.layout.item_location_city,
                             new String[]{"Province"}, new int[]{R.id.txt_city_name});
@@ -382,6 +390,7 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
                             aryCity.add(mapCity);
                             cursor.moveToNext();
                         }
+                        cursor.close();
 
                         SimpleAdapter adapter = new SimpleAdapter(BonusShopExchangeAddressAddActivity.this, aryCity, R.layout.item_location_city,
                                 new String[]{"City"}, new int[]{R.id.txt_city_name});
@@ -455,6 +464,7 @@ public class BonusShopExchangeAddressAddActivity extends AppCompatActivity {
                             aryArea.add(mapArea);
                             cursor.moveToNext();
                         }
+                        cursor.close();
 
                         SimpleAdapter adapter = new SimpleAdapter(BonusShopExchangeAddressAddActivity.this, aryArea, R.layout.item_location_city,
                                 new String[]{"Area"}, new int[]{R.id.txt_city_name});
