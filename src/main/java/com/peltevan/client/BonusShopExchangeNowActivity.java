@@ -158,6 +158,7 @@ public class BonusShopExchangeNowActivity extends AppCompatActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					String serverUrl = "https://www.shipping-portal.example/api/odata/User_Profile?" +
 							"$filter=UserId%20eq%20" + UserId + "&" +
@@ -165,7 +166,7 @@ public class BonusShopExchangeNowActivity extends AppCompatActivity {
 
 					Log.i("YOzURL", serverUrl);
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setRequestMethod("GET");
 					SharedPreferences pref = Application.getPreferences();
@@ -186,7 +187,12 @@ public class BonusShopExchangeNowActivity extends AppCompatActivity {
 								new InputStreamReader(
 										connection.getInputStream()));
 						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(reader);
+						JsonElement rootElement;
+						try {
+							rootElement = parser.parse(reader);
+						} finally {
+							reader.close();
+						}
 
 						try {
 							// Uses the first entry of the "value" array. An empty array or a
@@ -217,6 +223,9 @@ public class BonusShopExchangeNowActivity extends AppCompatActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 					// Runs on every path, including exceptions, so the spinner is always hidden.
 					runOnUiThread(new Runnable() {
 						public void run() {
