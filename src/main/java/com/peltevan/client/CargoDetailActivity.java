@@ -307,9 +307,10 @@ public class CargoDetailActivity extends AppCompatActivity {
         Log.i("YOzUrl", serverUrl);
         Thread thread = new Thread(){
             public void run(){
+                HttpURLConnection urlConnection = null;
                 try{
                     URL url = new URL(serverUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     SharedPreferences pref = Application.getPreferences();
                     String creds = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -321,6 +322,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                         JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(reader);
+                        reader.close();
 
                         // These three fields decide which layout, dialog and expense query are
                         // used later. That is why they are set before SearchOtherExpense and
@@ -542,6 +544,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                     });
                     e.printStackTrace();
                 }finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                     // The finally block hides the spinner on every path, success or failure.
                     runOnUiThread(new Runnable(){
                         public void run(){
@@ -805,9 +808,10 @@ public class CargoDetailActivity extends AppCompatActivity {
         img_circle_bg.setVisibility(View.VISIBLE);
         Thread thread = new Thread(){
             public void run(){
+                HttpURLConnection urlConnection = null;
                 try{
                     URL url = new URL(serverUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     SharedPreferences pref = Application.getPreferences();
                     String creds = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -818,6 +822,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                         JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(reader);
+                        reader.close();
 
                         // Stored before the UI block, because the spec and fee click handlers read
                         // it later.
@@ -867,6 +872,7 @@ public class CargoDetailActivity extends AppCompatActivity {
                     });
                     e.printStackTrace();
                 }finally{
+                    if (urlConnection != null) urlConnection.disconnect();
                     runOnUiThread(new Runnable(){
                         public void run(){
                             progress_wheel.setVisibility(View.GONE);
@@ -1340,6 +1346,9 @@ public class CargoDetailActivity extends AppCompatActivity {
             jsonObject.put("Currency", mapPrice.get("Currency") ) ;
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            tm.ShowToast( getString(R.string.modify_failed) );
+            return;
         }
         progress_wheel.setVisibility(View.VISIBLE);
         img_circle_bg.setVisibility(View.VISIBLE);
@@ -2276,7 +2285,7 @@ public class CargoDetailActivity extends AppCompatActivity {
         boolean ReturnValue = false ;
         if( orderStatusChange != -1 )
             tm.ShowToast( getString(R.string.cannot_edit_02) );
-        else if( arySpecs.size() == 0 )
+        else if( arySpecs == null || arySpecs.size() == 0 )
             tm.ShowToast( getString(R.string.cannot_edit_03) );
         else
             ReturnValue = true ;
@@ -2446,7 +2455,7 @@ public class CargoDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The buyer cannot book while there are no spec rows.
-                if( mapPrice.get("Amount").equals("-1.0") || arySpecs.size() == 0 ) {
+                if( mapPrice.get("Amount").equals("-1.0") || arySpecs == null || arySpecs.size() == 0 ) {
                     tm.ShowToast( getString(R.string.add_one_detail) );
                 }else{
                     BookOrder( true ) ;
