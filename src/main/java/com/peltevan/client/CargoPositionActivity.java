@@ -62,6 +62,8 @@ public class CargoPositionActivity extends AppCompatActivity implements Backgrou
     private boolean isFilter;
     private boolean isShowAll;//是否已顯示過沒有更多資料的提示，只顯示一次。
     private int skipNum;
+    private int pendingRequests;
+    private int staleResults;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,6 +203,7 @@ public class CargoPositionActivity extends AppCompatActivity implements Backgrou
             hashMap.put("Destination", "");
             BackgroundWorker_Get backgroundWorker_get = new BackgroundWorker_Get(this);
             backgroundWorker_get.execute(hashMap);
+            pendingRequests++;
         } catch (Exception ex) {
         }
     }
@@ -221,12 +224,21 @@ public class CargoPositionActivity extends AppCompatActivity implements Backgrou
             hashMap.put("Destination", "");
             BackgroundWorker_Get backgroundWorker_get = new BackgroundWorker_Get(this);
             backgroundWorker_get.execute(hashMap);
+            pendingRequests++;
         } catch (Exception ex) {
         }
     }
 
     @Override
     public void getResult(JsonArray jsonArray) {
+        if (pendingRequests > 0) {
+            pendingRequests--;
+        }
+        if (staleResults > 0) {
+            staleResults--;
+            lstCargo.loadMoreCompleat();
+            return;
+        }
         progress_wheel.setVisibility(View.GONE);
         img_circle_bg.setVisibility(View.GONE);
 
@@ -382,6 +394,7 @@ public class CargoPositionActivity extends AppCompatActivity implements Backgrou
                                     isShowAll = false;
                                     mHaveMoreDataToLoad = true;
                                     skipNum = 0;
+                                    staleResults = pendingRequests;
                                     if (isFilter) {
                                         QueryFilterData();
                                     } else {
