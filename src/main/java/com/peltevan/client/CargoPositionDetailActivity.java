@@ -71,6 +71,7 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 	private ImageView img_arrow;
 	private LatLng latLngFirst, latLngLast;
 	private String type;
+	private boolean isActive;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -165,6 +166,7 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+		isActive = true;
 
 		// The auto-refresh countdown runs only for type "3" shipments that are in transit.
 		if (type.equals("3")) {
@@ -179,6 +181,7 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+		isActive = false;
 
 		// This stops the countdown while the activity is not visible, so no refresh fires in the
 		// background.
@@ -257,9 +260,10 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 
 					// 設置Basic Authentication
@@ -276,6 +280,7 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
 						final JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						final JsonArray jsonResult = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
 						runOnUiThread(new Runnable() {
@@ -301,11 +306,17 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 					});
 					e.printStackTrace();
 				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.INVISIBLE);
-							mHandlerTime.postDelayed(timerRun, 100);
+							mHandlerTime.removeCallbacks(timerRun);
+							if (isActive && type.equals("3") && Status.equals("1")) {
+								mHandlerTime.postDelayed(timerRun, 100);
+							}
 						}
 					});
 				}
@@ -398,8 +409,8 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 
 	private void GetLatLngAndDrawLine() {
 		progress_wheel.setVisibility(View.VISIBLE);
-		// The list is reused across refreshes and emptied before the worker thread refills it, so
-		// stale points are never drawn.
+		// The list is emptied here, and the worker thread builds a fresh list that replaces it on
+		// the UI thread, so stale points are never drawn.
 		if (aryLatLng == null) {
 			aryLatLng = new ArrayList<LatLng>();
 		} else {
@@ -418,11 +429,12 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 
 					URL url = new URL(serverUrl);
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 
 					// 設置Basic Authentication
@@ -436,14 +448,16 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
 						JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						JsonArray jsonResult = rootElement.getAsJsonObject().get("value").getAsJsonArray();
+						final ArrayList<LatLng> points = new ArrayList<LatLng>();
 
 						for (int i = 0; i < jsonResult.size(); i++) {
 							JsonObject jo = jsonResult.get(i).getAsJsonObject();
 							double latitude = Double.parseDouble(jo.get("Latitude").getAsString());
 							double longitude = Double.parseDouble(jo.get("Longitude").getAsString());
 							LatLng location = new LatLng(latitude, longitude);
-							aryLatLng.add(location);
+							points.add(location);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -457,6 +471,7 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 								// clear() also removes every marker, so DrawPolyline must rebuild
 								// both the line and the markers.
 								map.clear();
+								aryLatLng = points;
 								DrawPolyline();
 							}
 						});
@@ -477,6 +492,9 @@ public class CargoPositionDetailActivity extends AppCompatActivity {
 					});
 					e.printStackTrace();
 				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
