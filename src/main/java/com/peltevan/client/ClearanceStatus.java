@@ -1,6 +1,7 @@
 package com.peltevan.client;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -158,6 +159,10 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 	 * prefilled email, not list rows.
 	 */
 	private void QueryProfileData() {
+		if (isLoadingData) {
+			return;
+		}
+		isLoadingData = true;
 		strQueryType = "profile";
 		try {
 			HashMap<String, String> hashData = new HashMap<String, String>();
@@ -171,6 +176,7 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 	}
 
 	private void QueryFilterData() {
+		isLoadingData = true;
 		strQueryType = "clearance";
 		try {
 			HashMap<String, String> hashData = new HashMap<String, String>();
@@ -196,6 +202,7 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 		progress_wheel.setVisibility(View.GONE);
 		img_circle_bg.setVisibility(View.GONE);
 		isLoadingData = false;
+		lstDeclare.loadMoreCompleat();
 		if (jsonArray == null) {
 			tm.ShowToast(getString(R.string.query_fail));
 		} else {
@@ -355,8 +362,8 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 		switch (item.getItemId()) {
 		case R.id.filter:
 			// The filter dialog opens only once some rows are loaded, because the consignee
-			// choices come from declareList.
-			if(declareList!=null&&declareList.size()>0){
+			// choices come from declareList, and not while a page is loading.
+			if(declareList!=null&&declareList.size()>0&&!isLoadingData){
 			CreateFilterDialog();
 			}
 			return true;
@@ -415,6 +422,9 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 						.setListener(new ActionSheet.ActionSheetListener() {
 							@Override
 							public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
+								if (isCancel) {
+									dialogFilter.show();
+								}
 
 							}
 
@@ -437,6 +447,9 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 						.setListener(new ActionSheet.ActionSheetListener() {
 							@Override
 							public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
+								if (isCancel) {
+									dialogFilter.show();
+								}
 
 							}
 
@@ -467,6 +480,12 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 				SimpleAdapter adapter = new SimpleAdapter(ClearanceStatus.this, aryItems, R.layout.item_other_expense,
 						new String[] { "company" }, new int[] { R.id.txt_other_expense });
 				list_company.setAdapter(adapter);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialogInterface) {
+						dialogFilter.show();
+					}
+				});
 				list_company.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -588,10 +607,14 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 				QueryProfileData();
 			}
 		});
-		// Switching tabs clears any filter and reloads the list for that direction from page one.
+		// Switching tabs, while no request is loading, clears any filter and reloads the list for
+		// that direction from page one.
 		rly_in.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (isLoadingData) {
+					return;
+				}
 				txt_in.setTextColor(Color.parseColor("#66A3E0"));
 				line_left.setVisibility(View.VISIBLE);
 				txt_out.setTextColor(Color.parseColor("#898A8A"));
@@ -610,6 +633,9 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 		rly_out.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (isLoadingData) {
+					return;
+				}
 				txt_in.setTextColor(Color.parseColor("#898A8A"));
 				line_left.setVisibility(View.GONE);
 				txt_out.setTextColor(Color.parseColor("#66A3E0"));
