@@ -694,8 +694,8 @@ public class FavoritesActivity extends AppCompatActivity implements BackgroundWo
                     final String strCarrier = FavoritesDetail.getString("Carrier");
                     // Split at the last "-", so hyphens inside the English name survive:
                     // "Alpha-Beta Air - 甲乙" gives "Alpha-Beta Air" and "甲乙". With no "-",
-                    // lastIndexOf returns -1 and substring(0, -1) throws.
-                    String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                    // the English name is empty.
+                    String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
                     ChildData.put("CarrierEnglish", strCarrierEnglish);
                     ChildData.put("CarrierChinese", strCarrierChinese);
@@ -849,7 +849,7 @@ public class FavoritesActivity extends AppCompatActivity implements BackgroundWo
                     ChildData.put("Carrier", FavoritesDetail.getString("Carrier"));
                     //以最後一個"-"拆分英文與中文名稱
                     final String strCarrier = FavoritesDetail.getString("Carrier");
-                    String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                    String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
                     ChildData.put("CarrierEnglish", strCarrierEnglish);
                     ChildData.put("CarrierChinese", strCarrierChinese);
@@ -1124,7 +1124,13 @@ public class FavoritesActivity extends AppCompatActivity implements BackgroundWo
                         startActivity(intent);
                     }
                 } catch (final IOException e) {
-                    // An IOException shows no toast; the finally block still hides the spinner.
+                    // An IOException shows the query failure toast; the finally block still hides
+                    // the spinner.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
                     runOnUiThread(new Runnable() {
@@ -1191,6 +1197,11 @@ public class FavoritesActivity extends AppCompatActivity implements BackgroundWo
                         startActivity(intent);
                     }
                 } catch (final IOException e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
                     runOnUiThread(new Runnable() {
