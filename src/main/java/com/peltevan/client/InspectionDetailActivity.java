@@ -192,9 +192,10 @@ public class InspectionDetailActivity extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(serverUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -210,7 +211,12 @@ public class InspectionDetailActivity extends AppCompatActivity {
                     if (conn.getResponseCode() == 200) {
                         JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
-                        JsonElement element = parser.parse(reader);
+                        JsonElement element;
+                        try {
+                            element = parser.parse(reader);
+                        } finally {
+                            reader.close();
+                        }
                         final JsonArray jsonResult = element.getAsJsonArray();
 
                         // The adapters keep a reference to these list objects, so the lists are
@@ -373,6 +379,9 @@ public class InspectionDetailActivity extends AppCompatActivity {
                     });
                     e.printStackTrace();
                 } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
