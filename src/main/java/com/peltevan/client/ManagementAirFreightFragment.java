@@ -173,6 +173,20 @@ public class ManagementAirFreightFragment extends Fragment {
         QueryOffShelfData("2", "null", "true", "", "");
     }
 
+    /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi(final Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) runnable.run();
+            }
+        });
+    }
+
     public void QueryOnShelfData(String DeliveryMethod, String NearExpired, String IsExpired, String Carriers, String Lines) {
 
         // Parameters are inserted as given. Carriers and Lines go between single quotes and the
@@ -215,6 +229,7 @@ public class ManagementAirFreightFragment extends Fragment {
                         JsonReader reader = new JsonReader(new InputStreamReader(httpconnection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
 
                         // The response must be a JSON object whose "value" member is an array of
                         // quotes.
@@ -222,7 +237,7 @@ public class ManagementAirFreightFragment extends Fragment {
                         // Kept in the field so the UI runnable, and anything reading the field
                         // later, see the last unfiltered result.
                         jsonArrayOnShelf = result;
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null) {
@@ -239,7 +254,7 @@ public class ManagementAirFreightFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -248,17 +263,20 @@ public class ManagementAirFreightFragment extends Fragment {
                     }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
                         }
                     });
                 } finally {
+                    if (httpconnection != null) {
+                        httpconnection.disconnect();
+                    }
                     // This clears the spinners on both pages and not just this one. RefreshAllData
                     // starts both queries together, so whichever finishes first stops both
                     // spinners.
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             swipe_container_on.setRefreshing(false);
@@ -304,10 +322,11 @@ public class ManagementAirFreightFragment extends Fragment {
                         JsonReader reader = new JsonReader(new InputStreamReader(httpconnection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
 
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
                         jsonArrayOffShelf = result;
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null) {
@@ -324,7 +343,7 @@ public class ManagementAirFreightFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -333,14 +352,17 @@ public class ManagementAirFreightFragment extends Fragment {
                     }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (httpconnection != null) {
+                        httpconnection.disconnect();
+                    }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoading = false;
@@ -385,8 +407,10 @@ public class ManagementAirFreightFragment extends Fragment {
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
 
+                        reader.close();
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
+                        if (getActivity() == null) return;
                         Intent intent = new Intent(getActivity(), UploadFreightActivity.class);
                         Bundle bundle = new Bundle();
                         // The array is passed as a JSON string because a Bundle cannot hold a Gson
@@ -397,7 +421,7 @@ public class ManagementAirFreightFragment extends Fragment {
                         startActivityForResult(intent, 1);
 
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -406,14 +430,17 @@ public class ManagementAirFreightFragment extends Fragment {
                     }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (httpconnection != null) {
+                        httpconnection.disconnect();
+                    }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoading = false;
@@ -460,9 +487,9 @@ public class ManagementAirFreightFragment extends Fragment {
             // "Acme Air - 甲乙" the hyphen is at 9, so the Chinese part is substring(11) = "甲乙" and
             // the English part is substring(0, 8) = "Acme Air". A hyphen inside the English name
             // is kept because lastIndexOf is used. A value with no hyphen gives an index of -1 and
-            // substring throws.
+            // an empty English part.
             String carrier_chinese = carrier.substring(carrier.lastIndexOf("-") + 2, carrier.length());
-            String carrier_english = carrier.substring(0, carrier.lastIndexOf("-") - 1);
+            String carrier_english = carrier.substring(0, Math.max(0, carrier.lastIndexOf("-") - 1));
             mapOnShelf.put("carrier_chinese", carrier_chinese);
             mapOnShelf.put("carrier_english", carrier_english);
 
@@ -634,7 +661,7 @@ public class ManagementAirFreightFragment extends Fragment {
 
             String carrier = mapOffShelf.get("Carrier");
             String carrier_chinese = carrier.substring(carrier.lastIndexOf("-") + 2, carrier.length());
-            String carrier_english = carrier.substring(0, carrier.lastIndexOf("-") - 1);
+            String carrier_english = carrier.substring(0, Math.max(0, carrier.lastIndexOf("-") - 1));
             mapOffShelf.put("carrier_chinese", carrier_chinese);
             mapOffShelf.put("carrier_english", carrier_english);
 
