@@ -59,20 +59,27 @@ public class ManagementFreightFragment extends Fragment {
         isSelectorOpen = false;
         tm = new ToastManagement(getActivity());
         fragmentManager = getActivity().getSupportFragmentManager();
-        managementAirFreightFragment = new ManagementAirFreightFragment();
-        managementOceanFreightFragment = new ManagementOceanFreightFragment();
+        managementAirFreightFragment = (ManagementAirFreightFragment) fragmentManager.findFragmentByTag("air_management");
+        managementOceanFreightFragment = (ManagementOceanFreightFragment) fragmentManager.findFragmentByTag("ocean_management");
+        boolean isChildrenRestored = managementAirFreightFragment != null && managementOceanFreightFragment != null;
+        if (!isChildrenRestored) {
+            managementAirFreightFragment = new ManagementAirFreightFragment();
+            managementOceanFreightFragment = new ManagementOceanFreightFragment();
+        }
         // InitView must run before SetEvent and SetPageStatus, because both read the view fields
         // it fills.
         InitView(v);
         SetEvent();
         // Both children are added once and hidden. Switching later only hides or shows them, so
         // each keeps its own state. SetPageStatus then reveals the one matching searchType.
-        fragmentTrans = fragmentManager.beginTransaction();
-        fragmentTrans.add(R.id.fl_management_freight, managementAirFreightFragment, "air_management");
-        fragmentTrans.add(R.id.fl_management_freight, managementOceanFreightFragment, "ocean_management");
-        fragmentTrans.hide(managementAirFreightFragment);
-        fragmentTrans.hide(managementOceanFreightFragment);
-        fragmentTrans.commit();
+        if (!isChildrenRestored) {
+            fragmentTrans = fragmentManager.beginTransaction();
+            fragmentTrans.add(R.id.fl_management_freight, managementAirFreightFragment, "air_management");
+            fragmentTrans.add(R.id.fl_management_freight, managementOceanFreightFragment, "ocean_management");
+            fragmentTrans.hide(managementAirFreightFragment);
+            fragmentTrans.hide(managementOceanFreightFragment);
+            fragmentTrans.commit();
+        }
         SetPageStatus();
     }
 
@@ -181,8 +188,10 @@ public class ManagementFreightFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                lly_selector.clearAnimation();
-                lly_selector.setVisibility(View.GONE);
+                if (!isSelectorOpen) {
+                    lly_selector.clearAnimation();
+                    lly_selector.setVisibility(View.GONE);
+                }
             }
         }, 200L);
         Animation anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
