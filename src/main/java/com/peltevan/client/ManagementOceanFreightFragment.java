@@ -202,6 +202,23 @@ public class ManagementOceanFreightFragment extends Fragment
 		QueryOffShelfData("1", "null", "true", "", "");
 	}
 
+	/**
+	 * Posts the runnable to the UI thread while the fragment still has its activity.
+	 */
+	private void runOnUi(final Runnable runnable)
+	{
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (getActivity() != null) runnable.run();
+			}
+		});
+	}
+
 	// 查詢報價列表, 字串參數須以 '' 包住
 	public void QueryOnShelfData(String DeliveryMethod, String NearExpired, String IsExpired, String Carriers, String Lines)
 	{
@@ -225,10 +242,11 @@ public class ManagementOceanFreightFragment extends Fragment
 			@Override
 			public void run()
 			{
+				HttpURLConnection connection = null;
 				try
 				{
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					SharedPreferences pref = Application.getPreferences();
 					String userCredentials = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -243,13 +261,14 @@ public class ManagementOceanFreightFragment extends Fragment
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
 						JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						// The OData response wraps the rows in a "value" array. Any other shape
 						// throws from the getAs calls.
 						final JsonArray result =  rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						jsonArrayOnShelf = result;
 
 						// 更新 UI 顯示 , 依查詢結果顯示或隱藏無資料畫面
-						getActivity().runOnUiThread(new Runnable()
+						runOnUi(new Runnable()
 						{
 							@Override
 							public void run()
@@ -276,7 +295,7 @@ public class ManagementOceanFreightFragment extends Fragment
 					else
 					{
 						// 回應碼非 200 , query fail
-						getActivity().runOnUiThread(new Runnable()
+						runOnUi(new Runnable()
 						{
 							@Override
 							public void run()
@@ -289,7 +308,7 @@ public class ManagementOceanFreightFragment extends Fragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable()
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -301,7 +320,9 @@ public class ManagementOceanFreightFragment extends Fragment
 				finally
 				{
 					// 結束 loading , 取消 setRefreshing
-					getActivity().runOnUiThread(new Runnable()
+					if (connection != null)
+						connection.disconnect();
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -338,10 +359,11 @@ public class ManagementOceanFreightFragment extends Fragment
 			@Override
 			public void run()
 			{
+				HttpURLConnection connection = null;
 				try
 				{
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					SharedPreferences pref = Application.getPreferences();
 					String userCredentials = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -354,10 +376,11 @@ public class ManagementOceanFreightFragment extends Fragment
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
 						JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						final JsonArray result =  rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						jsonArrayOffShelf = result;
 
-						getActivity().runOnUiThread(new Runnable()
+						runOnUi(new Runnable()
 						{
 							@Override
 							public void run()
@@ -381,7 +404,7 @@ public class ManagementOceanFreightFragment extends Fragment
 					}
 					else
 					{
-						getActivity().runOnUiThread(new Runnable()
+						runOnUi(new Runnable()
 						{
 							@Override
 							public void run()
@@ -394,7 +417,7 @@ public class ManagementOceanFreightFragment extends Fragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable()
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -405,8 +428,10 @@ public class ManagementOceanFreightFragment extends Fragment
 				}
 				finally
 				{
+					if (connection != null)
+						connection.disconnect();
 					// Whichever list query finishes first stops both spinners.
-					getActivity().runOnUiThread(new Runnable()
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -440,10 +465,11 @@ public class ManagementOceanFreightFragment extends Fragment
 			@Override
 			public void run()
 			{
+				HttpURLConnection connection = null;
 				try
 				{
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					SharedPreferences pref = Application.getPreferences();
 					String userCredentials = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -455,9 +481,11 @@ public class ManagementOceanFreightFragment extends Fragment
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
 						JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						final JsonArray result =  rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
 						// 啟動 UploadFreightActivity，uploadType 區別上傳類型.
+						if (getActivity() == null) return;
 						Intent intent = new Intent(getActivity(), UploadFreightActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("jsonResult", result.toString());
@@ -470,7 +498,7 @@ public class ManagementOceanFreightFragment extends Fragment
 					}
 					else
 					{
-						getActivity().runOnUiThread(new Runnable()
+						runOnUi(new Runnable()
 						{
 							@Override
 							public void run()
@@ -483,7 +511,7 @@ public class ManagementOceanFreightFragment extends Fragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable()
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -494,7 +522,9 @@ public class ManagementOceanFreightFragment extends Fragment
 				}
 				finally
 				{
-					getActivity().runOnUiThread(new Runnable()
+					if (connection != null)
+						connection.disconnect();
+					runOnUi(new Runnable()
 					{
 						@Override
 						public void run()
@@ -533,9 +563,9 @@ public class ManagementOceanFreightFragment extends Fragment
 			// Carrier is split at its last hyphen, which must have one space on each side: for
 			// "Alpha Line - 阿爾法" the hyphen is at index 11, so the Chinese part starts at 13 and
 			// the English part is substring(0, 10), "Alpha Line". With no hyphen, lastIndexOf
-			// returns -1 and substring(0, -2) throws.
+			// returns -1 and the English part is empty.
 			String carrier_chinese = carrier.substring(carrier.lastIndexOf("-") + 2, carrier.length());
-			String carrier_english = carrier.substring(0, carrier.lastIndexOf("-") - 1);
+			String carrier_english = carrier.substring(0, Math.max(0, carrier.lastIndexOf("-") - 1));
 			mapOnShelf.put("carrier_chinese", carrier_chinese);
 			mapOnShelf.put("carrier_english", carrier_english);
 
@@ -692,9 +722,9 @@ public class ManagementOceanFreightFragment extends Fragment
 			mapOffShelf.put("Carrier", String.valueOf(result.get(i).getAsJsonObject().get("Carrier").getAsString()));
 			String carrier = mapOffShelf.get("Carrier");
 			// Same split as the on-shelf list: the text after the last " - " is the Chinese name
-			// and the text before it is the English name. A carrier without a hyphen throws here.
+			// and the text before it is the English name. No hyphen gives an empty English name.
 			String carrier_chinese = carrier.substring(carrier.lastIndexOf("-") + 2, carrier.length());
-			String carrier_english = carrier.substring(0, carrier.lastIndexOf("-") - 1);
+			String carrier_english = carrier.substring(0, Math.max(0, carrier.lastIndexOf("-") - 1));
 			mapOffShelf.put("carrier_chinese", carrier_chinese);
 			mapOffShelf.put("carrier_english", carrier_english);
 
