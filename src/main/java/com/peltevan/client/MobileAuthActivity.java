@@ -59,6 +59,7 @@ public class MobileAuthActivity extends AppCompatActivity {
     private String cord;
     private String phone;
     private ToastManagement tm;
+    private CountDownTimer countDownTimer;
 
     private static final String MSG_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     /**
@@ -128,6 +129,9 @@ public class MobileAuthActivity extends AppCompatActivity {
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(mBroadcastReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -185,7 +189,7 @@ public class MobileAuthActivity extends AppCompatActivity {
     private void Countdown() {
         btn_send_security_code.setEnabled(false);
         // 計時2分鐘
-        CountDownTimer countDownTimer = new CountDownTimer(120000, 1000) {
+        countDownTimer = new CountDownTimer(120000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Minutes within the hour, then seconds within the minute. For 95000 ms this gives
                 // 1 - 0 = 1 and 95 - 60 = 35, which shows "01:35".
