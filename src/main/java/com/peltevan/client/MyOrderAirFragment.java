@@ -1,5 +1,6 @@
 package com.peltevan.client;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -261,6 +262,20 @@ public class MyOrderAirFragment extends Fragment {
         if (!isLoadingStatus05){ QueryStatus05(); }
     }
 
+    /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi(final Runnable runnable) {
+        Activity activity = getActivity();
+        if(activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(getActivity() != null) runnable.run();
+            }
+        });
+    }
+
     // 取得新訊息與狀態
     private void QueryNewStatus(){
 
@@ -280,10 +295,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -306,7 +322,7 @@ public class MyOrderAirFragment extends Fragment {
                         // The body is expected to be an object holding a "value" array; the order
                         // queries below read their rows from the same key.
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -387,9 +403,13 @@ public class MyOrderAirFragment extends Fragment {
                     e.printStackTrace();
                 }
                 finally {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
                     // This runs after success and after an IOException alike, so the flag is
                     // cleared once the request has finished in either of those ways.
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -433,10 +453,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -452,7 +473,7 @@ public class MyOrderAirFragment extends Fragment {
                         JsonElement rootElement = parser.parse(reader);
                         JsonObject rootObject = rootElement.getAsJsonObject();
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -480,7 +501,7 @@ public class MyOrderAirFragment extends Fragment {
 
                         // On a reply other than 200, the no-data layout is shown over whatever the
                         // list last displayed.
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -493,7 +514,7 @@ public class MyOrderAirFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -503,10 +524,14 @@ public class MyOrderAirFragment extends Fragment {
                     });
                 }
                 finally {
-                    // runOnUiThread calls from this thread run in order, so this reset always
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
+                    // Posts from this thread to the main thread run in order, so this reset always
                     // comes after the result or error Runnable. The list is already updated when
                     // the spinner stops.
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -539,10 +564,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -558,7 +584,7 @@ public class MyOrderAirFragment extends Fragment {
                         JsonElement rootElement = parser.parse(reader);
                         JsonObject rootObject = rootElement.getAsJsonObject();
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -581,7 +607,7 @@ public class MyOrderAirFragment extends Fragment {
                         });
                     } else {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -594,7 +620,7 @@ public class MyOrderAirFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -604,7 +630,11 @@ public class MyOrderAirFragment extends Fragment {
                     });
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -635,10 +665,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -654,7 +685,7 @@ public class MyOrderAirFragment extends Fragment {
                         JsonElement rootElement = parser.parse(reader);
                         JsonObject rootObject = rootElement.getAsJsonObject();
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -677,7 +708,7 @@ public class MyOrderAirFragment extends Fragment {
                         });
                     } else {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -690,7 +721,7 @@ public class MyOrderAirFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -700,7 +731,11 @@ public class MyOrderAirFragment extends Fragment {
                     });
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -731,10 +766,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -750,7 +786,7 @@ public class MyOrderAirFragment extends Fragment {
                         JsonElement rootElement = parser.parse(reader);
                         JsonObject rootObject = rootElement.getAsJsonObject();
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -773,7 +809,7 @@ public class MyOrderAirFragment extends Fragment {
                         });
                     } else {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -786,7 +822,7 @@ public class MyOrderAirFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -796,7 +832,11 @@ public class MyOrderAirFragment extends Fragment {
                     });
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -827,10 +867,11 @@ public class MyOrderAirFragment extends Fragment {
             public void run() {
 
                 InputStream in = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL requestUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
+                    con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -846,7 +887,7 @@ public class MyOrderAirFragment extends Fragment {
                         JsonElement rootElement = parser.parse(reader);
                         JsonObject rootObject = rootElement.getAsJsonObject();
                         final JsonArray result = rootObject.get("value").getAsJsonArray();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -869,7 +910,7 @@ public class MyOrderAirFragment extends Fragment {
                         });
                     } else {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -882,7 +923,7 @@ public class MyOrderAirFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -892,7 +933,11 @@ public class MyOrderAirFragment extends Fragment {
                     });
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (con != null) { con.disconnect(); }
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -927,7 +972,7 @@ public class MyOrderAirFragment extends Fragment {
         SetStatusData(result.toString(), groupStatus01, childStatus01);
 
         // The adapter is built once, on the first successful load, and attached to its list. Later
-        // loads only notify it. onPageSelected also treats a non-null adapter as "already loaded"
+        // loads notify it, attaching it again to a list view created since. onPageSelected also treats a non-null adapter as "already loaded"
         // and skips the query.
         if (adapterStatus01 == null) {
             //生成巢狀式的ListView
@@ -1003,6 +1048,10 @@ public class MyOrderAirFragment extends Fragment {
             list_status01.setAdapter(wrapperAdapterStatus01);
         } else {
             adapterStatus01.notifyDataSetChanged();
+            if (list_status01.getExpandableListAdapter() != wrapperAdapterStatus01) {
+                wrapperAdapterStatus01 = new WrapperExpandableListAdapter(adapterStatus01);
+                list_status01.setAdapter(wrapperAdapterStatus01);
+            }
         }
     }
 
@@ -1089,6 +1138,10 @@ public class MyOrderAirFragment extends Fragment {
             list_status10.setAdapter(wrapperAdapterStatus10);
         } else {
             adapterStatus10.notifyDataSetChanged();
+            if (list_status10.getExpandableListAdapter() != wrapperAdapterStatus10) {
+                wrapperAdapterStatus10 = new WrapperExpandableListAdapter(adapterStatus10);
+                list_status10.setAdapter(wrapperAdapterStatus10);
+            }
         }
     }
 
@@ -1172,6 +1225,10 @@ public class MyOrderAirFragment extends Fragment {
             list_status20.setAdapter(wrapperAdapterStatus20);
         } else {
             adapterStatus20.notifyDataSetChanged();
+            if (list_status20.getExpandableListAdapter() != wrapperAdapterStatus20) {
+                wrapperAdapterStatus20 = new WrapperExpandableListAdapter(adapterStatus20);
+                list_status20.setAdapter(wrapperAdapterStatus20);
+            }
         }
     }
 
@@ -1262,6 +1319,10 @@ public class MyOrderAirFragment extends Fragment {
             list_status30.setAdapter(wrapperAdapterStatus30);
         } else {
             adapterStatus30.notifyDataSetChanged();
+            if (list_status30.getExpandableListAdapter() != wrapperAdapterStatus30) {
+                wrapperAdapterStatus30 = new WrapperExpandableListAdapter(adapterStatus30);
+                list_status30.setAdapter(wrapperAdapterStatus30);
+            }
         }
     }
 
@@ -1338,6 +1399,10 @@ public class MyOrderAirFragment extends Fragment {
             list_status05.setAdapter(wrapperAdapterStatus05);
         } else {
             adapterStatus05.notifyDataSetChanged();
+            if (list_status05.getExpandableListAdapter() != wrapperAdapterStatus05) {
+                wrapperAdapterStatus05 = new WrapperExpandableListAdapter(adapterStatus05);
+                list_status05.setAdapter(wrapperAdapterStatus05);
+            }
         }
     }
 
@@ -1350,11 +1415,9 @@ public class MyOrderAirFragment extends Fragment {
         try{
             JSONArray jsonAirOrderData = new JSONArray(result);
             for (int i=0; i<jsonAirOrderData.length(); i++){
-                // Each group map is appended before its fields are filled. Its child list is
-                // appended only at the end of the iteration. Group i and child list i therefore
-                // line up for every record that parses fully.
+                // Each group map is appended together with its child list at the end of the
+                // iteration, so group i and child list i always line up.
                 HashMap<String, String> groupData = new HashMap<String, String>();
-                groupOrders.add(groupData);
                 JSONObject value = jsonAirOrderData.getJSONObject(i);
 
                 String strFrom, strTo;
@@ -1409,9 +1472,9 @@ public class MyOrderAirFragment extends Fragment {
                     String strCarrier = orderDetail.getString("Carrier");
                     // The carrier string is split at its last "-" and both halves are trimmed.
                     // "Alpha Air - Beta" gives English "Alpha Air" and Chinese "Beta". A hyphen
-                    // earlier in the English part stays there. A carrier with no "-" at all makes
-                    // substring(0, -1) throw.
-                    String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                    // earlier in the English part stays there. A carrier with no "-" at all gives an
+                    // empty English part and the whole trimmed string as the Chinese part.
+                    String strCarrierEnglish = strCarrier.substring(0, Math.max(strCarrier.lastIndexOf("-"), 0)).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
                     childData.put("CarrierEnglish", strCarrierEnglish);
                     childData.put("CarrierChinese", strCarrierChinese);
@@ -1460,6 +1523,7 @@ public class MyOrderAirFragment extends Fragment {
                 // ChildDataQuantity is the number of details in this group and fills
                 // txt_total_num. An empty OrderDetail array gives "0".
                 groupData.put("ChildDataQuantity", childListData.size() + "");
+                groupOrders.add(groupData);
                 childOrders.add(childListData);
             }
 
