@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -210,12 +211,14 @@ public class MyOrderFragment extends Fragment {
 		}
 		Log.i("YOzURL", serverUrl);
 		final String finalServerUrl = serverUrl;
+		final FragmentActivity activity = getActivity();
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(finalServerUrl);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestMethod("GET");
 					// add authorization header
@@ -239,9 +242,10 @@ public class MyOrderFragment extends Fragment {
 						// The body is expected to be an object with a "value" array. Only
 						// IOException is caught below, but the finally block runs either way.
 						final JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						final JsonArray result = rootElement.getAsJsonObject()
 								.get("value").getAsJsonArray();
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (result != null) {
@@ -302,7 +306,9 @@ public class MyOrderFragment extends Fragment {
 					// The flag reset is posted after the result runnable on the same UI looper, so
 					// it runs after the red point update. The loading flags are therefore only
 					// changed on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					if (conn != null)
+						conn.disconnect();
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (type.equals("air"))
