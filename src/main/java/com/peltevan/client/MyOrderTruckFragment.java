@@ -170,6 +170,20 @@ public class MyOrderTruckFragment extends Fragment {
 		if(!isLoadingStatus04) QueryStatus04();
 	}
 	
+	/**
+	 * Posts the runnable to the UI thread while the fragment still has its activity.
+	 */
+	private void runOnUi(final Runnable runnable) {
+		Activity activity = getActivity();
+		if(activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(getActivity() != null) runnable.run();
+			}
+		});
+	}
+	
 	//---------- 狀態一 ----------
 	private boolean isLoadingStatus01 = false;
 	/**
@@ -196,9 +210,10 @@ public class MyOrderTruckFragment extends Fragment {
 		Thread thread  =  new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(requestUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					
 					//USER && PWD
@@ -215,11 +230,16 @@ public class MyOrderTruckFragment extends Fragment {
 					if (connection.getResponseCode() == 200) {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(reader);
+						JsonElement rootElement;
+						try {
+							rootElement = parser.parse(reader);
+						} finally {
+							reader.close();
+						}
 						// The OData response carries its rows in the "value" array.
 						final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								if(result == null) {
@@ -243,7 +263,7 @@ public class MyOrderTruckFragment extends Fragment {
 						});
 					}
 					else {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
@@ -257,7 +277,7 @@ public class MyOrderTruckFragment extends Fragment {
 					// flag.
 					e.printStackTrace();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -268,10 +288,11 @@ public class MyOrderTruckFragment extends Fragment {
 					
 				}
 				finally {
+					if (connection != null) connection.disconnect();
 					// This runnable is queued after the one that posts the data, so on the UI
 					// thread the lists are refilled before the loading flag drops and the spinner
 					// stops.
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							
@@ -303,9 +324,10 @@ public class MyOrderTruckFragment extends Fragment {
 		Thread thread  =  new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(requestUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					
 					//USER && PWD
@@ -317,10 +339,15 @@ public class MyOrderTruckFragment extends Fragment {
 					if (connection.getResponseCode() == 200) {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(reader);
+						JsonElement rootElement;
+						try {
+							rootElement = parser.parse(reader);
+						} finally {
+							reader.close();
+						}
 						final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								if(result == null) {
@@ -341,7 +368,7 @@ public class MyOrderTruckFragment extends Fragment {
 						});
 					}
 					else {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
@@ -353,7 +380,7 @@ public class MyOrderTruckFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -364,7 +391,8 @@ public class MyOrderTruckFragment extends Fragment {
 					
 				}
 				finally {
-					getActivity().runOnUiThread(new Runnable() {
+					if (connection != null) connection.disconnect();
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							
@@ -396,9 +424,10 @@ public class MyOrderTruckFragment extends Fragment {
 		Thread thread  =  new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(requestUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					
 					//USER && PWD
@@ -410,10 +439,15 @@ public class MyOrderTruckFragment extends Fragment {
 					if (connection.getResponseCode() == 200) {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(reader);
+						JsonElement rootElement;
+						try {
+							rootElement = parser.parse(reader);
+						} finally {
+							reader.close();
+						}
 						final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								if(result == null) {
@@ -434,7 +468,7 @@ public class MyOrderTruckFragment extends Fragment {
 						});
 					}
 					else {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
@@ -446,7 +480,7 @@ public class MyOrderTruckFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -457,7 +491,8 @@ public class MyOrderTruckFragment extends Fragment {
 					
 				}
 				finally {
-					getActivity().runOnUiThread(new Runnable() {
+					if (connection != null) connection.disconnect();
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							
@@ -468,7 +503,7 @@ public class MyOrderTruckFragment extends Fragment {
 							sr_status03.setRefreshing(false);
 							
 							//判斷是否要開啟某張訂單
-							if(pageStatus.equals("1")) {
+							if(pageStatus.equals("1") && groupStatus03 != null) {
 								int GroupParentPosition = -1;
 								
 								for(int i = 0; i < groupStatus03.size(); i++) {
@@ -527,9 +562,10 @@ public class MyOrderTruckFragment extends Fragment {
 		Thread thread  =  new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(requestUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					
 					//USER && PWD
@@ -541,10 +577,15 @@ public class MyOrderTruckFragment extends Fragment {
 					if (connection.getResponseCode() == 200) {
 						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(reader);
+						JsonElement rootElement;
+						try {
+							rootElement = parser.parse(reader);
+						} finally {
+							reader.close();
+						}
 						final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								if(result == null) {
@@ -565,7 +606,7 @@ public class MyOrderTruckFragment extends Fragment {
 						});
 					}
 					else {
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							@Override
 							public void run() {
 								tm.ShowToast(getString(R.string.query_fail));
@@ -577,7 +618,7 @@ public class MyOrderTruckFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -588,7 +629,8 @@ public class MyOrderTruckFragment extends Fragment {
 					
 				}
 				finally {
-					getActivity().runOnUiThread(new Runnable() {
+					if (connection != null) connection.disconnect();
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							
@@ -597,7 +639,7 @@ public class MyOrderTruckFragment extends Fragment {
 							sr_status04.setRefreshing(false);
 							
 							//判斷是否要開啟某張訂單
-							if(pageStatus.equals("2")) {
+							if(pageStatus.equals("2") && groupStatus04 != null) {
 								int GroupParentPosition = -1;
 								
 								for(int i = 0; i < groupStatus04.size(); i++) {
@@ -1152,7 +1194,6 @@ public class MyOrderTruckFragment extends Fragment {
 			JSONArray jsonAirOrderData = new JSONArray(result);
 			for(int i = 0; i < jsonAirOrderData.length(); i++){
 				HashMap<String, String> groupData = new HashMap<String, String>();
-				groupOrders.add(groupData);
 							
 				JSONObject value = jsonAirOrderData.getJSONObject(i);
 				
@@ -1194,6 +1235,7 @@ public class MyOrderTruckFragment extends Fragment {
 				// a TextView.
 				groupData.put("ChildDataQuantity", childListData.size() + "");
 				
+				groupOrders.add(groupData);
 				childOrders.add(childListData);
 			}
 		}
@@ -1208,7 +1250,6 @@ public class MyOrderTruckFragment extends Fragment {
 			JSONArray jsonOrderData = new JSONArray(result);
 			for(int i = 0; i < jsonOrderData.length(); i++){
 				HashMap<String, String> groupData = new HashMap<String, String>();
-				groupOrders.add(groupData);
 							
 				JSONObject value = jsonOrderData.getJSONObject(i);
 				
@@ -1310,6 +1351,7 @@ public class MyOrderTruckFragment extends Fragment {
 				}
 				groupData.put("ChildDataQuantity", childListData.size() + "");
 				
+				groupOrders.add(groupData);
 				childOrders.add(childListData);
 			}
 		}
