@@ -249,6 +249,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                     JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream()));
                     JsonParser jp = new JsonParser();
                     JsonElement je = jp.parse(jr);
+                    jr.close();
                     final String result = je.getAsJsonObject().get("value").getAsJsonArray().toString();
                     try {
                         JSONArray jsonData = new JSONArray(result);
@@ -276,8 +277,10 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                 else{
                     runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                 }
+                conn.disconnect();
             }
             catch (IOException e) {
+                runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                 e.printStackTrace();
             }
             return tempMessages;
@@ -382,6 +385,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                         JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser jp = new JsonParser();
                         final JsonElement rootElement = jp.parse(jr);
+                        jr.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -395,6 +399,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                             }
                         });
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -424,6 +429,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                         JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser jp = new JsonParser();
                         JsonElement rootElement = jp.parse(jr);
+                        jr.close();
                         final int orderStatusChange = rootElement.getAsJsonObject().get("value").getAsInt();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -561,6 +567,7 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                             }
                         });
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -705,12 +712,14 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                             JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream()));
                             JsonParser jp = new JsonParser();
                             JsonElement je = jp.parse(jr);
+                            jr.close();
                             final String result = je.getAsJsonObject().get("value").getAsJsonArray().toString();
                             try {
                                 JSONArray jsonData = new JSONArray(result);
                                 if(jsonData.length() == 0){
                                     notRepeatMessageId = -1;
                                 }
+                                final ArrayList<ChatMessageModel> newMessages = new ArrayList<ChatMessageModel>();
 
                                 for (int i = 0; i < jsonData.length(); i++) {
                                     // create a JSONObject for fetching single message data
@@ -724,12 +733,13 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                                     value.getString("OpenDate");
                                     String MessageContent = value.getString("MessageContent");
 
-                                    messages.add(new ChatMessageModel(MeggageId, Sender, SendDateShow, MessageContent, false, false));
+                                    newMessages.add(new ChatMessageModel(MeggageId, Sender, SendDateShow, MessageContent, false, false));
                                     lastMessageId = MeggageId;
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        messages.addAll(newMessages);
                                         chattingAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -739,9 +749,12 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
 
                         }
                         else{
+                            notRepeatMessageId = -1;
                             runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                         }
+                        conn.disconnect();
                     } catch (IOException e) {
+                        notRepeatMessageId = -1;
                         runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_message_reception_fail)));
                         e.printStackTrace();
                     }
@@ -775,27 +788,29 @@ public class OceanChatRoomActivity extends AppCompatActivity implements Relative
                         JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser jp = new JsonParser();
                         JsonElement je = jp.parse(jr);
+                        jr.close();
                         String result = je.getAsJsonObject().get("value").getAsJsonArray().toString();
-                        initMessages(result);
-                        if(messages.size() == 0){
-                            lastMessageId = 0;
-                        }
-                        else{
-                            lastMessageId = messages.get(messages.size() - 1).getMeggageId();
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                initMessages(result);
+                                if(messages.size() == 0){
+                                    lastMessageId = 0;
+                                }
+                                else{
+                                    lastMessageId = messages.get(messages.size() - 1).getMeggageId();
+                                }
                                 HideLoading(txt_prompt);
                                 chattingAdapter.notifyDataSetChanged();
                             }
                         });
                     }
                     else{
-                        runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
+                        runOnUiThread(() -> { HideLoading(txt_prompt); tm.ShowToast(getString(R.string.chat_history_message_fail)); });
                     }
+                    conn.disconnect();
                 }catch (IOException e) {
-                    runOnUiThread(() -> tm.ShowToast(getString(R.string.chat_history_message_fail)));
+                    runOnUiThread(() -> { HideLoading(txt_prompt); tm.ShowToast(getString(R.string.chat_history_message_fail)); });
                     e.printStackTrace();
                 }
             }
