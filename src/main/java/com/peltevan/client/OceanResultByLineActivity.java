@@ -292,6 +292,10 @@ public class OceanResultByLineActivity extends AppCompatActivity {
                 }
                 catch (IOException e)
                 {
+                    runOnUiThread( new Runnable(){
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }});
                     e.printStackTrace();
                 }
                 finally {
@@ -390,9 +394,9 @@ public class OceanResultByLineActivity extends AppCompatActivity {
             String strCarrier = value.get("Carrier").getAsString();
             // The carrier string is split at its last "-". The text before it becomes the English
             // name and the text after it the Chinese name, both trimmed, so "Alpha Line - X" gives
-            // "Alpha Line" and "X". A carrier with no "-" makes lastIndexOf return -1, and
-            // substring(0, -1) throws.
-            String strCarrierEnglish = strCarrier.substring(0,strCarrier.lastIndexOf("-")).trim();
+            // "Alpha Line" and "X". A carrier with no "-" gives an empty English name and the
+            // whole carrier as the Chinese name.
+            String strCarrierEnglish = strCarrier.substring(0,Math.max(0, strCarrier.lastIndexOf("-"))).trim();
             String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-")+1,strCarrier.length()).trim();
 
             mapLine.put("Serial", value.get("Serial").getAsInt());
@@ -689,16 +693,18 @@ public class OceanResultByLineActivity extends AppCompatActivity {
                             // "status" entry is cast to int.
                             int status = (int)mapResult.get("status");
                             if (status == HttpURLConnection.HTTP_OK) {//200
-                                // Only status 200 changes the local favorite flag. Other statuses
-                                // leave the heart as it was; 404, 409, 400 and 500 show a toast,
-                                // and any other status shows nothing.
+                                // Only status 200 and 409 change the local favorite flag. Other
+                                // statuses leave the heart as it was; 404, 409, 400 and 500 show a
+                                // toast, and any other status shows nothing.
                                 aryLineResult.get(position).put("isFavorite", true);
                                 adapter.notifyDataSetChanged();
                             } else if(status == HttpURLConnection.HTTP_NOT_FOUND){//404
                                 tm.ShowToast("Not Found");
                             } else if (status == HttpURLConnection.HTTP_CONFLICT) {//409
                                 // Status 409 means the server already has this favorite, so the
-                                // local flag is left unchanged.
+                                // local flag is set as well.
+                                aryLineResult.get(position).put("isFavorite", true);
+                                adapter.notifyDataSetChanged();
                                 tm.ShowToast("Has been added");
                             }else if (status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_INTERNAL_ERROR){
                                 tm.ShowToast(getString(R.string.book_error_500));
