@@ -322,16 +322,17 @@ public class OceanSearchDetailActivity extends AppCompatActivity {
                             int status = (Integer) mapResult.get("status");
                             if (status == HttpStatus.SC_OK) {
 
-                                // isFavorite and the heart icon change only on 200, so the next
-                                // tap sends the opposite request. A 409 means the quote was
-                                // already a favourite, but isFavorite stays false, so another tap
-                                // tries to add it again.
+                                // isFavorite and the heart icon change on 200, and on 409, which
+                                // means the quote was already a favourite, so the next tap sends
+                                // the opposite request.
                                 isFavorite = true;
                                 img_favorite.setImageResource(R.drawable.icon_red_heart02);
 
                             } else if (status == HttpStatus.SC_NOT_FOUND) {
                                 tm.ShowToast("Not Found");
                             } else if (status == HttpStatus.SC_CONFLICT) {
+                                isFavorite = true;
+                                img_favorite.setImageResource(R.drawable.icon_red_heart02);
                                 tm.ShowToast("Has been added");
                             } else if (status == HttpStatus.SC_BAD_REQUEST
                                     || status == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
@@ -828,10 +829,8 @@ public class OceanSearchDetailActivity extends AppCompatActivity {
 					// 抓取單筆的貨運公司，切割出 中文、英文
 					String strCarrierChinese = Carrier.substring(Carrier.lastIndexOf("-") + 1, Carrier
 							.length()).trim();
-					// With no "-" in Carrier, lastIndexOf returns -1 and substring(0, -1) throws.
-					// The catch below then shows the search_again toast, and every view after this
-					// point stays unset.
-					String strCarrierEnglish = Carrier.substring(0, Carrier.lastIndexOf("-")).trim();
+					// With no "-" in Carrier, the English label is left empty.
+					String strCarrierEnglish = Carrier.substring(0, Math.max(0, Carrier.lastIndexOf("-"))).trim();
 
 					// 將得到的中文、英文設定給UI
 					txt_carrier_chinese.setText(strCarrierChinese);
