@@ -1,5 +1,6 @@
 package com.peltevan.client;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -180,6 +181,7 @@ public class OceanSearchFragment extends Fragment {
 					
 					URL url = new URL("https://www.freight-quotes.example/api/odata/Freight/Func.Quotation_GetAvailableLines(DeliveryMethod=1,ConsignType='CY')");
     				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    				try {
 
     				connection.setRequestMethod("GET");
     				SharedPreferences pref = Application.getPreferences();
@@ -195,10 +197,11 @@ public class OceanSearchFragment extends Fragment {
     					JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
     					JsonParser parser = new JsonParser();
 						JsonElement rootElement = parser.parse(reader);
+						reader.close();
 						// The lines are read from the "value" array of the response object.
 						final JsonArray result = ((rootElement.getAsJsonObject()).get("value")).getAsJsonArray();
 
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 
 							@Override
 							public void run() {
@@ -236,7 +239,7 @@ public class OceanSearchFragment extends Fragment {
     				}
     				else
     				{
-    					getActivity().runOnUiThread(new Runnable() {
+    					runOnUi(new Runnable() {
 
 							@Override
 							public void run() {
@@ -247,11 +250,14 @@ public class OceanSearchFragment extends Fragment {
     					});
     				}
 					
-				} catch (IOException e) {
+    				} finally {
+    					connection.disconnect();
+    				}
+				} catch (IOException | RuntimeException e) {
 					
 					e.printStackTrace();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 
 						@Override
 						public void run() {
@@ -314,6 +320,20 @@ public class OceanSearchFragment extends Fragment {
 		});
     }
     
+	/**
+	 * Posts the runnable to the UI thread while the fragment still has its activity.
+	 */
+	private void runOnUi(final Runnable runnable) {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() != null) runnable.run();
+			}
+		});
+	}
+	
     /**
      * Function of Post Search Data
      * @param mapOceanData
@@ -358,7 +378,7 @@ public class OceanSearchFragment extends Fragment {
 					if (result.equals("ERROR"))
 					{
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 					
 							@Override
 							public void run() {
@@ -370,7 +390,7 @@ public class OceanSearchFragment extends Fragment {
 					else if(result.equals("HAVE_SAME_QUOTE"))
 					{
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 					
 							@Override
 							public void run() {
@@ -381,7 +401,7 @@ public class OceanSearchFragment extends Fragment {
 					}
 					else if(result.equals("[]"))
 					{
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -430,6 +450,7 @@ public class OceanSearchFragment extends Fragment {
 					}
 					else
 					{	
+						if (getActivity() == null) return; // the user has left
 						dbOpen.UpdateOceanSearchLocFrom(mapOceanData.get("LocFromEnglish"));
 						dbOpen.UpdateOceanSearchLocTo(mapOceanData.get("LocToEnglish"));	
 						
@@ -445,7 +466,7 @@ public class OceanSearchFragment extends Fragment {
 				
 				} catch (IOException e) {
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -460,7 +481,7 @@ public class OceanSearchFragment extends Fragment {
 				}
 				finally
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 
 						@Override
 						public void run() {
@@ -508,7 +529,7 @@ public class OceanSearchFragment extends Fragment {
 					if (result.equals("ERROR"))
 					{
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 					
 							@Override
 							public void run() {
@@ -519,6 +540,7 @@ public class OceanSearchFragment extends Fragment {
 					}
 					else
 					{	
+						if (getActivity() == null) return; // the user has left
 						Intent intent = new Intent(getActivity(), OceanResultByLineActivity.class);
 						Bundle bundle = new Bundle();
 						
@@ -537,7 +559,7 @@ public class OceanSearchFragment extends Fragment {
 				
 				} catch (IOException e) {
 					
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -551,7 +573,7 @@ public class OceanSearchFragment extends Fragment {
 				finally
 				{
 					// This runs after every outcome so the grid's busy check is released.
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 
 						@Override
 						public void run() {
@@ -599,7 +621,7 @@ public class OceanSearchFragment extends Fragment {
 					if (result.equals("ERROR"))
 					{
 						
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUi(new Runnable() {
 					
 							@Override
 							public void run() {
@@ -610,6 +632,7 @@ public class OceanSearchFragment extends Fragment {
 					}
 					else
 					{
+						if (getActivity() == null) return; // the user has left
 						Intent intent = new Intent(getActivity(), SearchVendorResultActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("result", result);
@@ -621,7 +644,7 @@ public class OceanSearchFragment extends Fragment {
 					}
 				
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -634,7 +657,7 @@ public class OceanSearchFragment extends Fragment {
 				} 
 				finally
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 
 						@Override
 						public void run() {
