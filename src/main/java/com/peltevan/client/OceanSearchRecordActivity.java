@@ -233,6 +233,7 @@ public class OceanSearchRecordActivity extends AppCompatActivity
 			list_ocean_record.add(map);
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		if (list_ocean_record.size() > 0)
 		{
