@@ -70,6 +70,7 @@ public class PhotoViewActivity extends AppCompatActivity
 
 	private void SharePhoto()
 	{
+		if (!(iv_photo.getDrawable() instanceof BitmapDrawable)) return;
 		Intent share_intent = new Intent(Intent.ACTION_SEND);
 		Uri uri = GetShareUri();
 		share_intent.setData(uri);
