@@ -195,6 +195,7 @@ public class ProfileCompanyInfoActivity extends AppCompatActivity implements Bac
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dialog.dismiss();
                     finish();
                 }
             });
@@ -235,6 +236,7 @@ public class ProfileCompanyInfoActivity extends AppCompatActivity implements Bac
         progress_wheel.setVisibility(View.VISIBLE);
         img_circle_bg.setVisibility(View.VISIBLE);
         final String strPostJson = object.toString();
+        final String strSentName = strJson;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -250,7 +252,7 @@ public class ProfileCompanyInfoActivity extends AppCompatActivity implements Bac
                             if (status == 200) {
                                 // The baseline moves to the saved text only on 200. After that,
                                 // the leave prompt no longer fires for this value.
-                                strCompanyName = edit_company_name.getText().toString();
+                                strCompanyName = strSentName;
                                 tm.ShowToast(getString(R.string.preference_update_success));
                             } else if (status == 403) {
                                 tm.ShowToast(getString(R.string.enter_company_name));
