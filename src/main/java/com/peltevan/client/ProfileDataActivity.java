@@ -176,12 +176,16 @@ public class ProfileDataActivity extends AppCompatActivity implements Background
     private void PostUpdateData() {
         progress_wheel.setVisibility(View.VISIBLE);
         img_circle_bg.setVisibility(View.VISIBLE);
+        final String postName = edit_name.getText().toString();
+        final String postMobile = edit_mobile.getText().toString();
+        final String postPhone = edit_phone.getText().toString();
+        final String postMail = edit_mail.getText().toString();
         JSONObject object = new JSONObject();
         try {
-            object.put("Contact", edit_name.getText().toString());
-            object.put("Mobile", edit_mobile.getText().toString());
-            object.put("Phone", edit_phone.getText().toString());
-            object.put("Email", edit_mail.getText().toString());
+            object.put("Contact", postName);
+            object.put("Mobile", postMobile);
+            object.put("Phone", postPhone);
+            object.put("Email", postMail);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -198,13 +202,12 @@ public class ProfileDataActivity extends AppCompatActivity implements Background
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The baselines are refreshed from the views at the moment of
-                                // success. This can include edits typed while the request was
-                                // running.
-                                strName = edit_name.getText().toString();
-                                strMobile = edit_mobile.getText().toString();
-                                strPhone = edit_phone.getText().toString();
-                                strMail = edit_mail.getText().toString();
+                                // The baselines are set to the values that were posted, so
+                                // edits typed while the request was running stay unsaved.
+                                strName = postName;
+                                strMobile = postMobile;
+                                strPhone = postPhone;
+                                strMail = postMail;
                                 Application.getPreferences().edit().putString("UserEmail", strMail).commit();
                                 tm.ShowToast(getString(R.string.preference_update_success));
                             }
@@ -284,6 +287,7 @@ public class ProfileDataActivity extends AppCompatActivity implements Background
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dialog.dismiss();
                     finish();
                 }
             });
