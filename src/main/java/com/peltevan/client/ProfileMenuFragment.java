@@ -166,15 +166,18 @@ public class ProfileMenuFragment extends Fragment {
 	 * because views can only be changed there.
 	 */
 	private void GetMemberData() {
+		final FragmentActivity activity = getActivity();
 		// step 1: 使用異步線程
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
+				JsonReader reader = null;
 				try {
 					String serverUrl = "https://www.cargo-portal.example/api/odata/User_Profile/Func.Get_UserRecord()";
 					Log.i("YOzURL", serverUrl);
 					URL url = new URL(serverUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 
 					SharedPreferences pref = Application.getPreferences();
@@ -188,13 +191,13 @@ public class ProfileMenuFragment extends Fragment {
 
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						// step 2: 取得Json資料
-						JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
+						reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
 
 						JsonParser parser = new JsonParser();
 						final com.google.gson.JsonElement rootElement = parser.parse(reader);
 
 						// step 3: 把元件改成可以在UI執行緒內改變，回到主執行緒
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// step 4: 將資料顯示到主執行緒上
@@ -214,11 +217,23 @@ public class ProfileMenuFragment extends Fragment {
 							}
 						});
 					} else {
-						getActivity().runOnUiThread(new Runnable() { public void run() { tm.ShowToast(getString(R.string.member_data_get_fail)); } });
+						activity.runOnUiThread(new Runnable() { public void run() { swipe_container.setRefreshing(false); tm.ShowToast(activity.getString(R.string.member_data_get_fail)); } });
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() { public void run() { swipe_container.setRefreshing(false); tm.ShowToast(activity.getString(R.string.member_data_get_fail)); } });
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		};
@@ -253,23 +268,24 @@ public class ProfileMenuFragment extends Fragment {
 		progress_wheel.setVisibility(View.VISIBLE);
 		img_circle_bg.setVisibility(View.VISIBLE);
 		final String strPostJson = jsonObject.toString();
+		final FragmentActivity activity = getActivity();
 
 		// step 1: 使用異步線程
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					String strServerResult = new ServerUtilities(getActivity(), "string")
+					String strServerResult = new ServerUtilities(activity, "string")
 							.Post("https://www.cargo-portal.example/api/odata/Installation/Func.RegisterDevice", strPostJson).toString();
 					// Only "ERROR" shows a failure toast and only "OK" logs out. Any other result
 					// only hides the progress wheel in finally.
 					if (strServerResult.equals("ERROR")) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								progress_wheel.setVisibility(View.GONE);
 								img_circle_bg.setVisibility(View.GONE);
-								tm.ShowToast(getString(R.string.logout_fail));
+								tm.ShowToast(activity.getString(R.string.logout_fail));
 							}
 						});
 					} else if (strServerResult.equals("OK")) {
@@ -281,7 +297,7 @@ public class ProfileMenuFragment extends Fragment {
 						PE.clear();
 						PE.commit();
 
-						SharedPreferences notificationData = getActivity().getSharedPreferences("Notification", Context.MODE_PRIVATE);
+						SharedPreferences notificationData = activity.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 						// Resetting "unread" to "" is read as "no unread" by SetNewUnread. Each
 						// edit commits on its own, which blocks only this worker thread.
 						notificationData.edit().putString("unread", "").commit();
@@ -290,26 +306,27 @@ public class ProfileMenuFragment extends Fragment {
 						notificationData.edit().putString("quoteReturn", "").commit();
 						notificationData.edit().putString("clearance", "").commit();
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tm.ShowToast(getString(R.string.menu_success_logout));
+								tm.ShowToast(activity.getString(R.string.menu_success_logout));
 							}
 						});
 
-						Intent intent = new Intent(getActivity(), BodyActivity.class);
+						Intent intent = new Intent(activity, BodyActivity.class);
 						// CLEAR_TOP returns to an existing BodyActivity by finishing the
 						// activities above it.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
+						activity.startActivity(intent);
 					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() { public void run() { tm.ShowToast(activity.getString(R.string.logout_fail)); } });
 				} finally {
 					// Runs on every path, including IOException, so the progress wheel never stays
 					// visible after the request ends.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);
