@@ -100,9 +100,10 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
     }
     private void GoChangePassword(){
         JSONObject jsonObject = new JSONObject();
+        final String newPassword = edit_new_password.getText().toString();
         try {
             jsonObject.put("oldPassword", edit_old_password.getText().toString());
-            jsonObject.put("newPassword", edit_new_password.getText().toString());
+            jsonObject.put("newPassword", newPassword);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,7 +121,7 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() { public void run() {
                         int status = (Integer) mapResult.get("status");
                         if(status == 200){
-                            String newPwd = edit_new_password.getText().toString();
+                            String newPwd = newPassword;
                             SharedPreferences.Editor PE = Application.getPreferences().edit();
                             PE.putString("Password", newPwd);
                             PE.commit();
