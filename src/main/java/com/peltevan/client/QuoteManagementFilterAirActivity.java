@@ -379,16 +379,9 @@ public class QuoteManagementFilterAirActivity extends AppCompatActivity implemen
 			String Carriers = "";
 			String Lines = "";
 			String Orderby = "";
-			// These options are read again from the current checks, not saved from Send. A tap
-			// made between the two requests therefore changes only the second query.
-			for(int i = 0 ; i < aryFilter01.size() ; i++)
-			{
-				if(aryFilter01.get(i).get("IsChecked").equals("true"))
-				{
-					Orderby = aryFilter01.get(i).get("FilterName");
-					break;
-				}
-			}
+			// These options are taken from the selections saved at Send, so both queries use the
+			// same options.
+			Orderby = strFilterSelect01;
 			// The sort label maps to an $orderby suffix, and an unmatched or empty label leaves
 			// Orderby "", which means no sort. "%20" is written pre-encoded because Orderby
 			// bypasses Uri.encode.
@@ -403,9 +396,9 @@ public class QuoteManagementFilterAirActivity extends AppCompatActivity implemen
 			else if(Orderby.equals(getString(R.string.quote_management_post_day)))
 				Orderby = "?$orderby=ValidDate";
 
-			// aryFilter02 always has exactly one row, the expiring option. Unchecked sends the
-			// literal text "null".
-			if(aryFilter02.get(0).get("IsChecked").equals("true"))
+			// strFilterSelect02 holds the expiring label or "". Empty sends the literal text
+			// "null".
+			if(strFilterSelect02.equals("") == false)
 				NearExpired = "true";
 			else
 				NearExpired = "null";
@@ -413,22 +406,8 @@ public class QuoteManagementFilterAirActivity extends AppCompatActivity implemen
 			// Carriers and Lines stay "" unless both lists loaded.
 			if(aryFilter03 != null && aryFilter04 != null)
 			{
-				for(int i = 0 ; i < aryFilter03.size() ; i++)
-				{
-					if(aryFilter03.get(i).get("IsChecked").equals("true"))
-					{
-						Carriers = aryFilter03.get(i).get("FilterName");
-						break;
-					}
-				}
-				for(int i = 0 ; i < aryFilter04.size() ; i++)
-				{
-					if(aryFilter04.get(i).get("IsChecked").equals("true"))
-					{
-						Lines = aryFilter04.get(i).get("FilterName");
-						break;
-					}
-				}
+				Carriers = strFilterSelect03;
+				Lines = strFilterSelect04;
 			}
 			QueryAirFiltersOffShelfResult(DeliveryMethod, NearExpired, IsExpired, Carriers, Lines, Orderby);
 		}
