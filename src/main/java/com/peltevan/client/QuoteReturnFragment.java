@@ -174,9 +174,10 @@ public class QuoteReturnFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(finalServerUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -192,6 +193,7 @@ public class QuoteReturnFragment extends Fragment {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         // OData wraps the result set in a "value" array on the root object.
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
                         getActivity().runOnUiThread(new Runnable() {
@@ -228,6 +230,9 @@ public class QuoteReturnFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -265,9 +270,10 @@ public class QuoteReturnFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(finalServerUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -280,6 +286,7 @@ public class QuoteReturnFragment extends Fragment {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
                         // The lists are cleared in place once they exist because
@@ -340,6 +347,9 @@ public class QuoteReturnFragment extends Fragment {
                         }
                     });
                 } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     // This runs whatever the outcome. It also hides the progress wheel and circle
                     // used by the detail and delete calls.
                     getActivity().runOnUiThread(new Runnable() {
@@ -375,9 +385,10 @@ public class QuoteReturnFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(finalServerUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -390,6 +401,7 @@ public class QuoteReturnFragment extends Fragment {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
                         // The lists are cleared in place for the same reason as in
@@ -440,6 +452,9 @@ public class QuoteReturnFragment extends Fragment {
                         }
                     });
                 } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -458,11 +473,11 @@ public class QuoteReturnFragment extends Fragment {
         try {
             JSONArray jsonAirData = new JSONArray(result);
             for (int i = 0; i < jsonAirData.length(); i++) {
-                // The group map is added to the list before its fields are filled in. Any
+                // The group map is added to the list together with its child list, after both are
+                // filled in. Any
                 // JSONException or ParseException ends the whole loop at that record, and records
                 // read before it stay in the lists.
                 HashMap<String, String> groupData = new HashMap<>();
-                airGroupQuoteReturnData.add(groupData);
 
                 JSONObject value = jsonAirData.getJSONObject(i);
                 groupData.put("LocationDeparture", value.getString("LocationDeparture"));
@@ -514,8 +529,8 @@ public class QuoteReturnFragment extends Fragment {
                     String strCarrier = jsonDetail.getString("Carrier");
                     // Carrier is split at its last '-' and both halves are trimmed. "AB - CD"
                     // gives English "AB" and Chinese "CD", and "A-B - C" gives "A-B" and "C". A
-                    // carrier without '-' makes substring(0, -1) throw.
-                    String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                    // carrier without '-' gives an empty English name.
+                    String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
                     childData.put("CarrierEnglish", strCarrierEnglish);
                     childData.put("CarrierChinese", strCarrierChinese);
@@ -626,6 +641,7 @@ public class QuoteReturnFragment extends Fragment {
                 // ChildQuantity is the number of quotes returned for this request. It fills
                 // txt_total_num in the group row.
                 groupData.put("ChildQuantity", childListData.size() + "");
+                airGroupQuoteReturnData.add(groupData);
                 airChildQuoteReturnData.add(childListData);
             }
         } catch (JSONException e) {
@@ -645,7 +661,6 @@ public class QuoteReturnFragment extends Fragment {
             JSONArray jsonOceanData = new JSONArray(result);
             for (int i = 0; i < jsonOceanData.length(); i++) {
                 HashMap<String, String> groupData = new HashMap<>();
-                oceanGroupQuoteReturnData.add(groupData);
 
                 JSONObject value = jsonOceanData.getJSONObject(i);
                 groupData.put("LocationDeparture", value.getString("LocationDeparture"));
@@ -684,7 +699,7 @@ public class QuoteReturnFragment extends Fragment {
 
                     childData.put("Carrier", jsonDetail.getString("Carrier"));
                     String strCarrier = jsonDetail.getString("Carrier");
-                    String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                    String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
                     childData.put("CarrierEnglish", strCarrierEnglish);
                     childData.put("CarrierChinese", strCarrierChinese);
@@ -786,6 +801,7 @@ public class QuoteReturnFragment extends Fragment {
                     childListData.add(childData);
                 }
                 groupData.put("ChildQuantity", childListData.size() + "");
+                oceanGroupQuoteReturnData.add(groupData);
                 oceanChildQuoteReturnData.add(childListData);
             }
         } catch (JSONException e) {
@@ -1091,8 +1107,14 @@ public class QuoteReturnFragment extends Fragment {
                     }
 
                 } catch (IOException e) {
-                    // An IOException gives no toast. The progress views are still hidden by the
-                    // finally.
+                    // An IOException gives the query failure toast. The progress views are still
+                    // hidden by the finally.
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
 
@@ -1166,6 +1188,12 @@ public class QuoteReturnFragment extends Fragment {
                     }
 
                 } catch (IOException e) {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
 
