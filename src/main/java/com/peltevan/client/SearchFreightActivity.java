@@ -81,6 +81,9 @@ public class SearchFreightActivity extends AppCompatActivity {
         tm = new ToastManagement(this);
         UserLoc = Application.getPreferences().getString("UserLoc", "");
         fragmentManager = getSupportFragmentManager();
+        airSearchFragment = (AirSearchFragment) fragmentManager.findFragmentByTag("air_search");
+        oceanSearchFragment = (OceanSearchFragment) fragmentManager.findFragmentByTag("ocean_search");
+        truckSearchFragment = (TruckSearchFragment) fragmentManager.findFragmentByTag("truck_search");
         isSelectorOpen = false;
         // Mode 0 is MODE_PRIVATE. This file holds the one-time prompt flags, apart from the
         // application preferences.
