@@ -122,7 +122,8 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
                 // makes the value fit inside the request URL: "Hong Kong" becomes "Hong%20Kong",
                 // and ';' becomes %3B. A literal '+' in the input is already %2B here, so the
                 // replace leaves it alone.
-                queryLocation = URLEncoder.encode(queryLocation, "UTF-8").replace("+", "%20");
+                // Single quotes are doubled first so the value stays inside its quoted argument.
+                queryLocation = URLEncoder.encode(queryLocation.replace("'", "''"), "UTF-8").replace("+", "%20");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -243,11 +244,10 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
         if (locType.equals("from") || locType.equals("to")) {
             for (int i = 0; i < aryDefaultLoc.size(); i++) {
                 if (aryDefaultLoc.get(i).get("type").toString().equals("head")) {
-                    // Only header rows are tested. A header whose label starts with the touched
-                    // letter wins before any symbol case is checked. So the symbol branches run on
-                    // the first header that does not match, which is normally the Popular header
-                    // at 0.
-                    if (aryDefaultLoc.get(i).get("locName").toString().startsWith(letter)) {
+                    // Only header rows are tested. A header whose label equals the touched letter
+                    // wins before any symbol case is checked. So the symbol branches run on the
+                    // first header that does not match, which is normally the Popular header at 0.
+                    if (aryDefaultLoc.get(i).get("locName").toString().equals(letter)) {
                         index = i;
                         break;
                     }
@@ -490,9 +490,10 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(finalServerUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -510,6 +511,7 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         JsonArray value = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
                         aryPopularCity = new ArrayList<HashMap<String, String>>();
@@ -562,6 +564,8 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
                         }
                     });
                 } finally {
+                    if (connection != null)
+                        connection.disconnect();
                     // runOnUiThread from this worker thread posts to the main queue, which only
                     // runs after onCreate returns. By then SetAdapter has created
                     // searchLocationAdapter, so it is set here even if the request finishes
@@ -592,9 +596,10 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(finalServerUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     // Only HTTP 200 is parsed; any other status shows query_fail.
@@ -602,6 +607,7 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         //跳脫單引號，避免城市名稱破壞SQL
                         String city = rootElement.getAsJsonObject().get("city").getAsString().replaceAll("'", "''");
 
@@ -660,6 +666,8 @@ public class SearchLocationActivity extends AppCompatActivity implements YOzSide
                         }
                     });
                 } finally {
+                    if (connection != null)
+                        connection.disconnect();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
