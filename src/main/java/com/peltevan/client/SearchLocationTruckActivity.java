@@ -28,6 +28,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
@@ -175,9 +176,10 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
             @Override
             public void run() {
                 URL url;
+                HttpURLConnection connection = null;
                 try {
                     url = new URL(serverUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     SharedPreferences pref = Application.getPreferences();
                     // Basic authentication: "user:password" is Base64-encoded after the "Basic "
@@ -192,7 +194,12 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                     if (responseCode == 200) {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
-                        JsonElement rootElement = parser.parse(reader);
+                        JsonElement rootElement;
+                        try {
+                            rootElement = parser.parse(reader);
+                        } finally {
+                            reader.close();
+                        }
                         // The response root must be a JSON array. getAsJsonArray throws
                         // IllegalStateException for any other shape.
                         final JsonArray result = rootElement.getAsJsonArray();
@@ -304,7 +311,7 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                     SearchLocationTruckActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -312,6 +319,10 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                             txt_left_status.setText("資料載入錯誤");
                         }
                     });
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         };
@@ -327,9 +338,10 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
             @Override
             public void run() {
                 URL url;
+                HttpURLConnection connection = null;
                 try {
                     url = new URL(serverUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     SharedPreferences pref = Application.getPreferences();
                     String userPass = pref.getString("UserName", "") + ":" + pref.getString("Password", "");
@@ -339,7 +351,12 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                     if (responseCode == 200) {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
-                        JsonElement rootElement = parser.parse(reader);
+                        JsonElement rootElement;
+                        try {
+                            rootElement = parser.parse(reader);
+                        } finally {
+                            reader.close();
+                        }
                         final JsonArray result = rootElement.getAsJsonArray();
                         SearchLocationTruckActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -439,7 +456,7 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                     SearchLocationTruckActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -447,6 +464,10 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                             txt_right_status.setText("資料載入錯誤");
                         }
                     });
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         };
