@@ -204,9 +204,9 @@ public class SearchVendorResultActivity extends AppCompatActivity {
             String CarrierEnglish = mapResult.get("Carrier").toString();
             // Carrier is split on its last '-': the trimmed text after it becomes the Chinese name
             // and the trimmed text before it becomes the English name. For example, "AB - CD"
-            // gives "CD" and "AB". A carrier with no '-' makes the English substring throw.
+            // gives "CD" and "AB". A carrier with no '-' gives an empty English name.
             CarrierChinese = CarrierChinese.substring(CarrierChinese.lastIndexOf("-")+1, CarrierChinese.length()).trim();
-            CarrierEnglish = CarrierEnglish.substring(0, CarrierEnglish.lastIndexOf("-")).trim();
+            CarrierEnglish = CarrierEnglish.substring(0, Math.max(0, CarrierEnglish.lastIndexOf("-"))).trim();
             mapResult.put("CarrierChinese", CarrierChinese);
             mapResult.put("CarrierEnglish", CarrierEnglish);
             mapResult.put("CompanyName", jsonResult.get(i).getAsJsonObject().get("CompanyName").getAsString());
@@ -402,7 +402,7 @@ public class SearchVendorResultActivity extends AppCompatActivity {
             strCarrier = value.get("Carrier").getAsString();
             // The carrier is split on its last '-' in the same way as the air results: the text
             // before it is English and the text after it is Chinese, both trimmed.
-            strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+            strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
             strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
             mapResult.put("Serial", value.get("Serial").getAsInt());
             mapResult.put("Carrier", strCarrier);
@@ -665,6 +665,8 @@ public class SearchVendorResultActivity extends AppCompatActivity {
                             } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                                 tm.ShowToast("Not Found");
                             } else if (status == HttpURLConnection.HTTP_CONFLICT) {
+                                aryResult.get(position).put("isFavorite", true);
+                                adapter.notifyDataSetChanged();
                                 tm.ShowToast("Has been added");
                             } else if (status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                 tm.ShowToast(getString(R.string.book_error_500));
@@ -830,8 +832,14 @@ public class SearchVendorResultActivity extends AppCompatActivity {
                         }
                     }
                 } catch (IOException e) {
-                    // An IOException here shows no toast. The only visible effect is the progress
-                    // wheel being hidden in finally.
+                    // An IOException here shows the query failure toast, and the progress wheel is
+                    // hidden in finally.
+                    SearchVendorResultActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 } finally {
                     SearchVendorResultActivity.this.runOnUiThread(new Runnable() {
