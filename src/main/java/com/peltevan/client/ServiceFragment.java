@@ -64,7 +64,12 @@ public class ServiceFragment extends Fragment {
                 // ACTION_CALL places the call straight away, without first showing the dialer as
                 // ACTION_DIAL would.
                 Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "+15550100000"));
-                startActivity(call);
+                try {
+                    startActivity(call);
+                } catch (SecurityException e) {
+                    // Without the call permission, open the dialer with the number instead.
+                    startActivity(new Intent(Intent.ACTION_DIAL, call.getData()));
+                }
 
             }
         });
