@@ -507,7 +507,11 @@ public class ShareActivityActivity extends AppCompatActivity implements Backgrou
                 // This MIME type routes the intent to the messaging app, and sms_body prefills the
                 // message text.
                 it.setType("vnd.android-dir/mms-sms");
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException ex) {
+                    tm.ShowToast(getString(R.string.no_share_app));
+                }
 
             }
         });
