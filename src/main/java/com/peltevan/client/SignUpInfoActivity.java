@@ -165,6 +165,12 @@ public class SignUpInfoActivity extends AppCompatActivity {
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tm.ShowToast("Network error, please try again.");
+                            }
+                        });
                     }
                     finally {
                         // Runs in finally, so the spinner and its backdrop are hidden whether Post
