@@ -124,7 +124,11 @@ public class SignUpOrLogInActivity extends AppCompatActivity {
                         PE.putString("UserRole", user.getString("UserRole"));
                         PE.putString("UserEmail", user.getString("UserEmail"));
                         PE.commit();
-                        RegisterDevice();
+                        try {
+                            RegisterDevice();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         runOnUiThread(new Runnable() { public void run() {
                             Intent intent = new Intent(SignUpOrLogInActivity.this, BodyActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
