@@ -194,6 +194,7 @@ public class StreetSearchRecordActivity extends AppCompatActivity
             aryRecord.add(mapRecord);
             cursor.moveToNext();
         }
+        cursor.close();
 
         if (aryRecord.size()>0)
         {
