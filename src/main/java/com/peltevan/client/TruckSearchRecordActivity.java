@@ -186,6 +186,7 @@ public class TruckSearchRecordActivity extends AppCompatActivity {
             aryRecord.add(mapRecord);
             cursor.moveToNext();
         }
+        cursor.close();
 
         // INVISIBLE still reserves the placeholder's layout space while rows are shown.
         if(aryRecord.size() > 0) {
