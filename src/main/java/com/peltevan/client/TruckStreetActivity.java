@@ -159,10 +159,11 @@ public class TruckStreetActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
+                    HttpURLConnection connection = null;
                     try {
 
                         URL url = new URL(Url); // 建立一個URL
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection(); // 建立HTTP連線
+                        connection = (HttpURLConnection) url.openConnection(); // 建立HTTP連線
                         connection.setRequestMethod("GET"); // 設定取得連線方式為GET
 
                         SharedPreferences pref = Application.getPreferences();
@@ -180,6 +181,7 @@ public class TruckStreetActivity extends AppCompatActivity {
                             JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                             JsonParser parser = new JsonParser();
                             JsonElement rootElement = parser.parse(reader);
+                            reader.close();
 
                             final JsonArray jsonStreet = rootElement.getAsJsonArray();
 
@@ -216,6 +218,9 @@ public class TruckStreetActivity extends AppCompatActivity {
                         });
                         e.printStackTrace();
                     } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -250,6 +255,7 @@ public class TruckStreetActivity extends AppCompatActivity {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         if (aryStreet.size() == 0) {
             txt_no_data.setVisibility(View.VISIBLE);
