@@ -1316,11 +1316,12 @@ public class UploadFreightOceanFragment extends Fragment
         {
             public void run()
             {
+                HttpURLConnection connection = null;
                 try
                 {
                     // 构造URL
                     URL url = new URL ( serverUrl );
-                    HttpURLConnection connection = ( HttpURLConnection ) url.openConnection();
+                    connection = ( HttpURLConnection ) url.openConnection();
                     connection.setRequestMethod ( "GET" );
                     //Add Authorization
                     SharedPreferences pref = Application.getPreferences();
@@ -1335,6 +1336,7 @@ public class UploadFreightOceanFragment extends Fragment
                         JsonReader reader = new JsonReader ( new InputStreamReader ( connection.getInputStream() ) );
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse ( reader );
+                        reader.close();
                         final boolean result = rootElement.getAsJsonObject().get ( "value" ).getAsBoolean();
                         //getActivity方法负责将子线运行结果在主线程中显示
                         getActivity().runOnUiThread ( new Runnable()
@@ -1382,7 +1384,22 @@ public class UploadFreightOceanFragment extends Fragment
                 }
                 catch ( Exception e )
                 {
+                    if ( getActivity() != null ) getActivity().runOnUiThread ( new Runnable()
+                    {
+                        public void run()
+                        {
+                            progress_wheel.setVisibility ( View.INVISIBLE );
+                            tm.ShowToast ( getString ( R.string.quote_upload_check_network ) );
+                        }
+                    } );
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if ( connection != null )
+                    {
+                        connection.disconnect();
+                    }
                 }
             }
         };
@@ -2497,7 +2514,8 @@ public class UploadFreightOceanFragment extends Fragment
                                         //put
                                         mapSendData.put ( "ACL", "" );
                                     }
-                                    else if ( btn_public.getText().toString().trim().equals ( getString ( R.string.quote_upload_no_public ) ) )
+                                    else if ( btn_public.getText().toString().trim().equals ( getString ( R.string.quote_upload_no_public ) ) ||
+                                            btn_public.getText().toString().trim().equals ( getString ( R.string.quote_update_not_public ) ) )
                                     {
                                         mapSendData.put ( "IsShow", false );
                                         //put
