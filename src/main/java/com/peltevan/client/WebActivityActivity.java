@@ -1,6 +1,7 @@
 package com.peltevan.client;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -64,7 +65,7 @@ public class WebActivityActivity extends AppCompatActivity {
             lang = "zh-CN";
         }
 
-        String EventSiteFull = BodyActivity.EventSite + "?Auth=" + basicAuth + "&lang=" + lang;
+        String EventSiteFull = BodyActivity.EventSite + "?Auth=" + Uri.encode(basicAuth) + "&lang=" + lang;
 
         wv_activity.loadUrl(EventSiteFull);
 
