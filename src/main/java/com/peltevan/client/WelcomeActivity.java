@@ -115,9 +115,11 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 		cursor.moveToFirst();
 		// COUNT(*) is read as a string and compared with "0" in the check below.
 		String strNumOfOceanLocData = cursor.getString(0);
+		cursor.close();
 		cursor = new DBManager(WelcomeActivity.this).QueryBySQL("SELECT COUNT(*) FROM tAirportsLoc;");
 		cursor.moveToFirst();
 		String strNumOfAirLocData = cursor.getString(0);
+		cursor.close();
 		
 		//先更新目前國家位置設定
 		GetCurrentCountry();
@@ -220,12 +222,13 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 		{
 			public void run()
 			{
+				HttpURLConnection conn = null;
 				try
 				{
 					URL url = new URL("https://shipping-app.example/api/odata/AppVersions/Func.GetLastest()");
 					
 					// 建立request
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET"); 
 					
 					// 取得http response code
@@ -250,6 +253,7 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 						
 						// VersionData is filled only on a 200 response; otherwise it keeps
 						// whatever it already held.
+						reader.close();
 						VersionData.VersionNum = VersionNum;
 						VersionData.FileUrl = FileUrl;
 						
@@ -262,8 +266,14 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 				catch (IOException e){
 					e.printStackTrace();
 				}
+				catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				finally
 				{
+					if (conn != null) {
+						conn.disconnect();
+					}
 					// This is in finally, so the app moves on after a success, a non-200 code or
 					// an exception alike.
 					goto_main_page();
@@ -486,12 +496,13 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 		{
 			public void run()
 			{
+				HttpURLConnection conn = null;
 				try
 				{
 					URL url = new URL("http://ip-api.com/json");
 					
 					// 建立request
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET"); 
 					
 					// 取得http response code
@@ -507,6 +518,8 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 						// 解析http response成json object
 						JsonParser parser = new JsonParser();
 						JsonElement jsonEl = parser.parse(reader); 
+						
+						reader.close();
 						
 						// 確認狀態是否為OK
 						if(jsonEl.getAsJsonObject().get("status").getAsString().equals("fail"))
@@ -590,6 +603,12 @@ public class WelcomeActivity extends Activity implements BackgroundWorker_Get.As
 						}
 					});
 					
+				}
+				finally
+				{
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		};
