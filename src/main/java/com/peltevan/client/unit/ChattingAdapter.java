@@ -198,8 +198,14 @@ public class ChattingAdapter extends BaseAdapter {
                             // Adding before removing moves the same message object to the end of
                             // the list: remove takes out its first, older place, so [a, m, b]
                             // becomes [a, b, m] even after rows were added above it.
-                            chatMessages.add(message);
-                            chatMessages.remove(message);
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    chatMessages.add(message);
+                                    chatMessages.remove(message);
+                                    notifyDataSetChanged();
+                                }
+                            });
                         }
                     }
 
