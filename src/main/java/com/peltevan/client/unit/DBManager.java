@@ -78,7 +78,9 @@ public class DBManager {
                 contentValues.put("fChineseCountryCN", fChineseCountryCN);
                 contentValues.put("fChineseCityCN", fChineseCityCN);
 
-                db.insert(tableName, null, contentValues);
+                if (db.insert(tableName, null, contentValues) == -1) {
+                    return -1;
+                }
 
                 count++;
             }
