@@ -457,6 +457,7 @@ public class DBOpen extends SQLiteOpenHelper {
 						CurrentDateAndTime() + "' WHERE _id =" + repeatId;
 				dbWrite.execSQL(strUpdate);
 			}
+			cursor.close();
 		}
 			
 		return repeatId;
@@ -485,6 +486,7 @@ public class DBOpen extends SQLiteOpenHelper {
 						CurrentDateAndTime() + "' WHERE _id = " + repeatId;
 				dbWrite.execSQL(strUpdate);
 			}
+			cursor.close();
 		}
 			
 		return repeatId;
@@ -675,8 +677,9 @@ public class DBOpen extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 	 
 		cursor.moveToFirst();
-		
-		return cursor.getString(0);
+		String quantity = cursor.getString(0);
+		cursor.close();
+		return quantity;
 	
 	}
 	
@@ -688,8 +691,9 @@ public class DBOpen extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 	 
 		cursor.moveToFirst();
-		
-		return cursor.getString(0);
+		String quantity = cursor.getString(0);
+		cursor.close();
+		return quantity;
 	
 	}
 
@@ -762,8 +766,9 @@ public class DBOpen extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 	 
 		cursor.moveToFirst();
-		
-		return cursor.getString(0);
+		String quantity = cursor.getString(0);
+		cursor.close();
+		return quantity;
 	
 	}
 	
@@ -1187,7 +1192,9 @@ public class DBOpen extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { userId, emailAddress });
 		cursor.moveToFirst();
 		
-		return (cursor.getInt(0) > 0) ? true : false;
+		boolean hasSame = cursor.getInt(0) > 0;
+		cursor.close();
+		return hasSame;
 		
 	}
 	
@@ -1276,6 +1283,8 @@ public class DBOpen extends SQLiteOpenHelper {
 			
 		}
 		
+		if (cursor != null)
+			cursor.close();
 		return currentCity;
 		
 	}
@@ -1363,6 +1372,8 @@ public class DBOpen extends SQLiteOpenHelper {
 			}
 		}
 			
+		if (cursor != null)
+			cursor.close();
 		return mapLastPrice;
 		
 	}
@@ -1506,7 +1517,9 @@ public class DBOpen extends SQLiteOpenHelper {
 		Cursor cursor = db.query(true, "tAllTaiwanStreet", null, 
 				null, null, null, null, null, null);
 		
-		return (cursor.getCount() > 0);
+		boolean hasData = cursor.getCount() > 0;
+		cursor.close();
+		return hasData;
 			
 	}
 	
