@@ -31,11 +31,19 @@ public class JsonFormatBuilder {
         return sbJson.toString();
     }
 
-    // Escapes backslashes and quotes so values cannot break the JSON string
+    // Escapes backslashes, quotes and control characters so values cannot break the JSON string
     private static String escape(String value) {
         if (value == null)
             return null;
         // Backslashes are replaced first, so the ones added before quotes are not doubled.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder();
+        for (char c : escaped.toCharArray()) {
+            if (c < 0x20)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 }
