@@ -158,9 +158,12 @@ public class PublicTools {
 
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection c = null;
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
                     URL url = new URL(VersionData.FileUrl);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
                     c.connect();
                     int lenghtOfFile = c.getContentLength();
@@ -168,8 +171,8 @@ public class PublicTools {
                     File file = new File(PATH);
                     file.mkdirs();
                     File outputFile = new File(file, "LetsCargo.apk");
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    InputStream is = c.getInputStream();
+                    fos = new FileOutputStream(outputFile);
+                    is = c.getInputStream();
                     byte[] buffer = new byte[1024];
                     long total = 0;
                     int currentProgress = 0;
@@ -177,7 +180,7 @@ public class PublicTools {
                     while ((len1 = is.read(buffer)) != -1) {
                         total += len1;
                         final long finalTotal = total;
-                        if (currentProgress != (int) ((finalTotal * 100) / lenghtOfFile)) {
+                        if (lenghtOfFile > 0 && currentProgress != (int) ((finalTotal * 100) / lenghtOfFile)) {
                             currentProgress = (int) ((finalTotal * 100) / lenghtOfFile);
                             mBuilder.setProgress(100, (int) currentProgress, false);
                             mNotifyManager.notify(1, mBuilder.build());
@@ -210,6 +213,10 @@ public class PublicTools {
                             toastManagement.ShowToast(context.getString(R.string.download_error));
                         }
                     });
+                } finally {
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+                    try { if (is != null) is.close(); } catch (IOException ignored) { }
+                    if (c != null) c.disconnect();
                 }
             }
         }).start();
@@ -234,6 +241,7 @@ public class PublicTools {
     public static SpannableString SetSearchTruckLocString(String locInput) {
         SpannableString locOutput = new SpannableString(locInput);
         int start = locInput.indexOf("\n");
+        if (start < 0) return locOutput;
         int end = locInput.length();
         locOutput.setSpan(new RelativeSizeSpan(0.75f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         locOutput.setSpan(new ForegroundColorSpan(Color.parseColor("#686868")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
