@@ -63,6 +63,9 @@ public class SearchCarrierAdapter extends BaseAdapter implements PinnedSectionLi
                 item.txt_chinese.setText(carrierChinese);
                 item.txt_english.setText(carrierEnglish);
             } catch (Exception e) {
+                String carrierName = aryCarrier.get(position).get("carrierName");
+                item.txt_chinese.setText(carrierName != null ? carrierName : "");
+                item.txt_english.setText("");
             }
         }
         return rowView;
