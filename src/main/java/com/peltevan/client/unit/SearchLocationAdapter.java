@@ -96,6 +96,8 @@ public class SearchLocationAdapter extends BaseAdapter implements PinnedSectionL
                 item.txt_chinese.setText(locChinese);
                 item.txt_english.setText(locEnglish);
             } catch (Exception e) {
+                item.txt_chinese.setText("");
+                item.txt_english.setText(aryLoc.get(position).get("locName"));
             }
         } else if (getItemViewType(position) == 2) {
             item.gv_location = (GridView)rowView.findViewById(R.id.gv_location);
@@ -130,9 +132,10 @@ public class SearchLocationAdapter extends BaseAdapter implements PinnedSectionL
                 }
             });
         } else if (getItemViewType(position) == 4) {
+            item.gv_location = (GridView)rowView.findViewById(R.id.gv_location);
             if (adapterRecordCity == null) {
-                item.gv_location = (GridView)rowView.findViewById(R.id.gv_location);
                 adapterRecordCity = new SimpleAdapter(context, aryRecordCity, R.layout.item_location_city, new String[] { "shortName" }, new int[] { R.id.txt_city_name });
+            }
                 item.gv_location.setAdapter(adapterRecordCity);
                 item.gv_location.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -146,7 +149,6 @@ public class SearchLocationAdapter extends BaseAdapter implements PinnedSectionL
                         ((Activity) context).finish();
                     }
                 });
-            }
         }
         return rowView;
     }
