@@ -64,6 +64,7 @@ public class ServerUtilities {
 		OutputStream out = conn.getOutputStream();
 		out.write(bytes);
 		out.close();
+		try {
 
 		// handle the response
 		int status = conn.getResponseCode();
@@ -127,5 +128,8 @@ public class ServerUtilities {
 		if (conn != null)
 			conn.disconnect();
 		return result;
+		} finally {
+			conn.disconnect();
+		}
 	}
 }
