@@ -141,6 +141,20 @@ public class TruckSearchFragment extends Fragment{
         TruckSearchFragment.this.startActivityForResult(intent, 201);
     }
     
+    /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi(final Runnable runnable){
+        Activity activity = getActivity();
+        if(activity == null) return;
+        activity.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                if(getActivity() != null) runnable.run();
+            }
+        });
+    }
+    
     private void GetTransportPrice(){
         String fromAddr = "", toAddr = "";
         try {
@@ -187,8 +201,9 @@ public class TruckSearchFragment extends Fragment{
                         JsonReader reader = new JsonReader(new InputStreamReader(is));
                         JsonParser parser = new JsonParser();
                         final JsonElement rootElement = parser.parse(reader);
+                        reader.close();
                         
-                        getActivity().runOnUiThread(new Runnable(){
+                        runOnUi(new Runnable(){
                             
                             @Override
                             public void run(){
@@ -220,7 +235,7 @@ public class TruckSearchFragment extends Fragment{
                     }
                     else if(connection.getResponseCode() == 404){
                         
-                        getActivity().runOnUiThread(new Runnable(){
+                        runOnUi(new Runnable(){
                             
                             @Override
                             public void run(){
@@ -230,7 +245,7 @@ public class TruckSearchFragment extends Fragment{
                     }
                     else if(connection.getResponseCode() == 400){
                         
-                        getActivity().runOnUiThread(new Runnable(){
+                        runOnUi(new Runnable(){
                             
                             @Override
                             public void run(){
@@ -240,7 +255,7 @@ public class TruckSearchFragment extends Fragment{
                     }
                     else if(connection.getResponseCode() == 500){
                         
-                        getActivity().runOnUiThread(new Runnable(){
+                        runOnUi(new Runnable(){
                             
                             @Override
                             public void run(){
@@ -251,7 +266,7 @@ public class TruckSearchFragment extends Fragment{
                 }
                 catch(IOException e){
                     
-                    getActivity().runOnUiThread(new Runnable(){
+                    runOnUi(new Runnable(){
                         
                         @Override
                         public void run(){
@@ -263,7 +278,8 @@ public class TruckSearchFragment extends Fragment{
                 }
                 finally
                 {
-                    getActivity().runOnUiThread(new Runnable(){
+                    if(connection != null) connection.disconnect();
+                    runOnUi(new Runnable(){
                         
                         @Override
                         public void run(){
