@@ -269,9 +269,9 @@ public class OceanSearchResultActivity extends AppCompatActivity {
 
                 String strCarrier = value.getString("Carrier");
                 // The carrier string is split at its last '-': "ABC Line - XYZ" gives
-                // CarrierEnglish "ABC Line" and CarrierChinese "XYZ". Without any '-', lastIndexOf
-                // returns -1 and substring(0, -1) throws.
-                String strCarrierEnglish = strCarrier.substring(0, strCarrier.lastIndexOf("-")).trim();
+                // CarrierEnglish "ABC Line" and CarrierChinese "XYZ". Without any '-',
+                // CarrierEnglish is empty and CarrierChinese is the whole string.
+                String strCarrierEnglish = strCarrier.substring(0, Math.max(0, strCarrier.lastIndexOf("-"))).trim();
                 String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1, strCarrier.length()).trim();
 
                 mapResult.put("Serial",value.getInt("Serial"));
@@ -574,8 +574,8 @@ public class OceanSearchResultActivity extends AppCompatActivity {
             public void run() {
                 try {
                     // The reply is read as a map holding the HTTP code under "status". Only 200
-                    // marks the row as favourite. 404, 409, 400 and 500 show a toast, and any
-                    // other code shows nothing.
+                    // and 409 mark the row as favourite. 404, 409, 400 and 500 show a toast, and
+                    // any other code shows nothing.
                     final HashMap<String, Object> mapResult = (HashMap)new ServerUtilities(OceanSearchResultActivity.this, "StatusWithResult")
                             .Post("https://www.shipping-rates.example/api/odata/Freight/Func.Favorite_Add", strPostJson);
                     OceanSearchResultActivity.this.runOnUiThread(new Runnable() {
@@ -588,6 +588,8 @@ public class OceanSearchResultActivity extends AppCompatActivity {
                             }else if (status == HttpURLConnection.HTTP_NOT_FOUND){
                                 tm.ShowToast("Not Found");
                             }else if (status == HttpURLConnection.HTTP_CONFLICT){
+                                aryResultList.get(position).put("isFavorite", true);
+                                adapterResult.notifyDataSetChanged();
                                 tm.ShowToast("Has been added");
                             }else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == 500){
                                 tm.ShowToast(getString(R.string.book_error_500));
@@ -730,8 +732,13 @@ public class OceanSearchResultActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 } catch (IOException e) {
-                    // An IOException here is only logged. The user sees no toast, just the spinner
-                    // closing.
+                    // An IOException here shows the query_fail toast, then the spinner closes.
+                    OceanSearchResultActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tm.ShowToast(getString(R.string.query_fail));
+                        }
+                    });
                     e.printStackTrace();
                 }finally {
                     OceanSearchResultActivity.this.runOnUiThread(new Runnable() {
