@@ -1,5 +1,6 @@
 package com.peltevan.client;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -163,6 +164,20 @@ public class MyOrderOceanFragment extends Fragment {
         }
     }
 
+    /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi(final Runnable runnable) {
+        Activity activity = getActivity();
+        if(activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(getActivity() != null) runnable.run();
+            }
+        });
+    }
+
     private ArrayList<View>views;
     private int score = 0;
     private boolean isLoadingNewStatus = false;
@@ -173,9 +188,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.GetLastestStatus(DeliveryMethod=1)");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -185,12 +202,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result != null){
@@ -239,7 +256,11 @@ public class MyOrderOceanFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingNewStatus = false;
@@ -264,9 +285,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.Get_Orders(DeliveryMethod=1,Status=1)?$orderby=LastChatDate%20desc");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -276,12 +299,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null){
@@ -299,7 +322,7 @@ public class MyOrderOceanFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -309,7 +332,7 @@ public class MyOrderOceanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
@@ -317,7 +340,11 @@ public class MyOrderOceanFragment extends Fragment {
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingStatus01 = false;
@@ -338,9 +365,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.Get_Orders(DeliveryMethod=1,Status=10)?$orderby=LastChatDate%20desc");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -350,12 +379,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null){
@@ -373,7 +402,7 @@ public class MyOrderOceanFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -383,7 +412,7 @@ public class MyOrderOceanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
@@ -391,7 +420,11 @@ public class MyOrderOceanFragment extends Fragment {
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingStatus10 = false;
@@ -412,9 +445,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.Get_Orders(DeliveryMethod=1,Status=20)?$orderby=LastChatDate%20desc");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -424,12 +459,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null){
@@ -447,7 +482,7 @@ public class MyOrderOceanFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -457,7 +492,7 @@ public class MyOrderOceanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
@@ -465,7 +500,11 @@ public class MyOrderOceanFragment extends Fragment {
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingStatus20 = false;
@@ -486,9 +525,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.Get_Orders(DeliveryMethod=1,Status=30)?$orderby=LastChatDate%20desc");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -498,12 +539,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null){
@@ -521,7 +562,7 @@ public class MyOrderOceanFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -531,7 +572,7 @@ public class MyOrderOceanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
@@ -539,7 +580,11 @@ public class MyOrderOceanFragment extends Fragment {
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingStatus30 = false;
@@ -561,9 +606,11 @@ public class MyOrderOceanFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                JsonReader reader = null;
                 try {
                     URL url = new URL(LETSCARGO_API_ROOT + "User_Order/Func.Get_Orders(DeliveryMethod=1,Status=5)?$orderby=LastChatDate%20desc");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
 
                     SharedPreferences pref = Application.getPreferences();
@@ -573,12 +620,12 @@ public class MyOrderOceanFragment extends Fragment {
 
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
+                        reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
                         JsonElement rootElement = parser.parse(reader);
                         final JsonArray result = rootElement.getAsJsonObject().get("value").getAsJsonArray();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 if (result == null){
@@ -596,7 +643,7 @@ public class MyOrderOceanFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.query_fail));
@@ -606,7 +653,7 @@ public class MyOrderOceanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.query_fail));
@@ -614,7 +661,11 @@ public class MyOrderOceanFragment extends Fragment {
                         }
                     });
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (conn != null) { conn.disconnect(); }
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingStatus05 = false;
@@ -693,6 +744,10 @@ public class MyOrderOceanFragment extends Fragment {
             list_status01.setAdapter(wrapperAdapterStatus01);
         }else {
             adapterStatus01.notifyDataSetChanged();
+            if (list_status01.getExpandableListAdapter() != wrapperAdapterStatus01) {
+                wrapperAdapterStatus01 = new WrapperExpandableListAdapter(adapterStatus01);
+                list_status01.setAdapter(wrapperAdapterStatus01);
+            }
         }
     }
 
@@ -764,6 +819,10 @@ public class MyOrderOceanFragment extends Fragment {
             list_status10.setAdapter(wrapperAdapterStatus10);
         }else {
             adapterStatus10.notifyDataSetChanged();
+            if (list_status10.getExpandableListAdapter() != wrapperAdapterStatus10) {
+                wrapperAdapterStatus10 = new WrapperExpandableListAdapter(adapterStatus10);
+                list_status10.setAdapter(wrapperAdapterStatus10);
+            }
         }
     }
 
@@ -835,6 +894,10 @@ public class MyOrderOceanFragment extends Fragment {
             list_status20.setAdapter(wrapperAdapterStatus20);
         }else {
             adapterStatus20.notifyDataSetChanged();
+            if (list_status20.getExpandableListAdapter() != wrapperAdapterStatus20) {
+                wrapperAdapterStatus20 = new WrapperExpandableListAdapter(adapterStatus20);
+                list_status20.setAdapter(wrapperAdapterStatus20);
+            }
         }
     }
 
@@ -906,6 +969,10 @@ public class MyOrderOceanFragment extends Fragment {
             list_status30.setAdapter(wrapperAdapterStatus30);
         }else {
             adapterStatus30.notifyDataSetChanged();
+            if (list_status30.getExpandableListAdapter() != wrapperAdapterStatus30) {
+                wrapperAdapterStatus30 = new WrapperExpandableListAdapter(adapterStatus30);
+                list_status30.setAdapter(wrapperAdapterStatus30);
+            }
         }
     }
 
@@ -971,6 +1038,10 @@ public class MyOrderOceanFragment extends Fragment {
             list_status05.setAdapter(wrapperAdapterStatus05);
         }else {
             adapterStatus05.notifyDataSetChanged();
+            if (list_status05.getExpandableListAdapter() != wrapperAdapterStatus05) {
+                wrapperAdapterStatus05 = new WrapperExpandableListAdapter(adapterStatus05);
+                list_status05.setAdapter(wrapperAdapterStatus05);
+            }
         }
     }
 
@@ -980,7 +1051,6 @@ public class MyOrderOceanFragment extends Fragment {
 
             for(int i=0; i <= jsonOceanOrderData.length() - 1; i++){
                 HashMap<String, String>groupData = new HashMap<String, String>();
-                groupOrders.add(groupData);
 
                 JSONObject value = jsonOceanOrderData.getJSONObject(i);
                 groupData.put("LocationDeparture",value.getString("LocationDeparture"));
@@ -1025,9 +1095,9 @@ public class MyOrderOceanFragment extends Fragment {
 
                     childData.put("Carrier", orderDetail.getString("Carrier"));
 
-                    // 以最後一個 "-" 分開英文與中文船公司名稱
+                    // 以最後一個 "-" 分開英文與中文船公司名稱；沒有 "-" 時英文名稱為空
                     String strCarrier = orderDetail.getString("Carrier");
-                    String strCarrierEnglish = strCarrier.substring(0,strCarrier.lastIndexOf("-")).trim();
+                    String strCarrierEnglish = strCarrier.substring(0,Math.max(strCarrier.lastIndexOf("-"),0)).trim();
                     String strCarrierChinese = strCarrier.substring(strCarrier.lastIndexOf("-") + 1,strCarrier.length()).trim();
 
                     childData.put("CarrierEnglish", strCarrierEnglish);
@@ -1073,6 +1143,7 @@ public class MyOrderOceanFragment extends Fragment {
                 }
 
                 groupData.put("ChildDataQuantity","" + childListData.size());
+                groupOrders.add(groupData);
                 childOrders.add(childListData);
             }
         }catch(JSONException e){
