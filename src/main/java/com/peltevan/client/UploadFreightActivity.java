@@ -100,10 +100,10 @@ public class UploadFreightActivity extends AppCompatActivity {
 
         fragmentTrans = fragmentManager.beginTransaction();
 
-        if (uploadType == 1) {
+        if (uploadType == 1 && fragmentManager.findFragmentByTag("air_upload") == null) {
             fragmentTrans.add(R.id.fl_upload, uploadFreightAirFragment, "air_upload");
             fragmentTrans.show(uploadFreightAirFragment);
-        } else if (uploadType == 2) {
+        } else if (uploadType == 2 && fragmentManager.findFragmentByTag("ocean_upload") == null) {
             fragmentTrans.add(R.id.fl_upload, uploadFreightOceanFragment, "ocean_upload");
             fragmentTrans.show(uploadFreightOceanFragment);
         }
