@@ -81,9 +81,10 @@ public class ClearanceSponsorActivity extends AppCompatActivity {
         // NetworkOnMainThreadException.
         Thread thread = new Thread() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL web = new URL("https://api.shipping-portal.example/api/odata/User_Profile?$expand=Company_Info,aspnet_Users");
-                    HttpURLConnection conn = (HttpURLConnection) web.openConnection();
+                    conn = (HttpURLConnection) web.openConnection();
                     conn.setRequestMethod("GET");
                     SharedPreferences pre = Application.getPreferences();
                     // Missing preferences default to empty strings, so the header then encodes
@@ -99,7 +100,12 @@ public class ClearanceSponsorActivity extends AppCompatActivity {
                     if(conn.getResponseCode() == 200) {
                         JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream()));
                         JsonParser parser = new JsonParser();
-                        JsonElement element = parser.parse(reader);
+                        JsonElement element;
+                        try {
+                            element = parser.parse(reader);
+                        } finally {
+                            reader.close();
+                        }
                         // Only the first entry of the OData "value" array is read. Company_Info is
                         // present because the URL asks for it with $expand.
                         final JsonObject jsonResult = element.getAsJsonObject().get("value").getAsJsonArray().get(0).getAsJsonObject();
@@ -123,6 +129,10 @@ public class ClearanceSponsorActivity extends AppCompatActivity {
                     // Network failures are only logged; the form keeps whatever the layout
                     // provides.
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         };
