@@ -1780,9 +1780,10 @@ public class UploadFreightAirFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(serverUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     //Get username and password
@@ -1796,7 +1797,12 @@ public class UploadFreightAirFragment extends Fragment {
                     if (connection.getResponseCode() == 200) {
                         JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
                         JsonParser parser = new JsonParser();
-                        JsonElement rootElement = parser.parse(reader);
+                        JsonElement rootElement;
+                        try {
+                            rootElement = parser.parse(reader);
+                        } finally {
+                            reader.close();
+                        }
                         boolean result = rootElement.getAsJsonObject().get("value").getAsBoolean();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1833,7 +1839,18 @@ public class UploadFreightAirFragment extends Fragment {
                         });
                     }
                 } catch (Exception e) {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_wheel.setVisibility(View.INVISIBLE);
+                            tm.ShowToast(getString(R.string.quote_upload_check_network));
+                        }
+                    });
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         };
