@@ -13,7 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +26,7 @@ import java.util.Locale;
 import static com.peltevan.client.FreightSearch.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +162,32 @@ public class AirSearchTest {
         Screens.tap(rows, 0);
         Intent detail = started(list, AirSearchDetailActivity.class);
         assertEquals("Vendor", detail.getStringExtra("fromClass"));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerComes() throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            ActivityController<SearchFreightActivity> controller = Robolectric.buildActivity(SearchFreightActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SearchFreightActivity.class).putExtras(search(1))).setup();
+            SearchFreightActivity screen = controller.get();
+            screen.findViewById(R.id.rly_search_vendor).performClick();
+            ((EditText) screen.findViewById(R.id.edit_vendor_company)).setText("blue wing");
+            // The search reads the login before it asks; holding the preferences keeps it waiting
+            // until the user has left.
+            java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
+            lock.setAccessible(true);
+            synchronized (lock.get(Application.getPreferences())) {
+                screen.findViewById(R.id.btn_search_vendor).performClick();
+                controller.pause().stop().destroy();
+            }
+            Wait.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

@@ -184,6 +184,24 @@ public class ChatRoomTest {
     }
 
     @Test
+    public void OC11_aFailedFetchDoesNotStopLaterMessages() throws Exception {
+        AirChatRoomActivity room = air(BUYER, "30001", -1, null);
+        Wait.until(() -> messages(room).getCount() >= 3);
+        // A new-message push while the session is refused (password changed elsewhere).
+        Constant.pushType = "71";
+        Application.getPreferences().edit().putString("Password", "changed").commit();
+        room.sendBroadcast(new Intent("com.peltevan.client.message.air"));
+        Wait.settle();
+        assertEquals(string(R.string.chat_message_reception_fail), ShadowToast.getTextOfLatestToast());
+
+        CargoDetailActivityTest.login(FORWARDER);
+        send("30001", "Tuesday works for us.");
+        CargoDetailActivityTest.login(BUYER);
+        room.sendBroadcast(new Intent("com.peltevan.client.message.air"));
+        Wait.until(() -> last(room).equals("Tuesday works for us."));
+    }
+
+    @Test
     public void OC12_deletesOrResendsAFailedMessage() throws Exception {
         OceanChatRoomActivity room = ocean(BUYER, "30011", 800, null);
         // The session is refused (password changed elsewhere): both messages fail.

@@ -134,6 +134,18 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
+    public void TR10_aPushWhileTheListCannotLoadSaysSo() throws Exception {
+        // The session is refused (password changed elsewhere), so the in-transit tab never loads.
+        Wait.logInBuyer();
+        Application.getPreferences().edit().putString("Password", "changed").commit();
+        open("1", "DN-0002", "TK2001");
+
+        Wait.settle();
+        assertEquals(activity.getString(R.string.query_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void TR10_aPushForAnOrderNoLongerThereSaysSo() throws Exception {
         Wait.logInBuyer();
         open("2", "DN-0003", "TK9999");

@@ -84,7 +84,10 @@ public class SearchLocationActivityTest {
         assertEquals(4, picker.AlphaIndexer("\u2764"));
         ListView list = (ListView) picker.findViewById(R.id.list_location);
         assertEquals("Recently used", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.txt_title)).getText().toString());
+        // The recently used row, made again for a new view, still shows its chips.
+        org.junit.Assert.assertNotNull(grid(picker, 5).getAdapter());
         // A letter jumps to its country's header (China's C comes first, at 6, then Germany's G).
+        assertEquals(6, picker.AlphaIndexer("C"));
         assertEquals(8, picker.AlphaIndexer("G"));
         assertEquals(-1, picker.AlphaIndexer("Q"));
     }
