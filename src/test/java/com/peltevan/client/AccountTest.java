@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The profile tab: AC8 header and counters, AC9 log out, AC10 log in, AC11 notices, AC12 sub-screens. */
+/** The profile tab: header and counters, log out, log in, notices, sub-screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

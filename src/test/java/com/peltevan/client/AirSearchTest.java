@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Air freight search (AS1 .. AS12): the search screen, its results, routes, vendors and one quote. */
+/** Air freight search: the search screen, its results, routes, vendors and one quote. */
 @RunWith(RobolectricTestRunner.class)
 public class AirSearchTest {
 
@@ -116,7 +116,7 @@ public class AirSearchTest {
         Intent byLine = started(screen, AirResultByLineActivity.class);
         assertEquals("CHINA", byLine.getStringExtra("line"));
 
-        // AS7: the route's quotes; a row's "more" brings its places back to the search page.
+        // The route's quotes; a row's "more" brings its places back to the search page.
         AirResultByLineActivity lines = open(AirResultByLineActivity.class, byLine.getExtras());
         ListView list = (ListView) lines.findViewById(R.id.lst_air_search_result);
         assertEquals(2, list.getCount());

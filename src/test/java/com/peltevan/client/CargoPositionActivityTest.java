@@ -22,7 +22,7 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** TR14: my shipments, paged, with the status filter; opened from the truck orders. */
+/** My shipments, paged, with the status filter; opened from the truck orders. */
 @RunWith(RobolectricTestRunner.class)
 public class CargoPositionActivityTest {
 

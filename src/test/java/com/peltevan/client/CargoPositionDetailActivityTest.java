@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** TR13: a shipment on the map with its trail, opened as the truck orders open it. */
+/** A shipment on the map with its trail, opened as the truck orders open it. */
 @RunWith(RobolectricTestRunner.class)
 public class CargoPositionDetailActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OC9-OC18 in the chat rooms, opened with the extras the order lists give (mapGroup, mapChild,
+ * The chat rooms, opened with the extras the order lists give (mapGroup, mapChild,
  * className), against the backend stand-in's orders and messages (data/orders_messages.json).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC9_opensTheChatOfAListRow() throws Exception {
+    public void opensTheChatOfAListRow() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30001", -1, null);
         assertEquals("台北,台灣", text(room.getWindow().getDecorView(), R.id.txt_loc_from));
         assertEquals("$ --", text(room.getWindow().getDecorView(), R.id.txt_total_freight));
@@ -146,7 +146,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC10_readsTheHistoryAndOlderMessagesOnScroll() throws Exception {
+    public void readsTheHistoryAndOlderMessagesOnScroll() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30007", 608, "Completed");
         ListView list = messages(room);
         Wait.until(() -> list.getCount() == 100);
@@ -172,7 +172,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC11_sendsAMessageTheOtherPartyReads() throws Exception {
+    public void sendsAMessageTheOtherPartyReads() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30001", -1, null);
         Wait.until(() -> messages(room).getCount() >= 3);
         type(room, "Is Tuesday the 22nd fine?");
@@ -184,7 +184,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC11_aFailedFetchDoesNotStopLaterMessages() throws Exception {
+    public void aFailedFetchDoesNotStopLaterMessages() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30001", -1, null);
         Wait.until(() -> messages(room).getCount() >= 3);
         // A new-message push while the session is refused (password changed elsewhere).
@@ -202,7 +202,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC12_deletesOrResendsAFailedMessage() throws Exception {
+    public void deletesOrResendsAFailedMessage() throws Exception {
         OceanChatRoomActivity room = ocean(BUYER, "30011", 800, null);
         // The session is refused (password changed elsewhere): both messages fail.
         Application.getPreferences().edit().putString("Password", "changed").commit();
@@ -228,7 +228,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC13_copiesAMessage() throws Exception {
+    public void copiesAMessage() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30001", -1, null);
         Wait.until(() -> messages(room).getCount() >= 3);
         row(room, 1).findViewById(R.id.txt_message).performLongClick();
@@ -238,7 +238,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC14_ratesFromTheStatusButton() throws Exception {
+    public void ratesFromTheStatusButton() throws Exception {
         AirChatRoomActivity room = air(FORWARDER, "30005", 1536, "Completed");
         TextView button = (TextView) room.findViewById(R.id.btn_transaction_complete);
         Wait.until(() -> button.getVisibility() == View.VISIBLE);
@@ -256,7 +256,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC15_cargoDetailHandsBackThePrice() throws Exception {
+    public void cargoDetailHandsBackThePrice() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30007", 0, "Completed");
         room.findViewById(R.id.txt_cargo_detail).performClick();
         Intent detail = shadowOf(room).getNextStartedActivityForResult().intent;
@@ -271,7 +271,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC16_aPricePushRefreshesThePrice() throws Exception {
+    public void aPricePushRefreshesThePrice() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30002", 608, "Completed");
         // The forwarder adds a fuel surcharge of 40 USD.
         CargoDetailActivityTest.login(FORWARDER);
@@ -286,7 +286,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC17_theForwarderCancelsAnOrderInProgress() throws Exception {
+    public void theForwarderCancelsAnOrderInProgress() throws Exception {
         CargoDetailActivityTest.login(BUYER);
         send("30012", "Please cancel, the shipment moved to next month.");
         OceanChatRoomActivity room = ocean(FORWARDER, "30012", -1, null);
@@ -304,7 +304,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void OC18_backHandsTheListItsRefreshFlag() throws Exception {
+    public void backHandsTheListItsRefreshFlag() throws Exception {
         AirChatRoomActivity room = air(BUYER, "30001", -1, null);
         assertFalse(backResult(room).getBooleanExtra("isBackNeedRefresh", true));
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** CB6: the clearance sponsor screen that a Status "9" row opens, and its contact form. */
+/** The clearance sponsor screen that a Status "9" row opens, and its contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearanceSponsorTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** CB1-CB3 on the clearance status screen, and where its rows lead (CB4, CB6). */
+/** The clearance status screen, and where its rows lead. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearanceStatusTest {
 

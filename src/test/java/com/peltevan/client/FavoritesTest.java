@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** CB21 the favourites list, CB22 removing a favourite, CB23 a favourite's detail. */
+/** The favourites list, removing a favourite, a favourite's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** AC21: contact us with a topic chosen from the sheet. */
+/** Contact us with a topic chosen from the sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

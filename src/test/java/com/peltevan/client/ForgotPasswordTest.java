@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** AC6: a logged-out member asks for a new password by e-mail (the login screen starts it). */
+/** A logged-out member asks for a new password by e-mail (the login screen starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

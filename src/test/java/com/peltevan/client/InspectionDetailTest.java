@@ -20,7 +20,7 @@ import static com.peltevan.client.ClearanceSponsorTest.logInBuyer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** CB4 and CB5: a declaration's inspection detail, opened with the extra ClearanceStatus gives. */
+/** A declaration's inspection detail, opened with the extra ClearanceStatus gives. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionDetailTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Managing my quotes as a forwarder: browse (VQ1), filter (VQ2), edit (VQ3), delete (VQ5), PDF (VQ6). */
+/** Managing my quotes as a forwarder: browse, filter, edit, delete, PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementFreightTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OC1-OC8 and the list's side of OC17/OC18: My orders opened from the main screen's order tab,
+ * My orders, and how its lists answer the chat rooms: opened from the main screen's order tab,
  * or hosted as BodyActivity.ShowOrder hosts it (argument orderType), against the backend stand-in's orders of the buyer 1001 and the forwarder
  * 2001 (data/search_orders.json, data/bargain_orders.json).
  */
@@ -109,7 +109,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC1_switchesBetweenAirOceanAndTruck() throws Exception {
+    public void switchesBetweenAirOceanAndTruck() throws Exception {
         CargoDetailActivityTest.login(BUYER);
         Application.getPreferences().edit().putString("UserLoc", "TAIWAN").commit();
         BodyActivity body = Robolectric.buildActivity(BodyActivity.class).setup().get();
@@ -145,7 +145,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC2_redDotsForUnreadMessagesAndOnAPush() throws Exception {
+    public void redDotsForUnreadMessagesAndOnAPush() throws Exception {
         CargoDetailActivityTest.login(FORWARDER);
         ChatRoomTest.send("30006", "Thank you for the good rating.");
         ChatRoomTest.send("30010", "Please rate when the goods have arrived.");
@@ -168,7 +168,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC3_iconLegendOpensAndCloses() throws Exception {
+    public void iconLegendOpensAndCloses() throws Exception {
         open(BUYER, "air");
         fragment.getView().findViewById(R.id.img_desc).performClick();
         Dialog legend = ShadowDialog.getLatestDialog();
@@ -178,7 +178,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC4_airOrdersByStatusTab() throws Exception {
+    public void airOrdersByStatusTab() throws Exception {
         open(BUYER, "air");
         View pending = row("air", 0, "30001");
         assertEquals("EVA Air", text(pending, R.id.txt_carrier_english));
@@ -201,7 +201,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC5_oceanOrdersByStatusTab() throws Exception {
+    public void oceanOrdersByStatusTab() throws Exception {
         open(BUYER, "ocean");
         View row = row("ocean", 0, "30009");
         assertEquals("Evergreen Line", text(row, R.id.txt_carrier_english));
@@ -215,7 +215,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC6_ratesTheForwarderFromTheList() throws Exception {
+    public void ratesTheForwarderFromTheList() throws Exception {
         open(BUYER, "air");
         row("air", 3, "30004").findViewById(R.id.txt_rated).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -231,7 +231,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC7_payAndConfirmBookingAreComingSoon() throws Exception {
+    public void payAndConfirmBookingAreComingSoon() throws Exception {
         open(BUYER, "air");
         View pay = row("air", 1, "30002").findViewById(R.id.txt_rated);
         assertEquals(string(R.string.go_pay), ((TextView) pay).getText().toString());
@@ -247,7 +247,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC8_pricePendingHelpScreen() throws Exception {
+    public void pricePendingHelpScreen() throws Exception {
         open(BUYER, "air");
         View help = row("air", 0, "30001").findViewById(R.id.img_desc);
         assertEquals(View.VISIBLE, help.getVisibility());
@@ -262,7 +262,7 @@ public class MyOrderFragmentTest {
     }
 
     @Test
-    public void OC17_OC18_aCancelledOrderLeavesTheListOnReturn() throws Exception {
+    public void aCancelledOrderLeavesTheListOnReturn() throws Exception {
         open(FORWARDER, "air");
         View row = row("air", 0, "30008");
         int[] at = find("air", 0, "30008");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * TR9-TR12: my truck orders, hosted as MyOrderFragment hosts them (arguments PageStatus, OrderNum,
+ * My truck orders, hosted as MyOrderFragment hosts them (arguments PageStatus, OrderNum,
  * TrackingNum), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR9_listsTheRequestsAndReloadsEveryTabOnAPush() throws Exception {
+    public void listsTheRequestsAndReloadsEveryTabOnAPush() throws Exception {
         Wait.logInBuyer();
         open("", "", "");
 
@@ -114,14 +114,14 @@ public class MyOrderTruckFragmentTest {
         assertEquals(View.VISIBLE, arrivedRow.findViewById(R.id.rly_arrive_real_time).getVisibility());
         assertEquals("DN-0002", text(loaded(2).getGroupView(0, false, null, list(2)), R.id.txt_order_num));
 
-        // All my shipments (TR14) open from here.
+        // All my shipments open from here.
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.txt_cargo_position).getVisibility());
         fragment.getView().findViewById(R.id.txt_cargo_position).performClick();
         assertEquals(CargoPositionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void TR10_aPushOpensThatShipmentOnTheMap() throws Exception {
+    public void aPushOpensThatShipmentOnTheMap() throws Exception {
         Wait.logInBuyer();
         open("1", "DN-0002", "TK2001");
 
@@ -134,7 +134,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR10_aPushWhileTheListCannotLoadSaysSo() throws Exception {
+    public void aPushWhileTheListCannotLoadSaysSo() throws Exception {
         // The session is refused (password changed elsewhere), so the in-transit tab never loads.
         Wait.logInBuyer();
         Application.getPreferences().edit().putString("Password", "changed").commit();
@@ -146,7 +146,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR10_aPushForAnOrderNoLongerThereSaysSo() throws Exception {
+    public void aPushForAnOrderNoLongerThereSaysSo() throws Exception {
         Wait.logInBuyer();
         open("2", "DN-0003", "TK9999");
 
@@ -156,7 +156,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR11_cancelsARequestAfterTheCheck() throws Exception {
+    public void cancelsARequestAfterTheCheck() throws Exception {
         Wait.logInBuyer();
         open("", "", "");
         loaded(0);
@@ -175,7 +175,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR11_aRequestCancelledMeanwhileIsNotFound() throws Exception {
+    public void aRequestCancelledMeanwhileIsNotFound() throws Exception {
         Wait.logInBuyer();
         open("", "", "");
         loaded(0);
@@ -190,7 +190,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR11_cancelsADispatchedOrderWhichThenWaits() throws Exception {
+    public void cancelsADispatchedOrderWhichThenWaits() throws Exception {
         Wait.logInBuyer();
         open("", "", "");
         ((ViewPager) fragment.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -209,7 +209,7 @@ public class MyOrderTruckFragmentTest {
     }
 
     @Test
-    public void TR12_anOrdersCargoPhotosOpenInTheAlbumAndFullScreen() throws Exception {
+    public void anOrdersCargoPhotosOpenInTheAlbumAndFullScreen() throws Exception {
         Wait.logInBuyer();
         open("", "", "");
         ((ViewPager) fragment.getView().findViewById(R.id.view_pager)).setCurrentItem(2);

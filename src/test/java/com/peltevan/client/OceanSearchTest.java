@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ocean freight search (OS1, OS3, OS6 .. OS15): ports by route dialogs, results, lines, vendors and one quote. */
+/** Ocean freight search: ports by route dialogs, results, lines, vendors and one quote. */
 @RunWith(RobolectricTestRunner.class)
 public class OceanSearchTest {
 
@@ -87,7 +87,7 @@ public class OceanSearchTest {
         tapInDialog(R.id.rly_45hq);
         Screens.waitFor(() -> rows.getCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rly_no_data).getVisibility());
-        // OS11: the icon legend.
+        // The icon legend.
         shadowOf(screen).clickMenuItem(R.id.icon_desc);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tapInDialog(R.id.img_close);
@@ -105,11 +105,11 @@ public class OceanSearchTest {
         OceanResultByLineActivity list = open(OceanResultByLineActivity.class, byLine.getExtras());
         ListView rows = (ListView) list.findViewById(R.id.lst_ocean_search_result);
         assertEquals(3, rows.getCount());
-        // OS10: shortest voyage first (Keelung and Kaohsiung to Shanghai, 3 and 4 days, then Ningbo).
+        // Shortest voyage first (Keelung and Kaohsiung to Shanghai, 3 and 4 days, then Ningbo).
         shadowOf(list).clickMenuItem(R.id.sequence);
         tapInDialog(R.id.rly_voyage_day);
         Screens.waitFor(() -> text(Screens.row(rows, 2), R.id.txt_loc_to_eng).contains("NINGBO"));
-        // OS7: a row's "more" fills the port page.
+        // A row's "more" fills the port page.
         Screens.tap(rows, 0);
         tapInDialog(R.id.rly_more);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ST16: one cargo photo full screen, with its memo, shared as an image. */
+/** One cargo photo full screen, with its memo, shared as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The truck search's small pickers (TR2, OS17, TR7): each screen with the extras its caller gives,
+ * The truck search's small pickers: each screen with the extras its caller gives,
  * against the stand-in, returning what the user taps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AC13: the profile-edit menu opens each edit screen. */
+/** The profile-edit menu opens each edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileInfoChangeTest {
 

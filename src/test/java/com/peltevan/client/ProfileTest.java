@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The profile edit screens (AC14 contact data, AC15 company name, AC16 password) on the stand-in. */
+/** The profile edit screens (contact data, company name, password) on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ST19 a push as the SDK delivers it, and ST6 the screens its notification opens. */
+/** A push as the SDK delivers it, and the screens its notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

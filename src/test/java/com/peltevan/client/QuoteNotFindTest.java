@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Asking forwarders for a quote when none fits (OS16, AS13): the form as the search and result
+ * Asking forwarders for a quote when none fits: the form as the search and result
  * screens open it, sent to the stand-in, which keeps the request.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** VQ7 the buyer's quote returns, VQ8 a returned quote's detail, VQ9 deleting a quote or a request. */
+/** The buyer's quote returns, a returned quote's detail, deleting a quote or a request. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteReturnTest {
 

@@ -22,7 +22,7 @@ import static com.peltevan.client.QuoteTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picking a port, airport or carrier from the list (OS2 = AS2). */
+/** Picking a port, airport or carrier from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationActivityTest {
 

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * The search records (OS4, OS5, AS5, TR4, TR8): each screen as the search screen opens it, with
+ * The search records: each screen as the search screen opens it, with
  * the history the searches wrote, returning the row the user taps or deleting rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ST15: the service tab calls or mails customer service. */
+/** The service tab calls or mails customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFragmentTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen: AC17 push and language settings, AC18 language, AC19 base data, AC20 and ST7 the update offer. */
+/** The settings screen: push and language settings, language, base data, the update offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start-up, the introduction and the main tabs (ST1, ST2, ST4, ST5). */
+/** The start-up, the introduction and the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
 
@@ -93,7 +93,7 @@ public class ShellStartTest {
         }
         start.performClick();
         assertTrue(intro.isFinishing());
-        // The role choice (ST18) comes between the introduction and the main screen.
+        // The role choice comes between the introduction and the main screen.
         assertEquals(RoleSelectorActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

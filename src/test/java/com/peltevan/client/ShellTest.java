@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shell: ST3/AC7 reset link, ST18 role choice, ST8/ST9 events, ST10 location, ST11 e-mail reminder, ST12-ST14 home. */
+/** The shell: reset link, role choice, events, location, e-mail reminder, home. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

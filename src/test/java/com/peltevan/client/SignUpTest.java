@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AC1 ask for the SMS code, AC2 the code from the SMS, AC3 verify it, AC4 the documents, AC5 sign up and log in. */
+/** Ask for the SMS code, the code from the SMS, verify it, the documents, sign up and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ST17: a terms document opened with the extras actName and mapRegister. */
+/** A terms document opened with the extras actName and mapRegister. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Truck search (TR1, TR3, TR5, TR6): import or export, the prices, a vehicle or container size, the order. */
+/** Truck search: import or export, the prices, a vehicle or container size, the order. */
 @RunWith(RobolectricTestRunner.class)
 public class TruckSearchTest {
 

@@ -22,7 +22,7 @@ import static com.peltevan.client.QuoteTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Posting a new air or ocean quote (VQ4), restricting it to one buyer (VQ4a) and editing one (VQ3). */
+/** Posting a new air or ocean quote, restricting it to one buyer and editing one. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFreightActivityTest {
 
