@@ -662,8 +662,8 @@ public class ClearanceStatus extends AppCompatActivity implements BackgroundWork
 		rly_out = (RelativeLayout)findViewById(R.id.rly_out);
 		txt_in = (TextView)findViewById(R.id.txt_in);
 		txt_out = (TextView)findViewById(R.id.txt_out);
-		line_left = (View)findViewById(R.id.line_left);
-		line_right = (View)findViewById(R.id.line_right);
+		line_left = findViewById(R.id.line_left);
+		line_right = findViewById(R.id.line_right);
 	}
 
 

@@ -1328,8 +1328,8 @@ public class ManagementOceanFreightFragment extends Fragment
 
 		txt_on_shelf = (TextView) v.findViewById(R.id.txt_on_shelf);
 		txt_off_shelf = (TextView) v.findViewById(R.id.txt_off_shelf);
-		line_left = (View) v.findViewById(R.id.line_left);
-		line_right = (View) v.findViewById(R.id.line_right);
+		line_left = v.findViewById(R.id.line_left);
+		line_right = v.findViewById(R.id.line_right);
 		rly_on_shelf = (RelativeLayout) v.findViewById(R.id.rly_on_shelf);
 		rly_off_shelf = (RelativeLayout) v.findViewById(R.id.rly_off_shelf);
 		view_pager = (ViewPager) v.findViewById(R.id.view_pager);

@@ -1683,8 +1683,8 @@ public class QuoteReturnFragment extends Fragment {
 
         txt_air = (TextView) v.findViewById(R.id.txt_air);
         txt_ocean = (TextView) v.findViewById(R.id.txt_ocean);
-        line_left = (View) v.findViewById(R.id.line_left);
-        line_right = (View) v.findViewById(R.id.line_right);
+        line_left = v.findViewById(R.id.line_left);
+        line_right = v.findViewById(R.id.line_right);
 
         rly_air = (RelativeLayout) v.findViewById(R.id.rly_air);
         rly_ocean = (RelativeLayout) v.findViewById(R.id.rly_ocean);

@@ -337,7 +337,7 @@ public class SearchFreightActivity extends AppCompatActivity {
         toolbar_title = (TextView) findViewById(R.id.toolbar_title);
         img_air_search_check = (ImageView) findViewById(R.id.img_air_search_check);
         img_ocean_search_check = (ImageView) findViewById(R.id.img_ocean_search_check);
-        view_gray = (View) findViewById(R.id.view_gray);
+        view_gray = findViewById(R.id.view_gray);
         rly_select_air = (RelativeLayout) findViewById(R.id.rly_select_air);
         rly_select_ocean = (RelativeLayout) findViewById(R.id.rly_select_ocean);
         rly_desc_search_freight = (RelativeLayout) findViewById(R.id.rly_desc_search_freight);
@@ -346,7 +346,7 @@ public class SearchFreightActivity extends AppCompatActivity {
         img_desc_search_freight = (ImageView) findViewById(R.id.img_desc_search_freight);
         img_search_loc_by_route = (ImageView) findViewById(R.id.img_search_loc_by_route);
         img_search_loc_by_keyword = (ImageView) findViewById(R.id.img_search_loc_by_keyword);
-        line_truck = (View) findViewById(R.id.line_truck);
+        line_truck = findViewById(R.id.line_truck);
         img_truck_search_check = (ImageView) findViewById(R.id.img_truck_search_check);
         rly_select_truck = (RelativeLayout) findViewById(R.id.rly_select_truck);
 
