@@ -453,7 +453,7 @@ public class AirSearchDetailActivity extends AppCompatActivity {
 			public void run() {
 				String result;
 				try {
-					result = (String) new ServerUtilities(AirSearchDetailActivity.this,"string")
+					result = new ServerUtilities(AirSearchDetailActivity.this,"string")
 						.Post("https://www.shipping-portal.example/api/odata/Freight/Func.Query_GetPDF", strPostJson).toString();
 					
 					// This endpoint replies with a plain string rather than a status map. Only

@@ -226,13 +226,10 @@ public class BonusShopActivity extends AppCompatActivity implements BackgroundWo
                     txt_good_num.setText(getString(R.string.in_stock) +" " + InStock + " " + getString(R.string.item));
                 }
 
-                // finalPointsRequired and finalPointsRequired1 hold the same value; one is used
-                // for the points check and the other for the extras.
                 final int finalPointsRequired = PointsRequired;
                 final String finalName = Name;
                 final int finalGiftId = GiftId;
                 final int finalInStock = InStock;
-                final int finalPointsRequired1 = PointsRequired;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -243,7 +240,7 @@ public class BonusShopActivity extends AppCompatActivity implements BackgroundWo
                             tm.ShowToast(getString(R.string.login_first));
                         } else if(finalInStock == 0){
                             tm.ShowToast(getString(R.string.restock));
-                        } else if(point < finalPointsRequired1){
+                        } else if(point < finalPointsRequired){
                             tm.ShowToast(getString(R.string.lack_points));
                         } else if(finalInStock >= 0){
                             Intent intent = new Intent(BonusShopActivity.this, BonusShopExchangeNowActivity.class);

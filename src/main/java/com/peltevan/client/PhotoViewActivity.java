@@ -89,8 +89,7 @@ public class PhotoViewActivity extends AppCompatActivity
 		Bitmap mBitmap = ((BitmapDrawable) mDrawable).getBitmap();
 		// Every share writes another copy of the image into the device's media store.
 		String path = MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap, "Image Description", null);
-		Uri uri = Uri.parse(path);
-		return uri;
+		return Uri.parse(path);
 	}
 
 	private void SetEvent()

@@ -418,9 +418,9 @@ public class SearchLocationTruckActivity extends AppCompatActivity {
                                                     public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
                                                         // position selects the customs row and position1
                                                         // selects the yard within it.
-                                                        String Name = (String) ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("Name");
-                                                        String Address = (String) ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("Address");
-                                                        String CustomsName = (String) ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("CustomsName");
+                                                        String Name = ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("Name");
+                                                        String Address = ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("Address");
+                                                        String CustomsName = ((ArrayList<HashMap<String, String>>) aryContainerField.get(position).get("aryYards")).get(position1).get("CustomsName");
 
                                                         Intent intent = new Intent();
                                                         Bundle bundle = new Bundle();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -390,8 +389,7 @@ public class ShareActivityActivity extends AppCompatActivity implements Backgrou
 
         Intent intent = new Intent();
         intent.setClassName(packageName, activityName);
-        List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
-        return list.size() > 0;
+        return getPackageManager().queryIntentActivities(intent, 0).size() > 0;
 
     }
 

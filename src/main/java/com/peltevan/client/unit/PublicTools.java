@@ -182,7 +182,7 @@ public class PublicTools {
                         final long finalTotal = total;
                         if (lenghtOfFile > 0 && currentProgress != (int) ((finalTotal * 100) / lenghtOfFile)) {
                             currentProgress = (int) ((finalTotal * 100) / lenghtOfFile);
-                            mBuilder.setProgress(100, (int) currentProgress, false);
+                            mBuilder.setProgress(100, currentProgress, false);
                             mNotifyManager.notify(1, mBuilder.build());
                         }
                         fos.write(buffer, 0, len1);
@@ -224,8 +224,7 @@ public class PublicTools {
 
     public static String GetDeviceId() {
         CloudPushService cloudPushService = AlibabaSDK.getService(CloudPushService.class);
-        String deviceId = cloudPushService.getDeviceId();
-        return deviceId;
+        return cloudPushService.getDeviceId();
     }
 
     public static SpannableString SetSearchLocString(String locInput) {
