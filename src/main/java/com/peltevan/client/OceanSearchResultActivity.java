@@ -591,7 +591,7 @@ public class OceanSearchResultActivity extends AppCompatActivity {
                                 aryResultList.get(position).put("isFavorite", true);
                                 adapterResult.notifyDataSetChanged();
                                 tm.ShowToast("Has been added");
-                            }else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == 500){
+                            }else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_INTERNAL_ERROR){
                                 tm.ShowToast(getString(R.string.book_error_500));
                             }
                         }
@@ -653,7 +653,7 @@ public class OceanSearchResultActivity extends AppCompatActivity {
                             else if (status == HttpURLConnection.HTTP_NOT_FOUND){
                                 tm.ShowToast("Not Found");
                             }
-                            else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == 500){
+                            else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_INTERNAL_ERROR){
                                 tm.ShowToast(getString(R.string.book_error_500));
                             }
                         }

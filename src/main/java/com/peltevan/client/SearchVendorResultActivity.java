@@ -638,7 +638,7 @@ public class SearchVendorResultActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         //顯示進度
-        progress_wheel.setVisibility(0);
+        progress_wheel.setVisibility(View.VISIBLE);
         img_circle_bg.setVisibility(View.VISIBLE);
         //設定將要被傳送的JSON字串
         final String strPostJson = jsonObject.toString();
@@ -708,7 +708,7 @@ public class SearchVendorResultActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         //顯示進度
-        progress_wheel.setVisibility(0);
+        progress_wheel.setVisibility(View.VISIBLE);
         img_circle_bg.setVisibility(View.VISIBLE);
 
         //設定將要被傳送的JSON字串

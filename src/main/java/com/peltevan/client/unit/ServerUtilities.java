@@ -89,13 +89,13 @@ public class ServerUtilities {
 			result1.put("result", sStatus);
 			return result1;
 		} else {
-			if (status == 402) // 402 - 點數不足
+			if (status == HttpURLConnection.HTTP_PAYMENT_REQUIRED) // 402 - 點數不足
 				return POINTS_NOT_ENOUGH;
 			else if (status == HttpURLConnection.HTTP_NOT_ACCEPTABLE) // 406 - 格式錯誤
 				return HttpURLConnection.HTTP_NOT_ACCEPTABLE;
-			else if (status == 409) // 409 - 重複報價
+			else if (status == HttpURLConnection.HTTP_CONFLICT) // 409 - 重複報價
 				return HAVE_SAME_QUOTE;
-			else if (status == 410) // 410 - 已有人投標
+			else if (status == HttpURLConnection.HTTP_GONE) // 410 - 已有人投標
 				return HAVE_SOMEONE_POST;
 			else if (status == 417) // 417 - 物流商不在排單範圍內
 				return NO_MATCH;
