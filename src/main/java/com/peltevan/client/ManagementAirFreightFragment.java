@@ -823,10 +823,10 @@ public class ManagementAirFreightFragment extends Fragment {
 
                 try {
                     String serverURL = "https://www.quote-portal.example/api/odata/Freight/Func.Quotation_Drop";
-                    ServerUtilities adminAuthentication = new ServerUtilities(getContext(), "StatusWithResult");
+                    ServerUtilities serverUtilities = new ServerUtilities(getContext(), "StatusWithResult");
                     // In "StatusWithResult" mode, the casts here expect Post to return a map with
                     // an Integer under "status".
-                    final HashMap<?, ?> result = (HashMap<?, ?>) adminAuthentication.Post(serverURL, strPostJson);
+                    final HashMap<?, ?> result = (HashMap<?, ?>) serverUtilities.Post(serverURL, strPostJson);
                     final int status = (Integer) result.get("status");
                     ((Activity) (getContext())).runOnUiThread(new Runnable() {
                         @Override
@@ -1067,8 +1067,8 @@ public class ManagementAirFreightFragment extends Fragment {
 
                 try {
                     String serverURL = "https://www.quote-portal.example/api/odata/Freight/Func.Query_GetPDF";
-                    ServerUtilities adminAuthentication = new ServerUtilities(getActivity(), "string");
-                    final String result = adminAuthentication.Post(serverURL, strPostJson).toString();
+                    ServerUtilities serverUtilities = new ServerUtilities(getActivity(), "string");
+                    final String result = serverUtilities.Post(serverURL, strPostJson).toString();
 
                     if (result.equals("OK")) {
                         dbOpen.AddEmailAddressRecord(userId, aryEmail);

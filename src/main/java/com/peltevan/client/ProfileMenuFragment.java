@@ -241,10 +241,10 @@ public class ProfileMenuFragment extends Fragment {
 	}
 
 	/**
-	 * Despite the name, this is the logout call: DoRegister is false, and a result of "OK" clears
+	 * The logout call: the device is sent with DoRegister false, and a result of "OK" clears
 	 * local state.
 	 */
-	private void RegisterDevice() {
+	private void LogOut() {
 		// Stays 0 if the package lookup fails, and that 0 is then sent as ClientVersion.
 		int versionCode = 0;
 		try {
@@ -351,7 +351,7 @@ public class ProfileMenuFragment extends Fragment {
 				dialog.dismiss();
 				// The dialog is dismissed before the request starts, so a second tap cannot reach
 				// this handler.
-				RegisterDevice();
+				LogOut();
 			}
 		});
 

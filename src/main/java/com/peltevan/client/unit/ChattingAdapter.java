@@ -165,17 +165,17 @@ public class ChattingAdapter extends BaseAdapter {
         // when the reply arrives.
         final Calendar calendar = Calendar.getInstance();
 
-        JSONObject jsonArray = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonArray.put("OrderId", OrderId);
-            jsonArray.put("Receiver", ForwarderID);
-            jsonArray.put("SenderId", userId);
-            jsonArray.put("Message", message.getMessageContent());
+            jsonObject.put("OrderId", OrderId);
+            jsonObject.put("Receiver", ForwarderID);
+            jsonObject.put("SenderId", userId);
+            jsonObject.put("Message", message.getMessageContent());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        final String strPostJson = jsonArray.toString();
+        final String strPostJson = jsonObject.toString();
 
         Thread thread = new Thread() {
             @Override

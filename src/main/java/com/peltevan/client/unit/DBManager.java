@@ -48,24 +48,24 @@ public class DBManager {
                 // C, fEnglishCountry D, fCode E, fRoute F, fChineseCityCN G, fChineseCountryCN H
                 // and fLocName "A;B\nC;D-E". A row out of this order throws, and the whole batch
                 // is rolled back.
-                int temp = fLocNameFull.indexOf("/");
-                int temp02 = fLocNameFull.indexOf("/", temp + 1);
-                int temp03 = fLocNameFull.indexOf("/", temp02 + 1);
-                int temp04 = fLocNameFull.indexOf("/", temp03 + 1);
+                int firstSlash = fLocNameFull.indexOf("/");
+                int secondSlash = fLocNameFull.indexOf("/", firstSlash + 1);
+                int thirdSlash = fLocNameFull.indexOf("/", secondSlash + 1);
+                int fourthSlash = fLocNameFull.indexOf("/", thirdSlash + 1);
 
-                String strLocal = fLocNameFull.substring(0, fLocNameFull.indexOf("/", temp + 1));
-                String abridge = "-" + fLocNameFull.substring(temp02 + 1, temp03).toString();
+                String strLocal = fLocNameFull.substring(0, fLocNameFull.indexOf("/", firstSlash + 1));
+                String abridge = "-" + fLocNameFull.substring(secondSlash + 1, thirdSlash).toString();
                 strLocal = strLocal.replace("/", "\n");
 
                 String fLocName = strLocal + abridge;
-                String fRoute = fLocNameFull.substring(temp03 + 1, temp04);
-                String fCode = fLocNameFull.substring(temp02 + 1, temp03);
-                String fChineseCountry = fLocNameFull.substring(fLocNameFull.indexOf(";") + 1, temp);
+                String fRoute = fLocNameFull.substring(thirdSlash + 1, fourthSlash);
+                String fCode = fLocNameFull.substring(secondSlash + 1, thirdSlash);
+                String fChineseCountry = fLocNameFull.substring(fLocNameFull.indexOf(";") + 1, firstSlash);
                 String fChineseCity = fLocNameFull.substring(0, fLocNameFull.indexOf(";"));
-                String fEnglishCountry = fLocNameFull.substring(fLocNameFull.indexOf(";", fLocNameFull.indexOf(";") + 1) + 1, temp02);
-                String fEnglishCity = fLocNameFull.substring(temp + 1, fLocNameFull.indexOf(";", fLocNameFull.indexOf(";") + 1));
+                String fEnglishCountry = fLocNameFull.substring(fLocNameFull.indexOf(";", fLocNameFull.indexOf(";") + 1) + 1, secondSlash);
+                String fEnglishCity = fLocNameFull.substring(firstSlash + 1, fLocNameFull.indexOf(";", fLocNameFull.indexOf(";") + 1));
                 String fChineseCountryCN = fLocNameFull.substring(fLocNameFull.lastIndexOf(";") + 1, fLocNameFull.length());
-                String fChineseCityCN = fLocNameFull.substring(temp04 + 1, fLocNameFull.lastIndexOf(";"));
+                String fChineseCityCN = fLocNameFull.substring(fourthSlash + 1, fLocNameFull.lastIndexOf(";"));
 
                 contentValues.put("fLocName", fLocName);
                 contentValues.put("fLocNameFull", fLocNameFull);
