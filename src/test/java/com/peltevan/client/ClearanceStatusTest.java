@@ -8,14 +8,19 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltevan.client.model.DeclarationModel;
+import com.peltevan.client.unit.DeclareListAdapter;
 import com.peltevan.client.unit.EndlessListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.peltevan.client.ClearanceSponsorTest.logInBuyer;
@@ -201,5 +206,17 @@ public class ClearanceStatusTest {
         Member.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.query_fail), ShadowToast.getTextOfLatestToast());
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.progress_wheel).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnDeclarationLabel() {
+        ArrayList<DeclarationModel> rows = new ArrayList<>();
+        rows.add(new DeclarationModel("2026-12-16T10:00:00Z", "1", "A", "", "0", "CW 1", "C1", "1", "3", "", "I", "0"));
+        rows.add(new DeclarationModel("2026-12-16T09:00:00Z", "2", "B", "", "0", "CW 2", "C1", "1", "1", "", "I", "0"));
+        DeclareListAdapter adapter = new DeclareListAdapter(rows, RuntimeEnvironment.getApplication());
+        View recycled = adapter.getView(1, adapter.getView(0, null, null), null);
+        View fresh = adapter.getView(1, null, null);
+        assertEquals(((TextView) fresh.findViewById(R.id.txt_declare_type)).getText().toString(),
+                ((TextView) recycled.findViewById(R.id.txt_declare_type)).getText().toString());
     }
 }

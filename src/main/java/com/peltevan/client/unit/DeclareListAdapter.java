@@ -112,6 +112,9 @@ public class DeclareListAdapter extends BaseAdapter
 		item.txt_sponsor            = (TextView)rowView.findViewById(R.id.txt_sponsor);
 
 		DeclarationModel declarationModel = (DeclarationModel)getItem(position);
+		// A recycled row starts from the blank label a new row has, for statuses that set none.
+		item.txt_declare_type.setText("");
+		item.txt_declare_type.setBackgroundResource(0);
 
 		//신고화물
 		if(declarationModel.getStatus().equals("9")){
@@ -167,7 +170,8 @@ public class DeclareListAdapter extends BaseAdapter
 		}
 
 		// A null or empty clearance type takes the gray not-registered branch. Otherwise statuses
-		// 3 and 4 set the release label, and any other status keeps the label set above.
+		// 3 and 4 set the release label, and any other status keeps the label set above (blank
+		// unless the status is 9).
 		if(declarationModel.getClearanceType() != null && !declarationModel.getClearanceType().equals("")){
 			if(declarationModel.getStatus().equals("3")){
 				item.txt_declare_type.setText(context.getString(R.string.clearance_no_release));
