@@ -107,17 +107,18 @@ public class ClearanceSponsorActivity extends AppCompatActivity {
                             reader.close();
                         }
                         // Only the first entry of the OData "value" array is read. Company_Info is
-                        // present because the URL asks for it with $expand.
+                        // present (null without a company) because the URL asks for it with $expand.
                         final JsonObject jsonResult = element.getAsJsonObject().get("value").getAsJsonArray().get(0).getAsJsonObject();
                         // The JSON is parsed on the worker thread, but the EditTexts may only be
                         // touched on the UI thread, so filling them is posted there.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String Contact = jsonResult.get("Contact").getAsString();
-                                String Mobile = jsonResult.get("Mobile").getAsString();
-                                String Email = jsonResult.get("Email").getAsString();
-                                String CorpName = jsonResult.get("Company_Info").getAsJsonObject().get("CorpName").getAsString();
+                                // A null field, or a member with no company, leaves its box empty.
+                                String Contact = jsonResult.get("Contact").isJsonNull() ? "" : jsonResult.get("Contact").getAsString();
+                                String Mobile = jsonResult.get("Mobile").isJsonNull() ? "" : jsonResult.get("Mobile").getAsString();
+                                String Email = jsonResult.get("Email").isJsonNull() ? "" : jsonResult.get("Email").getAsString();
+                                String CorpName = jsonResult.get("Company_Info").isJsonNull() ? "" : jsonResult.get("Company_Info").getAsJsonObject().get("CorpName").getAsString();
                                 edit_name.setText(Contact);
                                 edit_phone.setText(Mobile);
                                 edit_mail.setText(Email);
@@ -125,9 +126,9 @@ public class ClearanceSponsorActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (IOException e) {
-                    // Network failures are only logged; the form keeps whatever the layout
-                    // provides.
+                } catch (IOException | IndexOutOfBoundsException e) {
+                    // Network failures and an empty profile list are only logged; the form keeps
+                    // whatever the layout provides.
                     e.printStackTrace();
                 } finally {
                     if (conn != null) {

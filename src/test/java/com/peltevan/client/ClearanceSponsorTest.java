@@ -39,4 +39,15 @@ public class ClearanceSponsorTest {
         assertEquals("申請完成，將會有客服人員與您聯繫", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aMemberWithNoCompanyGetsTheRestOfTheFormFilled() throws Exception {
+        Member.logIn("1105", "member@peltevan.example", "member123", "進出口公司", "member@peltevan.example");
+        ClearanceSponsorActivity activity = Robolectric.buildActivity(ClearanceSponsorActivity.class).setup().get();
+        final EditText name = (EditText) activity.findViewById(R.id.edit_name);
+        Member.waitFor(() -> name.getText().length() > 0);
+
+        assertEquals("Lee Hua", name.getText().toString());
+        assertEquals("", ((EditText) activity.findViewById(R.id.edit_company)).getText().toString());
+    }
 }
