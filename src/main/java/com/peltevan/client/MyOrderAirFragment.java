@@ -280,7 +280,7 @@ public class MyOrderAirFragment extends Fragment {
     private void QueryNewStatus(){
 
         // Every isLoading flag is set on the main thread and cleared only in the finally block
-        // through runOnUiThread, so all reads and writes happen on one thread. QueryAllData skips
+        // through runOnUi, so all reads and writes happen on one thread. QueryAllData skips
         // any query whose flag is still set, so a second refresh does not start a duplicate
         // request.
         isLoadingNewStatus = true;
@@ -1989,7 +1989,7 @@ public class MyOrderAirFragment extends Fragment {
                     // text shows nothing.
                     if(result.equals("ERROR")){
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -2000,7 +2000,7 @@ public class MyOrderAirFragment extends Fragment {
 
                     } else if(result.equals("OK")){
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
 
@@ -2012,7 +2012,7 @@ public class MyOrderAirFragment extends Fragment {
 
                 } catch (IOException e) {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -2026,7 +2026,7 @@ public class MyOrderAirFragment extends Fragment {
 
                     // The overlay is hidden after every outcome, including a reply that is neither
                     // "OK" nor "ERROR".
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 

@@ -1528,14 +1528,14 @@ public class MyOrderOceanFragment extends Fragment {
                     String result = new ServerUtilities(getActivity(),"string").Post(LETSCARGO_API_ROOT + "User_Order/Func.Give_Rating",strPostJson).toString();
 
                     if (result.equals("ERROR")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.score_send_fail));
                             }
                         });
                     }else if (result.equals("OK")){
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.score_send_success));
@@ -1544,7 +1544,7 @@ public class MyOrderOceanFragment extends Fragment {
                         });
                     }
                 } catch (IOException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.score_send_fail));
@@ -1552,7 +1552,7 @@ public class MyOrderOceanFragment extends Fragment {
                     });
                     e.printStackTrace();
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             progress_wheel.setVisibility(View.GONE);

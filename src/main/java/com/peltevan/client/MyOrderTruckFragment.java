@@ -1385,7 +1385,7 @@ public class MyOrderTruckFragment extends Fragment {
 					final HashMap<String, Object> mapResult = (HashMap<String, Object>) s.Post(requestUrl, strPostJson);
 					
 					//狀態回饋
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							int status = (Integer)mapResult.get("status");
@@ -1403,7 +1403,7 @@ public class MyOrderTruckFragment extends Fragment {
 						}
 					});
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -1412,7 +1412,7 @@ public class MyOrderTruckFragment extends Fragment {
 					
 					e.printStackTrace();
 				} finally{
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);
@@ -1446,7 +1446,7 @@ public class MyOrderTruckFragment extends Fragment {
 					final HashMap<String, Object> mapResult = (HashMap<String, Object>) s.Post(requestUrl, strPostJson);
 					
 					//狀態回饋
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							int status = (Integer)mapResult.get("status");
@@ -1463,7 +1463,7 @@ public class MyOrderTruckFragment extends Fragment {
 						}
 					});
 				} catch (IOException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							tm.ShowToast(getString(R.string.query_fail));
@@ -1472,7 +1472,7 @@ public class MyOrderTruckFragment extends Fragment {
 					
 					e.printStackTrace();
 				} finally{
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							progress_wheel.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class MyOrderFragmentTest {
 
     static final String BUYER = CargoDetailActivityTest.BUYER, FORWARDER = CargoDetailActivityTest.FORWARDER;
 
+    ActivityController<FragmentActivity> controller;
     FragmentActivity activity;
     MyOrderFragment fragment;
 
@@ -54,7 +56,8 @@ public class MyOrderFragmentTest {
 
     void open(String user, String orderType) throws Exception {
         CargoDetailActivityTest.login(user);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         fragment = new MyOrderFragment();
         Bundle bundle = new Bundle();
         bundle.putString("orderType", orderType);
@@ -228,6 +231,35 @@ public class MyOrderFragmentTest {
         Wait.until(() -> string(R.string.score_send_success).equals(ShadowToast.getTextOfLatestToast()));
         // The lists reload: the buyer now waits for the forwarder's rating.
         Wait.until(() -> text(row("air", 3, "30004"), R.id.txt_rated).equals(string(R.string.wait_rated)));
+    }
+
+    @Test
+    public void leavingWhileARatingIsSent() throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            for (String[] order : new String[][]{{FORWARDER, "air", "30004"}, {BUYER, "ocean", "30010"}}) {
+                open(order[0], order[1]);
+                row(order[1], 3, order[2]).findViewById(R.id.txt_rated).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                ((ColoredRatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+                // The stand-in refuses a wrong password, so the order stays unrated for the other tests.
+                Application.getPreferences().edit().putString("Password", "wrong").commit();
+                // The post reads the login before it asks; holding the preferences keeps it waiting
+                // until the user has left.
+                java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
+                lock.setAccessible(true);
+                synchronized (lock.get(Application.getPreferences())) {
+                    dialog.findViewById(R.id.btn_ok).performClick();
+                    controller.pause().stop().destroy();
+                }
+                Wait.settle();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

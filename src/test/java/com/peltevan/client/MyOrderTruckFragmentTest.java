@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,11 +47,13 @@ public class MyOrderTruckFragmentTest {
         Wait.settle();
     }
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private MyOrderTruckFragment fragment;
 
     private void open(String pageStatus, String orderNum, String trackingNum) {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         fragment = new MyOrderTruckFragment();
         Bundle bundle = new Bundle();
         bundle.putString("PageStatus", pageStatus);
@@ -172,6 +175,33 @@ public class MyOrderTruckFragmentTest {
         for (JsonElement group : new APICall("Transportation_Request/Func.List").fetchObject("(Status=1)"))
             for (JsonElement order : group.getAsJsonObject().getAsJsonArray("Orders"))
                 assertFalse(order.getAsJsonObject().get("OrderId").getAsString().equals("RQ-1001-04"));
+    }
+
+    @Test
+    public void leavingWhileACancelIsSent() throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Wait.logInBuyer();
+            open("", "", "");
+            loaded(0);
+            child(0, 0, 0).findViewById(R.id.btn_cancel_order).performClick();
+            // The stand-in refuses a wrong password, so the request stays for the other tests.
+            Application.getPreferences().edit().putString("Password", "wrong").commit();
+            // The cancel reads the login before it asks; holding the preferences keeps it waiting
+            // until the user has left.
+            java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
+            lock.setAccessible(true);
+            synchronized (lock.get(Application.getPreferences())) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+                controller.pause().stop().destroy();
+            }
+            Wait.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
