@@ -1,5 +1,6 @@
 package com.peltevan.client;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -310,13 +311,14 @@ public class UploadFreightAirFragment extends Fragment {
         for (int i = 0; i < jsonArrayOtherExpenses.size(); i++) {
             HashMap<String, String> mapOtherExpenses = new HashMap<String, String>();
             // Each expense row keeps its id, amount and currency. The display name comes from the
-            // local expense list, matched by id, and stays unset if no entry has that id.
+            // local expense list, matched by id, and stays empty if no entry has that id.
             String ExpenseId = String.valueOf(jsonArrayOtherExpenses.get(i).getAsJsonObject().get("ExpenseId").getAsInt());
             String Amount = String.valueOf(jsonArrayOtherExpenses.get(i).getAsJsonObject().get("Amount").getAsDouble());
             String Currency = jsonArrayOtherExpenses.get(i).getAsJsonObject().get("Currency").getAsString();
             mapOtherExpenses.put("expenseId", ExpenseId);
             mapOtherExpenses.put("price", Amount);
             mapOtherExpenses.put("currency_english", Currency);
+            mapOtherExpenses.put("name", "");
             for (int j = 0; j < ary_other_expense_name.size(); j++) {
                 if (ary_other_expense_name.get(j).get("expenseId").equals(ExpenseId)) {
                     mapOtherExpenses.put("name", ary_other_expense_name.get(j).get("name"));
@@ -1458,9 +1460,21 @@ public class UploadFreightAirFragment extends Fragment {
             mapCheckData.put("LocationDeparture", strFromLoc);
             mapCheckData.put("LocationArrival", strToLoc);
             mapCheckData.put("Carrier", strCarrier);
-            // ary_price is sent as it currently stands. It holds the bands from the loaded quote
-            // or from the last upload attempt, not the current text of the price fields.
-            mapCheckData.put("Freight", ary_price);
+            // The bands are read from the price fields as they stand, with the bounds the upload
+            // uses, so the check sees the prices just typed.
+            ArrayList<HashMap<String, Object>> aryCheckPrice = new ArrayList<HashMap<String, Object>>();
+            EditText[] editPrices = {edit_weight_45_up, edit_weight_100_up, edit_weight_300_up, edit_weight_500_up, edit_weight_1000_up};
+            int[][] weightBands = {{45, 99}, {100, 299}, {300, 499}, {500, 999}, {1000, 99999}};
+            for (int i = 0; i < editPrices.length; i++) {
+                if (!editPrices[i].getText().toString().equals("")) {
+                    HashMap<String, Object> mapPrice = new HashMap<String, Object>();
+                    mapPrice.put("min", weightBands[i][0]);
+                    mapPrice.put("max", weightBands[i][1]);
+                    mapPrice.put("price", Double.parseDouble(editPrices[i].getText().toString()));
+                    aryCheckPrice.add(mapPrice);
+                }
+            }
+            mapCheckData.put("Freight", aryCheckPrice);
             if (btn_public.getText().toString().trim().equals(getString(R.string.quote_update_public_to_all)) || btn_public.getText().toString().trim().equals(getString(R.string.quote_update_not_public))) {
                 mapCheckData.put("ACL", "");
             } else {
@@ -1475,6 +1489,20 @@ public class UploadFreightAirFragment extends Fragment {
 
             PostCheckQuoteData(mapCheckData);
         }
+    }
+
+    /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi(final Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) runnable.run();
+            }
+        });
     }
 
     private void PostCheckQuoteData(HashMap<String, Object> mapCheckData) {
@@ -1494,8 +1522,8 @@ public class UploadFreightAirFragment extends Fragment {
             jsonObject.put("ACL", mapCheckData.get("ACL"));
 
             JSONArray jsonArrayFreight = new JSONArray();
-            // Each band keeps the types it was stored with: strings after GetQuoteData, Integer
-            // and Double after an upload attempt. JSONObject writes whichever it gets.
+            // Each band holds Integer bounds and a Double price, as CheckQuoteStatus reads them from
+            // the price fields.
             for (int i = 0; i < ((ArrayList<HashMap<String, Object>>) mapCheckData.get("Freight")).size(); i++) {
                 JSONObject jsonObjectFreight = new JSONObject();
                 jsonObjectFreight.put("MinKGs", ((ArrayList<HashMap<String, Object>>) mapCheckData.get("Freight")).get(i).get("min"));
@@ -1515,20 +1543,20 @@ public class UploadFreightAirFragment extends Fragment {
             public void run() {
                 try {
                     // This runs off the main thread, so every view change goes through
-                    // runOnUiThread.
+                    // runOnUi.
                     ServerUtilities su = new ServerUtilities(getActivity(), "string");
                     String result = su.Post("https://www.cargo-platform.example/api/odata/Freight/Func.Quotation_VerifyAir", strPostJson).toString();
                     // Each known result code sets the status bar colour and message. Any other
                     // string shows nothing but still reaches the finally block.
                     if (result.equals("ERROR")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.quote_upload_network));
                             }
                         });
                     } else if (result.equals("HAVE_SAME_QUOTE")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 ChangePercentage(Color.parseColor("#AC91E0"));
@@ -1538,7 +1566,7 @@ public class UploadFreightAirFragment extends Fragment {
                             }
                         });
                     } else if (result.equals("HAVE_SOMEONE_POST")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 ChangePercentage(Color.parseColor("#FF9CA6"));
@@ -1548,7 +1576,7 @@ public class UploadFreightAirFragment extends Fragment {
                             }
                         });
                     } else if (result.equals("NO_MATCH")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 ChangePercentage(Color.parseColor("#26B275"));
@@ -1566,7 +1594,7 @@ public class UploadFreightAirFragment extends Fragment {
                             }
                         });
                     } else if (result.equals("NOT_MODIFIED")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 ChangePercentage(Color.parseColor("#CC0033"));
@@ -1576,7 +1604,7 @@ public class UploadFreightAirFragment extends Fragment {
                             }
                         });
                     } else if (result.equals("OK")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 ChangePercentage(Color.parseColor("#FFAA4C"));
@@ -1587,7 +1615,7 @@ public class UploadFreightAirFragment extends Fragment {
                         });
                     }
                 } catch (IOException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.quote_upload_check_network));
@@ -1595,7 +1623,7 @@ public class UploadFreightAirFragment extends Fragment {
                     });
                     e.printStackTrace();
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             btn_send.setEnabled(true);
@@ -1697,28 +1725,28 @@ public class UploadFreightAirFragment extends Fragment {
                     // ERROR and an IOException both show the failure toast. Only OK updates local
                     // storage and flags the activity for a refresh.
                     if (result.equals("ERROR")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.quote_upload_fail));
                             }
                         });
                     } else if (result.equals("POINTS_NOT_ENOUGH")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.quote_upload_point_not_enough));
                             }
                         });
                     } else if (result.equals("QUOTE_OFF_SHELVE")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 tm.ShowToast(getString(R.string.quote_upload_not_find_buyer));
                             }
                         });
                     } else if (result.equals("OK")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 // Stores the sent departure and arrival values (the text after the
@@ -1742,7 +1770,7 @@ public class UploadFreightAirFragment extends Fragment {
                         });
                     }
                 } catch (IOException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             tm.ShowToast(getString(R.string.quote_upload_fail));
@@ -1750,7 +1778,7 @@ public class UploadFreightAirFragment extends Fragment {
                     });
                     e.printStackTrace();
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             btn_send.setEnabled(true);
@@ -1766,8 +1794,8 @@ public class UploadFreightAirFragment extends Fragment {
 
     /**
      * Checks whether a buyer account exists by making a GET request with Basic auth built from the
-     * stored UserName and Password. The response body is {"value": true|false}. Exceptions are
-     * only logged.
+     * stored UserName and Password. The response body is {"value": true|false}. An exception
+     * stops the wheel and shows a toast.
      */
     private void GetCheckBuyerExists(final EditText edit_account, final ImageView img_account_status, final TextView txt_account_status, final ProgressWheel progress_wheel, final Button btn_ok, final Button btn_cancel, final RelativeLayout rly_account_status) {
         String account = edit_account.getText().toString().trim();
@@ -1804,7 +1832,7 @@ public class UploadFreightAirFragment extends Fragment {
                             reader.close();
                         }
                         boolean result = rootElement.getAsJsonObject().get("value").getAsBoolean();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 progress_wheel.setVisibility(View.INVISIBLE);
@@ -1830,7 +1858,7 @@ public class UploadFreightAirFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 progress_wheel.setVisibility(View.GONE);
@@ -1839,7 +1867,7 @@ public class UploadFreightAirFragment extends Fragment {
                         });
                     }
                 } catch (Exception e) {
-                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             progress_wheel.setVisibility(View.INVISIBLE);

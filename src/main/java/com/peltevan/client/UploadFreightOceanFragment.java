@@ -503,6 +503,8 @@ public class UploadFreightOceanFragment extends Fragment
             mapOtherExpenses.put ( "expenseId", ExpenseId );
             mapOtherExpenses.put ( "price", Amount );
             mapOtherExpenses.put ( "currency_english", Currency );
+            // An id the local expense list lacks keeps an empty name.
+            mapOtherExpenses.put ( "name", "" );
             for ( int j = 0; j < ary_other_expense_name.size(); j++ )
             {
                 if ( ary_other_expense_name.get ( j ).get ( "expenseId" ).equals ( ExpenseId ) )
@@ -941,6 +943,23 @@ public class UploadFreightOceanFragment extends Fragment
     }
 
     /**
+     * Posts the runnable to the UI thread while the fragment still has its activity.
+     */
+    private void runOnUi ( final Runnable runnable )
+    {
+        Activity activity = getActivity();
+        if ( activity == null ) return;
+        activity.runOnUiThread ( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if ( getActivity() != null ) runnable.run();
+            }
+        } );
+    }
+
+    /**
      * Posts the partial quote to the verify function and shows the outcome on the status bar.
      */
     private void PostCheckQuoteData ( final HashMap<String, Object> mapCheckData )
@@ -1007,7 +1026,7 @@ public class UploadFreightOceanFragment extends Fragment
                     // except what the finally block does.
                     if ( result.equals ( "ERROR" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1017,7 +1036,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "HAVE_SAME_QUOTE" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1030,7 +1049,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "HAVE_SOMEONE_POST" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1044,7 +1063,7 @@ public class UploadFreightOceanFragment extends Fragment
                     else if ( result.equals ( "NO_MATCH" ) )
                     {
                         // 没有匹配到当前的报价数据
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1069,7 +1088,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "NOT_MODIFIED" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1082,7 +1101,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "OK" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1096,7 +1115,7 @@ public class UploadFreightOceanFragment extends Fragment
                 }
                 catch ( IOException e )
                 {
-                    getActivity().runOnUiThread ( new Runnable()
+                    runOnUi ( new Runnable()
                     {
                         public void run()
                         {
@@ -1108,7 +1127,7 @@ public class UploadFreightOceanFragment extends Fragment
                 finally
                 {
                     // Runs on every path to end the busy state started at the top of the method.
-                    getActivity().runOnUiThread ( new Runnable()
+                    runOnUi ( new Runnable()
                     {
                         @Override
                         public void run()
@@ -1215,7 +1234,7 @@ public class UploadFreightOceanFragment extends Fragment
                     // shows nothing.
                     if ( result.equals ( "ERROR" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1225,7 +1244,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "POINTS_NOT_ENOUGH" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1235,7 +1254,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "QUOTE_OFF_SHELVE" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1245,7 +1264,7 @@ public class UploadFreightOceanFragment extends Fragment
                     }
                     else if ( result.equals ( "OK" ) )
                     {
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1264,7 +1283,7 @@ public class UploadFreightOceanFragment extends Fragment
                 }
                 catch ( IOException e )
                 {
-                    getActivity().runOnUiThread ( new Runnable()
+                    runOnUi ( new Runnable()
                     {
                         public void run()
                         {
@@ -1275,7 +1294,7 @@ public class UploadFreightOceanFragment extends Fragment
                 }
                 finally
                 {
-                    getActivity().runOnUiThread ( new Runnable()
+                    runOnUi ( new Runnable()
                     {
                         @Override
                         public void run()
@@ -1339,7 +1358,7 @@ public class UploadFreightOceanFragment extends Fragment
                         reader.close();
                         final boolean result = rootElement.getAsJsonObject().get ( "value" ).getAsBoolean();
                         //getActivity方法负责将子线运行结果在主线程中显示
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1372,7 +1391,7 @@ public class UploadFreightOceanFragment extends Fragment
                     {
                         // Any other status hides the spinner and shows a toast. The status icon
                         // and text stay hidden.
-                        getActivity().runOnUiThread ( new Runnable()
+                        runOnUi ( new Runnable()
                         {
                             public void run()
                             {
@@ -1384,7 +1403,7 @@ public class UploadFreightOceanFragment extends Fragment
                 }
                 catch ( Exception e )
                 {
-                    if ( getActivity() != null ) getActivity().runOnUiThread ( new Runnable()
+                    runOnUi ( new Runnable()
                     {
                         public void run()
                         {

@@ -2,17 +2,23 @@ package com.peltevan.client;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.peltevan.client.system.Application;
 import com.peltevan.client.unit.APICall;
+import com.peltevan.client.unit.DBOpen;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +26,7 @@ import java.util.Locale;
 
 import static com.peltevan.client.QuoteTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Posting a new air or ocean quote, restricting it to one buyer and editing one. */
@@ -42,6 +49,10 @@ public class UploadFreightActivityTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String quoted(String function, String other) throws Exception {
@@ -130,13 +141,60 @@ public class UploadFreightActivityTest {
         assertEquals("Public to all", text(form, R.id.btn_public));
         assertEquals("2", text(form, R.id.txt_favorite_num));
 
-        ((EditText) form.findViewById(R.id.edit_weight_45_up)).setText("125");
+        EditText price = (EditText) form.findViewById(R.id.edit_weight_45_up);
+        price.requestFocus();
+        price.setText("125");
+        form.findViewById(R.id.edit_min_freight).requestFocus();
+        // The check sees the price just typed, so the quote counts as changed.
+        waitFor(() -> text(form, R.id.txt_send_status).equals("Updated quote"));
         form.findViewById(R.id.btn_send).performClick();
         waitFor(() -> "The quote is posted".equals(ShadowToast.getTextOfLatestToast()));
         String stored = new APICall("Freight/Func.Quotation_GetAir").fetchObject("(Serial=501)").toString();
         assertTrue(stored, stored.contains("\"MinKGs\":45,\"MaxKGs\":99,\"Price\":125}"));
         // Loaded as public to all, it stays public to all.
         assertTrue(stored, stored.contains("\"IsShow\":true,\"ACL\":\"\""));
+    }
+
+    @Test
+    public void aLoadedCostThatTheLocalListLacksOpensWithNoName() throws Exception {
+        new DBOpen(RuntimeEnvironment.getApplication()).DeleteOtherExpense();
+        UploadFreightActivity air = open(1, new APICall("Freight/Func.Quotation_GetAir").fetchObject("(Serial=501)").toString());
+        View cost = ((ViewGroup) air.findViewById(R.id.lly_other_costs)).getChildAt(0);
+        assertEquals("", text(cost, R.id.txt_weight_range));
+        assertEquals("20.0", text(cost, R.id.txt_price));
+        UploadFreightActivity ocean = open(2, new APICall("Freight/Func.Quotation_GetSea").fetchObject("(Serial=601)").toString());
+        assertEquals("30.0", text(((ViewGroup) ocean.findViewById(R.id.lly_other_costs)).getChildAt(0), R.id.txt_price));
+    }
+
+    @Test
+    public void leavingWhileTheQuoteIsChecked() throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // An air and an ocean quote of the forwarder's, each with a price field and the field after it.
+            String[][] quotes = {{"1", "Quotation_GetAir", "502"}, {"2", "Quotation_GetSea", "601"}};
+            int[][] fields = {{R.id.edit_weight_45_up, R.id.edit_min_freight}, {R.id.edit_cy20_price, R.id.edit_voyage}};
+            for (int i = 0; i < quotes.length; i++) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadFreightActivity.class)
+                        .putExtra("uploadType", Integer.parseInt(quotes[i][0]))
+                        .putExtra("jsonResult", new APICall("Freight/Func." + quotes[i][1]).fetchObject("(Serial=" + quotes[i][2] + ")").toString());
+                ActivityController<UploadFreightActivity> controller = Robolectric.buildActivity(UploadFreightActivity.class, intent).setup();
+                controller.get().findViewById(fields[i][0]).requestFocus();
+                // The check reads the login before it asks; holding the preferences keeps it waiting
+                // until the user has left.
+                java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
+                lock.setAccessible(true);
+                synchronized (lock.get(Application.getPreferences())) {
+                    controller.get().findViewById(fields[i][1]).requestFocus();
+                    controller.pause().stop().destroy();
+                }
+                Wait.settle();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
