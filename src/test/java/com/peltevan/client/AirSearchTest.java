@@ -166,28 +166,12 @@ public class AirSearchTest {
 
     @Test
     public void leavingBeforeTheAnswerComes() throws Exception {
-        Throwable[] crash = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            ActivityController<SearchFreightActivity> controller = Robolectric.buildActivity(SearchFreightActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), SearchFreightActivity.class).putExtras(search(1))).setup();
-            SearchFreightActivity screen = controller.get();
-            screen.findViewById(R.id.rly_search_vendor).performClick();
-            ((EditText) screen.findViewById(R.id.edit_vendor_company)).setText("blue wing");
-            // The search reads the login before it asks; holding the preferences keeps it waiting
-            // until the user has left.
-            java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
-            lock.setAccessible(true);
-            synchronized (lock.get(Application.getPreferences())) {
-                screen.findViewById(R.id.btn_search_vendor).performClick();
-                controller.pause().stop().destroy();
-            }
-            Wait.settle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        ActivityController<SearchFreightActivity> controller = Robolectric.buildActivity(SearchFreightActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchFreightActivity.class).putExtras(search(1))).setup();
+        SearchFreightActivity screen = controller.get();
+        screen.findViewById(R.id.rly_search_vendor).performClick();
+        ((EditText) screen.findViewById(R.id.edit_vendor_company)).setText("blue wing");
+        assertNull(Wait.crashAfterLeaving(controller, () -> screen.findViewById(R.id.btn_search_vendor).performClick()));
     }
 
     @Test

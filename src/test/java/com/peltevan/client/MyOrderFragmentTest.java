@@ -235,31 +235,15 @@ public class MyOrderFragmentTest {
 
     @Test
     public void leavingWhileARatingIsSent() throws Exception {
-        Throwable[] crash = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            for (String[] order : new String[][]{{FORWARDER, "air", "30004"}, {BUYER, "ocean", "30010"}}) {
-                open(order[0], order[1]);
-                row(order[1], 3, order[2]).findViewById(R.id.txt_rated).performClick();
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                ((ColoredRatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
-                // The stand-in refuses a wrong password, so the order stays unrated for the other tests.
-                Application.getPreferences().edit().putString("Password", "wrong").commit();
-                // The post reads the login before it asks; holding the preferences keeps it waiting
-                // until the user has left.
-                java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
-                lock.setAccessible(true);
-                synchronized (lock.get(Application.getPreferences())) {
-                    dialog.findViewById(R.id.btn_ok).performClick();
-                    controller.pause().stop().destroy();
-                }
-                Wait.settle();
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+        for (String[] order : new String[][]{{FORWARDER, "air", "30004"}, {BUYER, "ocean", "30010"}}) {
+            open(order[0], order[1]);
+            row(order[1], 3, order[2]).findViewById(R.id.txt_rated).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((ColoredRatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+            // The stand-in refuses a wrong password, so the order stays unrated for the other tests.
+            Application.getPreferences().edit().putString("Password", "wrong").commit();
+            assertNull(Wait.crashAfterLeaving(controller, () -> dialog.findViewById(R.id.btn_ok).performClick()));
         }
-        assertNull(crash[0]);
     }
 
     @Test

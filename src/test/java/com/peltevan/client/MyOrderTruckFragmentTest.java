@@ -179,29 +179,13 @@ public class MyOrderTruckFragmentTest {
 
     @Test
     public void leavingWhileACancelIsSent() throws Exception {
-        Throwable[] crash = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            Wait.logInBuyer();
-            open("", "", "");
-            loaded(0);
-            child(0, 0, 0).findViewById(R.id.btn_cancel_order).performClick();
-            // The stand-in refuses a wrong password, so the request stays for the other tests.
-            Application.getPreferences().edit().putString("Password", "wrong").commit();
-            // The cancel reads the login before it asks; holding the preferences keeps it waiting
-            // until the user has left.
-            java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
-            lock.setAccessible(true);
-            synchronized (lock.get(Application.getPreferences())) {
-                ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-                controller.pause().stop().destroy();
-            }
-            Wait.settle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        Wait.logInBuyer();
+        open("", "", "");
+        loaded(0);
+        child(0, 0, 0).findViewById(R.id.btn_cancel_order).performClick();
+        // The stand-in refuses a wrong password, so the request stays for the other tests.
+        Application.getPreferences().edit().putString("Password", "wrong").commit();
+        assertNull(Wait.crashAfterLeaving(controller, () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick()));
     }
 
     @Test

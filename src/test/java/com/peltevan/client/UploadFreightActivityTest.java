@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.peltevan.client.system.Application;
 import com.peltevan.client.unit.APICall;
 import com.peltevan.client.unit.DBOpen;
 
@@ -168,33 +167,18 @@ public class UploadFreightActivityTest {
 
     @Test
     public void leavingWhileTheQuoteIsChecked() throws Exception {
-        Throwable[] crash = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            // An air and an ocean quote of the forwarder's, each with a price field and the field after it.
-            String[][] quotes = {{"1", "Quotation_GetAir", "502"}, {"2", "Quotation_GetSea", "601"}};
-            int[][] fields = {{R.id.edit_weight_45_up, R.id.edit_min_freight}, {R.id.edit_cy20_price, R.id.edit_voyage}};
-            for (int i = 0; i < quotes.length; i++) {
-                Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadFreightActivity.class)
-                        .putExtra("uploadType", Integer.parseInt(quotes[i][0]))
-                        .putExtra("jsonResult", new APICall("Freight/Func." + quotes[i][1]).fetchObject("(Serial=" + quotes[i][2] + ")").toString());
-                ActivityController<UploadFreightActivity> controller = Robolectric.buildActivity(UploadFreightActivity.class, intent).setup();
-                controller.get().findViewById(fields[i][0]).requestFocus();
-                // The check reads the login before it asks; holding the preferences keeps it waiting
-                // until the user has left.
-                java.lang.reflect.Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
-                lock.setAccessible(true);
-                synchronized (lock.get(Application.getPreferences())) {
-                    controller.get().findViewById(fields[i][1]).requestFocus();
-                    controller.pause().stop().destroy();
-                }
-                Wait.settle();
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+        // An air and an ocean quote of the forwarder's, each with a price field and the field after it.
+        String[][] quotes = {{"1", "Quotation_GetAir", "502"}, {"2", "Quotation_GetSea", "601"}};
+        int[][] fields = {{R.id.edit_weight_45_up, R.id.edit_min_freight}, {R.id.edit_cy20_price, R.id.edit_voyage}};
+        for (int i = 0; i < quotes.length; i++) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadFreightActivity.class)
+                    .putExtra("uploadType", Integer.parseInt(quotes[i][0]))
+                    .putExtra("jsonResult", new APICall("Freight/Func." + quotes[i][1]).fetchObject("(Serial=" + quotes[i][2] + ")").toString());
+            ActivityController<UploadFreightActivity> controller = Robolectric.buildActivity(UploadFreightActivity.class, intent).setup();
+            controller.get().findViewById(fields[i][0]).requestFocus();
+            int next = fields[i][1];
+            assertNull(Wait.crashAfterLeaving(controller, () -> controller.get().findViewById(next).requestFocus()));
         }
-        assertNull(crash[0]);
     }
 
     @Test

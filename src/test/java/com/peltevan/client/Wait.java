@@ -4,6 +4,9 @@ import android.os.Looper;
 
 import com.peltevan.client.system.Application;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -56,5 +59,28 @@ public class Wait {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting", condition.call());
+    }
+
+    /**
+     * Runs the step that sends a request, then leaves the screen, all with the preferences held:
+     * a worker reads the login before it asks, so it waits until the user has left. Returns what
+     * a thread threw meanwhile, or null.
+     */
+    public static Throwable crashAfterLeaving(ActivityController<?> controller, Runnable send) throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Field lock = Application.getPreferences().getClass().getDeclaredField("mLock");
+            lock.setAccessible(true);
+            synchronized (lock.get(Application.getPreferences())) {
+                send.run();
+                controller.pause().stop().destroy();
+            }
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crash[0];
     }
 }
